@@ -76,19 +76,14 @@ public final class ServerRootUriHolder {
     }
     
     /**
-     * Runs updateServerRootUri on a new thread so the caller never waits on the database. Throws
-     * IllegalStateException if no instance exists yet.
+     * Reads the local map before returning, so a request made right after start-up finds it; the
+     * remote fetch runs on its own thread. Throws IllegalStateException if no instance exists yet.
      */
     public static void update() {
         if (CommonUtils.isNull(mInstance)) {
             throw new IllegalStateException("singlton instance is null.");
         }
-        new Thread () {
-            @Override
-            public void run() {
-                mInstance.updateServerRootUri();
-            }
-        }.start();
+        mInstance.updateServerRootUri();
     }
     
     /**

@@ -134,7 +134,7 @@ public final class CouponAccessor implements Closeable {
         try {
             // If the node is not an array of objects, this throws IllegalArgumentException instead
             // of returning a partial list.
-            for (final JSONObject jsonCoupon : JsonUtils.asList(json.getJSONArray(couponListNodeKey))) {
+            for (final JSONObject jsonCoupon : JsonUtils.<JSONObject>asList(json.getJSONArray(couponListNodeKey))) {
                 coupons.add(Coupon.of(this.mContext, jsonCoupon));
             }
         } catch (final JSONException e) {

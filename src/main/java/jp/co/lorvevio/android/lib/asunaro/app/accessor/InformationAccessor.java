@@ -586,7 +586,7 @@ public class InformationAccessor extends AbstractDatabaseAccessor {
             // Item rows and the new sync date are written inside one transaction, so a partly
             // stored batch is not paired with a newer sync date.
             JSONArray informationArray = response.getJSONArray(informationListKey);
-            for (JSONObject informationObject : JsonUtils.asList(informationArray)) {
+            for (JSONObject informationObject : JsonUtils.<JSONObject>asList(informationArray)) {
 
                 // インフォメーション登録・更新
                 JSONObject object = informationObject.getJSONObject(informationKey);

@@ -379,7 +379,7 @@ public class PromotionAccessor extends AbstractDatabaseAccessor {
                                 // Each element wraps its promotion in an object under
                                 // promotionNodeKey. The newest modified date seen becomes the
                                 // lower bound of the next sync.
-                                for (final JSONObject forgeinSiteJson : JsonUtils.asList(json.getJSONArray(promotionListNodeKey))) {
+                                for (final JSONObject forgeinSiteJson : JsonUtils.<JSONObject>asList(json.getJSONArray(promotionListNodeKey))) {
                                     final Promotion promotion = Promotion.of(mContext, forgeinSiteJson.getJSONObject(promotionNodeKey));
 
                                     // 登録

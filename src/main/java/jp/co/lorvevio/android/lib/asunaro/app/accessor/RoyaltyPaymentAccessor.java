@@ -480,7 +480,7 @@ public class RoyaltyPaymentAccessor extends AbstractDatabaseAccessor {
         beginTransaction();
         try {
             JSONArray paymentListJson = json.getJSONArray(requestedPaymentListKey);
-            for (JSONObject item : JsonUtils.asList(paymentListJson)) {
+            for (JSONObject item : JsonUtils.<JSONObject>asList(paymentListJson)) {
                 RoyaltyPayment royaltyPayment = RoyaltyPayment.of(mContext, item);
                 regist(royaltyPayment);
             }
