@@ -117,8 +117,8 @@ public class MaterialDialog {
             return this;
         }
 
-        public Builder content(int contentRes) {
-            return content(context.getText(contentRes));
+        public Builder content(int contentRes, Object... formatArgs) {
+            return content(formatArgs.length == 0 ? context.getText(contentRes) : context.getString(contentRes, formatArgs));
         }
 
         public Builder content(CharSequence content) {
