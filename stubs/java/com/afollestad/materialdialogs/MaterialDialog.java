@@ -87,6 +87,10 @@ public class MaterialDialog {
         return dialog.isShowing();
     }
 
+    public View findViewById(int id) {
+        return dialog.findViewById(id);
+    }
+
     public static class Builder {
 
         private final Context context;

@@ -5,7 +5,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.NotificationCompat;
+import androidx.core.app.NotificationCompat;
 
 import jp.co.lorvevio.android.lib.asunaro.app.vo.Information;
 import jp.co.lorvevio.android.lib.asunaro.google.gcm.AbstractGcmIntentService;

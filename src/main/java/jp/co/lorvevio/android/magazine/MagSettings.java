@@ -230,4 +230,30 @@ public class MagSettings {
 			return NORMAL;
 		}
 	}
+
+	/**
+	 * SNS共有画面のプロモーションの種類
+	 */
+	public enum SNSPromotionType {
+		DEFAULT(0),
+		SINGLE_PAGE_TO_TWITTER(1);
+
+		int type;
+
+		private SNSPromotionType(int type) {
+			this.type = type;
+		}
+
+		/**
+		 * 一致しない値はDEFAULTを返す。
+		 */
+		public static SNSPromotionType getPromotionType(int typeValue) {
+			for (SNSPromotionType type : values()) {
+				if (typeValue == type.type) {
+					return type;
+				}
+			}
+			return DEFAULT;
+		}
+	}
 }

@@ -224,7 +224,7 @@ public class EditMaterialActivity extends MaterialBaseActivity implements
 		// A count of zero or below raises E014101, and the list is then left as it is.
 		if (mMaxPicCount <= 0) {
 			// 最大枚数が0以下の場合はエラー
-			String errCode = ErrorCode.E014101;
+			ErrorCode errCode = ErrorCode.E014101;
 			this.handleError(R.string.ErrMsg, new AppException(errCode), true);
 		} else {
 			if (CommonUtils.isNull(mPicsList)) {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory.Options;
 import android.graphics.Rect;
+import android.graphics.RectF;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.Menu;
@@ -919,7 +920,7 @@ public class ReplaceTemplatePagesActivity extends FirebaseAppCompatActivity impl
                     continue;
                 }
 
-                final File resPath = AppUtil.getImageFilePath(getApplicationContext(), resId);
+                final String resPath = AppUtil.getImageFilePath(getApplicationContext(), resId);
                 if (AppUtil.isExistFile(resPath)) {
                     tar.setResId(resId, pic.getPhotoDate(), pic.getExifDegree(), false);
                 } else { // 存在しない場合は前へ詰める（skip)
@@ -952,7 +953,7 @@ public class ReplaceTemplatePagesActivity extends FirebaseAppCompatActivity impl
     private void setScale(MagazinePicture modelPic, int[] bitmapSize) {
         final int width = bitmapSize[0];
         final int height = bitmapSize[1];
-        final Rect rect = modelPic.getRect();
+        final RectF rect = modelPic.getRect();
         final int imageExifDegree = modelPic.getExifDegree();
         final float ratio = ImageUtil.calculateDefaultScale(width, height, rect, imageExifDegree);
         modelPic.setScale(ratio);

@@ -378,7 +378,7 @@ public abstract class SelectTemplateBaseActivity extends SyncTemplateBaseActivit
                         "1", "1");
                 datas.add(data);
             }
-            accessor.enqueueLumpOrder(datas, new OrderAccessor.LumpOrderListener()
+            accessor.enqueueLumpOrder(CommonUtils.toArrayList(datas), new OrderAccessor.LumpOrderListener()
             {
                 @Override
                 public void onSuccessful()

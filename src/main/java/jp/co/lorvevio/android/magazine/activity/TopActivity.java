@@ -554,7 +554,7 @@ public class TopActivity extends FirebaseAppCompatActivity
 			}
 		});
 
-		User user = getUser();
+		User user = getAccountUser();
 
 		TextView name = (TextView) header.findViewById(R.id.nav_header_top_name);
 		TextView text = (TextView) header.findViewById(R.id.nav_header_top_text);
@@ -586,7 +586,7 @@ public class TopActivity extends FirebaseAppCompatActivity
 	}
 
 	/** ログインユーザーを取得 */
-	private User getUser() {
+	private User getAccountUser() {
 		UserAccessor userAccessor = UserAccessor.getWritable(getApplicationContext());
 		if(!userAccessor.hasAccount()) { //アカウントが無いなら。
 			return null;

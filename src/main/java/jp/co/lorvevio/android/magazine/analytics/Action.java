@@ -103,6 +103,10 @@ public enum Action{
 	MOVE_TO_COUPON_LIST("クーポン一覧画面遷移"),
 	/** SNS設定画面遷移 */
 	MOVE_TO_SNS_SETTING("SNS設定画面遷移"),
+	FACEBOOK_LOGIN("Facebookログイン"),
+	FACEBOOK_POST("Facebook投稿"),
+	TWITTER_LOGIN("Twitterログイン"),
+	TWITTER_POST("Twitter投稿"),
 	/** 製本注文履歴画面遷移 */
 	MOVE_TO_ORDER_HISTORY("製本注文履歴画面遷移"),
 	/** かんたん作成画面遷移 */

@@ -329,7 +329,7 @@ public final class PrintProductDao {
 
     try {
       JSONArray product_array = response.getJSONArray(key_list);
-      for (JSONObject pdata : JsonUtils.asList(product_array)) {
+      for (JSONObject pdata : JsonUtils.<JSONObject>asList(product_array)) {
         PrintProductData p = PrintProductData.of(mContext, pdata);
         productList.add(p);
       }
@@ -367,7 +367,7 @@ public final class PrintProductDao {
 
     try {
       JSONArray option_array = response.getJSONArray(key_list);
-      for (JSONObject pdata : JsonUtils.asList(option_array)) {
+      for (JSONObject pdata : JsonUtils.<JSONObject>asList(option_array)) {
         OrderOption o = OrderOption.of(mContext, pdata);
 
         // Only the two option product IDs named by these resources are stored. Every other option
@@ -416,7 +416,7 @@ public final class PrintProductDao {
 
     try {
       JSONArray royalty_array = response.getJSONArray(key_list);
-      for (JSONObject r : JsonUtils.asList(royalty_array)) {
+      for (JSONObject r : JsonUtils.<JSONObject>asList(royalty_array)) {
         Royalty o = Royalty.of(mContext, r);
 
         royaltyList.add(o);

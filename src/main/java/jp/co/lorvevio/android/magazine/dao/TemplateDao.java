@@ -1282,7 +1282,7 @@ public final class TemplateDao {
             // A null response or a missing list key gives an empty list, not an error.
             if (!CommonUtils.isNull(data) && JsonUtils.has(data, templateNodeKey)) {
                 JSONArray tmps = data.getJSONArray(templateNodeKey);
-                for (JSONObject dataNode : JsonUtils.asList(tmps)) {
+                for (JSONObject dataNode : JsonUtils.<JSONObject>asList(tmps)) {
                     TemplateData template = convertResponseToTemplateData(dataNode);
                     templates.add(template);
                 }
@@ -1367,7 +1367,7 @@ public final class TemplateDao {
         try {
 
             JSONArray arr = data.getJSONArray(key);
-            for (JSONObject jObj : JsonUtils.asList(arr)) {
+            for (JSONObject jObj : JsonUtils.<JSONObject>asList(arr)) {
                 TemplateCategory category;
                 // カテゴリは0、おすすめは1
                 if (isCategory) {

@@ -1140,7 +1140,7 @@ public class TemplateMetaDao {
             }
 
             if(shouldGetConfigration){
-            	for(JSONObject js : JsonUtils.asList(template.getJSONArray(OPT_PAGE))){
+            	for(JSONObject js : JsonUtils.<JSONObject>asList(template.getJSONArray(OPT_PAGE))){
         			// The loop does not stop early, so if several entries share this base_img, the
         			// last one is the one checked.
         			if(js.getInt(BASE_IMG) == page){

@@ -427,7 +427,7 @@ public class ReOrderDetailFragment extends Fragment {
      */
     private void getCover(ImageView view, String url, String bookId) {
         // 保存済み表紙ファイルのパス
-        File coverDir = OrderUtil.getSaveHistoryCoverDirPath(getContext());
+        File coverDir = new File(OrderUtil.getSaveHistoryCoverDirPath(getContext()).getPath());
         // A saved cover file is named by the book id inside the history cover directory.
         String path = coverDir.getPath() + "/" + bookId;
 

@@ -306,7 +306,7 @@ public class MagazineOrderTask extends AsyncTask<Magazine, Object, String> {
         // data rather than the object passed to execute().
         Magazine magazine = magazineInfo.getMagazineInfo(context, id, 1.0f);
 
-        File workDir = OrderUtil.getOrderWorkDirPath(context);
+        File workDir = new File(OrderUtil.getOrderWorkDirPath(context).getPath());
         File ordFolder = new File(workDir.getPath());
         // mkdir creates only the last directory level, and its result is not checked.
         ordFolder.mkdir();

@@ -180,7 +180,7 @@ public class SaveReOrderImageTask extends AsyncTask<String, Object, String> {
     TemplateData td = TemplateDao.getWritable(mContext).getTemplateDataById(mTemplateId);
 
     if (CommonUtils.isNull(td)) {
-      AppException e = new TemplateNotFoundException(ErrorCode.E061001);
+      TemplateNotFoundException e = new TemplateNotFoundException(ErrorCode.E061001);
       throw e;
     }
     return td;

@@ -138,7 +138,7 @@ public class SynthesisOrderMagazineSnapTask extends AsyncTask<Magazine, Object, 
 
     // getTemplateData has already thrown if the template is missing.
     if (CommonUtils.isNull(td)) {
-      AppException e = new TemplateNotFoundException(ErrorCode.E060601);
+      TemplateNotFoundException e = new TemplateNotFoundException(ErrorCode.E060601);
       throw e;
     }
 
@@ -168,7 +168,7 @@ public class SynthesisOrderMagazineSnapTask extends AsyncTask<Magazine, Object, 
 
     if (CommonUtils.isNull(data)) {
       // A missing template is reported with E060601, the same code getBinding uses.
-      AppException e = new TemplateNotFoundException(ErrorCode.E060601);
+      TemplateNotFoundException e = new TemplateNotFoundException(ErrorCode.E060601);
       throw e;
     }
 

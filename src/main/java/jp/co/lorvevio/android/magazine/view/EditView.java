@@ -1720,7 +1720,7 @@ public class EditView extends RelativeLayout implements ScaleGestureDetector.OnS
      * @return 画像パス
      */
     private String getBitmapPathFromMaterial(int materialId) {
-        File path = AppUtil.getSaveMaterialOriginalFilePath(getContext(), materialId);
+        File path = new File(AppUtil.getSaveMaterialOriginalFilePath(getContext(), materialId).getPath());
         return path.getPath();
     }
 

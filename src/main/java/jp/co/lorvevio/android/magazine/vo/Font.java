@@ -5,8 +5,12 @@ import android.graphics.RectF;
 import android.graphics.Typeface;
 import android.net.Uri;
 
+import androidx.annotation.IntDef;
+
 import java.io.File;
 import java.io.Serializable;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
 
 import jp.co.lorvevio.android.lib.common.AppSettings;
 import jp.co.lorvevio.android.lib.common.utils.CommonUtils;
@@ -611,5 +615,13 @@ public class Font implements Serializable {
         final String url = uri.getSchemeSpecificPart();
         final int searchIndex = url.lastIndexOf("/");
         return url.substring(searchIndex + 1);
+    }
+
+    /**
+     * フォントのスタイル（Typefaceのスタイル値）.
+     */
+    @IntDef({Typeface.NORMAL, Typeface.BOLD, Typeface.ITALIC, Typeface.BOLD_ITALIC})
+    @Retention(RetentionPolicy.SOURCE)
+    public @interface FontStyle {
     }
 }

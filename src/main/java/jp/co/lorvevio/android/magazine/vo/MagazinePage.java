@@ -43,6 +43,20 @@ public class MagazinePage implements Serializable {
     private int mFourfacebookType;
 
     /**
+     * コンストラクタ. 見開きでも4面フォトブックでもないページ.
+     * @param index page番号
+     * @param file file path
+     * @param pictures ピクチャー
+     * @param texts テキスト
+     * @param backColor 背景色
+     * @param recommendedColor 推奨色
+     */
+    public MagazinePage(int index, String file, MagazinePicture[] pictures,
+            MagazineText[] texts, int backColor, int recommendedColor) {
+        this(index, file, pictures, texts, backColor, recommendedColor, false, false, 0);
+    }
+
+    /**
      * コンストラクタ.
      * @param index page番号
      * @param file file path

@@ -584,7 +584,7 @@ public class MagazinePicture implements Serializable {
         }
 
         if (getMode() == MagazinePicture.Mode.MATERIAL) {
-            File file = AppUtil.getSaveMaterialOriginalFilePath(context, getMaterialId());
+            File file = new File(AppUtil.getSaveMaterialOriginalFilePath(context, getMaterialId()).getPath());
 
             return file.getPath();
         } else {
