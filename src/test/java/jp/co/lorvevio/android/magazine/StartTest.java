@@ -1,18 +1,32 @@
 package jp.co.lorvevio.android.magazine;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.util.List;
 
 import jp.co.lorvevio.android.lib.asunaro.app.accessor.InformationAccessor;
 import jp.co.lorvevio.android.lib.asunaro.app.accessor.OrderCountryAccessor;
@@ -24,29 +38,46 @@ import jp.co.lorvevio.android.magazine.dao.ColorProfileBlacklistDao;
 import jp.co.lorvevio.android.magazine.dao.PrintProductDao;
 import jp.co.lorvevio.android.magazine.util.AppUtil;
 
-/** The launcher screen registers the account with the back end and syncs the news. */
+/**
+ * The start as a user meets it: the launcher screen registers the account and syncs the news,
+ * asks for the photos permission, shows the service guide, then the home screen syncs the
+ * catalogue from the back end. Run alone, it is the app's start (see the README): it prints what
+ * each screen shows and saves a picture of it in target/screens.
+ */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartTest {
 
-    private final Context context = RuntimeEnvironment.getApplication();
+    private final Application context = RuntimeEnvironment.getApplication();
 
-    @Test
-    public void splashRegistersTheAccountAndSyncsTheNews() {
-        assertFalse(UserAccessor.getWritable(context).hasAccount());
-
-        Robolectric.buildActivity(SplashActivity.class).setup();
-
-        Await.until("the account", () -> UserAccessor.getWritable(context).hasAccount());
-        Await.until("the news", () -> !InformationAccessor.getWritable(context).get().isEmpty());
-        assertTrue(InformationAccessor.getWritable(context).getUnreadCount() > 0);
+    private static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull("no screen was started from " + from.getClass().getSimpleName(), intent);
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
     }
 
     @Test
-    public void homeSyncsCampaignsProductsCountriesBlacklistAndBanners() throws Exception {
-        Robolectric.buildActivity(SplashActivity.class).setup();
-        Await.until("the account", () -> UserAccessor.getWritable(context).hasAccount());
+    public void firstStartRegistersAsksForPhotosGuidesAndOpensHome() {
+        assertFalse(UserAccessor.getWritable(context).hasAccount());
+        Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
 
-        Robolectric.buildActivity(TopActivity.class, new Intent(context, TopActivity.class).setAction("action_default")).setup();
+        Await.until("the account", () -> UserAccessor.getWritable(context).hasAccount());
+        Await.until("the news", () -> !InformationAccessor.getWritable(context).get().isEmpty());
+
+        String permission = shadowOf(splash).getLastRequestedPermission().requestedPermissions[0];
+        assertEquals(Manifest.permission.READ_MEDIA_IMAGES, permission);
+        shadowOf(context).grantPermissions(permission);
+        splash.onRequestPermissionsResult(0, new String[] {permission}, new int[] {PackageManager.PERMISSION_GRANTED});
+        ViewPager guide = splash.findViewById(R.id.splash_pager);
+        assertEquals(4, guide.getAdapter().getCount());
+        Screens.show(splash, "1-service-guide");
+        guide.setCurrentItem(3);
+        assertEquals(View.VISIBLE, splash.findViewById(R.id.splash_button).getVisibility());
+
+        splash.findViewById(R.id.splash_button).performClick();
+        TopActivity top = next(splash, TopActivity.class);
 
         Await.until("the campaigns", () -> {
             try {
@@ -65,6 +96,15 @@ public class StartTest {
         Await.until("the countries", () -> OrderCountryAccessor.getWritable(context).getJapan() != null);
         Await.until("the colour profile blacklist",
                 () -> ColorProfileBlacklistDao.getSharedPreferencesColorProfileBlacklist(context) != null);
-        Await.until("the banners", () -> new File(AppUtil.getIntroduceJsonFilePath(context)).exists());
+        Await.until("the two banners", () -> new File(AppUtil.getIntroduceJsonFilePath(context)).exists()
+                && ((ViewGroup) top.findViewById(R.id.top_indicator)).getChildCount() == 2);
+
+        assertEquals(View.VISIBLE, top.findViewById(R.id.top_content_menu_card_container).getVisibility());
+        // the important notice that the back end sent shows above the cards
+        assertTrue(Screens.show(top, "2-home").contains("メンテナンスのお知らせ"));
+        DrawerLayout drawer = top.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(GravityCompat.START, false);
+        List<String> menu = Screens.show(top, "3-drawer");
+        assertTrue(menu.contains(context.getString(R.string.S1336)));
     }
 }
