@@ -1,0 +1,146 @@
+package jp.co.lorvevio.android.magazine;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ExpandableListView;
+
+import com.google.android.material.navigation.NavigationView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
+import java.util.List;
+
+import jp.co.lorvevio.android.lib.asunaro.app.accessor.InformationAccessor;
+import jp.co.lorvevio.android.lib.asunaro.app.vo.Information;
+import jp.co.lorvevio.android.magazine.activity.ActivateCampaignActivity;
+import jp.co.lorvevio.android.magazine.activity.DialogWebViewActivity;
+import jp.co.lorvevio.android.magazine.activity.InformationActivity;
+import jp.co.lorvevio.android.magazine.activity.IntentDispatcherActivity;
+import jp.co.lorvevio.android.magazine.activity.SelectTemplateActivity;
+import jp.co.lorvevio.android.magazine.activity.SplashActivity;
+import jp.co.lorvevio.android.magazine.activity.TopActivity;
+
+/** The home screen's jobs: later starts, updates, its links, deep links and the news. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeTest {
+
+    private final Application context = RuntimeEnvironment.getApplication();
+
+    private static void select(TopActivity top, int item) {
+        NavigationView nav = top.findViewById(R.id.nav_view);
+        MenuItem menuItem = nav.getMenu().findItem(item);
+        assertTrue(top.onNavigationItemSelected(menuItem));
+    }
+
+    @Test
+    public void aLaterStartShowsTheSplashThenHome() {
+        SplashActivity first = Journeys.launch();
+        assertNotNull("the first start shows the guide", first.findViewById(R.id.splash_pager));
+
+        SplashActivity later = Robolectric.buildActivity(SplashActivity.class,
+                context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())).setup().get();
+        assertNull("a later start shows no guide", later.findViewById(R.id.splash_pager));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        Intent home = shadowOf(later).getNextStartedActivity();
+        assertEquals(TopActivity.class.getName(), home.getComponent().getClassName());
+        assertEquals(SplashActivity.ACTION_DEFAULT, home.getAction());
+    }
+
+    @Test
+    public void aNewerVersionOffersTheUpdateAndAMustUpdateForcesIt() {
+        try {
+            Journeys.offerVersions(121, 0);
+            Journeys.home();
+            Await.until("the update prompt", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+            AlertDialog update = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals(context.getString(R.string.S1342), shadowOf(update).getMessage().toString());
+            assertEquals(View.VISIBLE, update.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
+
+            Journeys.offerVersions(121, 121);
+            TopActivity top = Robolectric.buildActivity(TopActivity.class, new Intent(context, TopActivity.class)
+                    .setAction(SplashActivity.ACTION_DEFAULT)).setup().get();
+            Await.until("the forced update", () -> ShadowAlertDialog.getLatestAlertDialog() != update);
+            AlertDialog must = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals(context.getString(R.string.S1343), shadowOf(must).getMessage().toString());
+            assertEquals(View.GONE, must.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
+            must.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("com.android.vending", shadowOf(top).getNextStartedActivity().getPackage());
+        } finally {
+            Journeys.offerVersions(120, 0);
+        }
+    }
+
+    @Test
+    public void homeOpensTheStartGuideHelpAndTheContactMail() {
+        TopActivity top = Journeys.home();
+        Intent guide = shadowOf(top).getNextStartedActivity();
+        assertEquals(DialogWebViewActivity.class.getName(), guide.getComponent().getClassName());
+        assertEquals(context.getString(R.string.magsinc_jp_start_url), guide.getStringExtra(DialogWebViewActivity.EXTRA_KEY_URL));
+
+        select(top, R.id.nav_help);
+        Intent help = shadowOf(top).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, help.getAction());
+        assertEquals(Uri.parse(context.getString(R.string.magsinc_jp_help_url)), help.getData());
+
+        select(top, R.id.nav_send);
+        Intent mail = shadowOf(top).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals(context.getString(R.string.mail_address), mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("OS: Android"));
+    }
+
+    @Test
+    public void deepLinksOpenTheTemplateDownloadAndTheCampaignActivation() {
+        Journeys.launch();
+        IntentDispatcherActivity download = Robolectric.buildActivity(IntentDispatcherActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("photobook://download?id=102"))).setup().get();
+        SplashActivity splash = Journeys.next(download, SplashActivity.class);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        Intent templates = shadowOf(splash).getNextStartedActivity();
+        assertEquals(SelectTemplateActivity.class.getName(), templates.getComponent().getClassName());
+
+        IntentDispatcherActivity activate = Robolectric.buildActivity(IntentDispatcherActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("photobook://activate?clt_id=1&content_id=1"))).setup().get();
+        splash = Journeys.next(activate, SplashActivity.class);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        Intent campaign = shadowOf(splash).getNextStartedActivity();
+        assertEquals(ActivateCampaignActivity.class.getName(), campaign.getComponent().getClassName());
+        assertEquals(1, campaign.getIntExtra(ActivateCampaignActivity.EXTRA_KEY_CONTENT_ID, 0));
+    }
+
+    @Test
+    public void theNewsListsTheNoticesAndReadingOneMarksItRead() {
+        TopActivity top = Journeys.home();
+        select(top, R.id.nav_information);
+        InformationActivity news = Journeys.next(top, InformationActivity.class);
+        Await.until("the notices", () -> {
+            ExpandableListView list = news.findViewById(R.id.information_expandable_listview);
+            return list.getExpandableListAdapter() != null && list.getExpandableListAdapter().getGroupCount() == 3;
+        });
+        ExpandableListView list = news.findViewById(R.id.information_expandable_listview);
+        Information first = (Information) list.getExpandableListAdapter().getGroup(0);
+        list.expandGroup(0);
+        Await.until("the notice is read", () -> InformationAccessor.getWritable(context).getById(first.getInformationId()).isReaded());
+        List<String> texts = Screens.texts(news.getWindow().getDecorView());
+        assertTrue(texts.toString(), texts.contains(first.getInformation()));
+    }
+}
