@@ -1143,6 +1143,10 @@ class Handler(BaseHTTPRequestHandler):
                 if key in p:
                     STATE.version[key] = int(p[key])
             return 200, 'json', STATE.version
+        if path == '/admin/information':
+            STATE.information.append(dict(id=len(STATE.information) + 1, date=now(), title=p.get('title', ''),
+                                          text=p.get('text', ''), important=0, modified=now()))
+            return 200, 'json', {'count': len(STATE.information)}
         if path == '/admin/outbox':
             return 200, 'json', STATE.outbox
         return None

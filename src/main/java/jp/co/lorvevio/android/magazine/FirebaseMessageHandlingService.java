@@ -154,7 +154,7 @@ public class FirebaseMessageHandlingService extends FirebaseMessagingService {
         }
         // Request code 0 with FLAG_UPDATE_CURRENT reuses a matching existing PendingIntent and
         // updates it rather than adding another.
-        return PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
     private boolean isForeground() {
 

@@ -41,6 +41,17 @@ public class GcmIntentService extends AbstractGcmIntentService {
      */
     @Override
     protected void onMessageReceived(Information information) {
+        switch (information.getDisplayType()) {
+            case SHOW_BOOKBINDING_TYPE:
+                showBookBindingNotification(information);
+                break;
+            case SHOW_INVITE_TYPE:
+                showInvitePointNotification(information);
+                break;
+            default:
+                showInformationNotification(information);
+                break;
+        }
     }
 
     @Override
@@ -65,7 +76,7 @@ public class GcmIntentService extends AbstractGcmIntentService {
         resultIntent.putExtras(bundle);
         // FLAG_ACTIVITY_SINGLE_TOPを指定する。
         resultIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        final PendingIntent contentIntent = PendingIntent.getActivity(this, 0, resultIntent, 0);
+        final PendingIntent contentIntent = PendingIntent.getActivity(this, 0, resultIntent, PendingIntent.FLAG_IMMUTABLE);
 
         showNotification(information, contentIntent);
     }
@@ -86,7 +97,7 @@ public class GcmIntentService extends AbstractGcmIntentService {
      */
     private void showInvitePointNotification(Information information) {
         // 遷移先を持たない空のIntentで通知する
-        showNotification(information, PendingIntent.getActivity(this, 0, new Intent(), 0));
+        showNotification(information, PendingIntent.getActivity(this, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE));
     }
 
     /**

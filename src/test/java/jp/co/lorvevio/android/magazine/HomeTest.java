@@ -1,5 +1,6 @@
 package jp.co.lorvevio.android.magazine;
 
+import jp.co.lorvevio.android.AppTestCase;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -7,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -15,6 +17,7 @@ import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ExpandableListView;
+import android.widget.ListView;
 
 import com.google.android.material.navigation.NavigationView;
 
@@ -24,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.List;
@@ -37,10 +41,12 @@ import jp.co.lorvevio.android.magazine.activity.IntentDispatcherActivity;
 import jp.co.lorvevio.android.magazine.activity.SelectTemplateActivity;
 import jp.co.lorvevio.android.magazine.activity.SplashActivity;
 import jp.co.lorvevio.android.magazine.activity.TopActivity;
+import jp.co.lorvevio.android.magazine.util.AppUtil;
+import jp.co.lorvevio.android.magazine.util.CountUtil;
 
 /** The home screen's jobs: later starts, updates, its links, deep links and the news. */
 @RunWith(RobolectricTestRunner.class)
-public class HomeTest {
+public class HomeTest extends AppTestCase {
 
     private final Application context = RuntimeEnvironment.getApplication();
 
@@ -128,19 +134,46 @@ public class HomeTest {
     }
 
     @Test
-    public void theNewsListsTheNoticesAndReadingOneMarksItRead() {
-        TopActivity top = Journeys.home();
-        select(top, R.id.nav_information);
-        InformationActivity news = Journeys.next(top, InformationActivity.class);
-        Await.until("the notices", () -> {
-            ExpandableListView list = news.findViewById(R.id.information_expandable_listview);
-            return list.getExpandableListAdapter() != null && list.getExpandableListAdapter().getGroupCount() == 3;
-        });
+    public void aNoticeNewSinceTheLastStartIsUnreadUntilItIsOpened() {
+        Journeys.launch();
+        InformationAccessor accessor = InformationAccessor.getWritable(context);
+        Await.until("the news", () -> !accessor.get().isEmpty());
+        assertEquals("a first start has read the older news", 0, accessor.getUnreadCount());
+        Journeys.publishNotice("臨時休業のお知らせ", "明日は臨時休業します。");
+
+        Journeys.launch();
+        Await.until("the new notice", () -> accessor.getUnreadCount() == 1);
+        // as the news notification opens it
+        InformationActivity news = Robolectric.buildActivity(InformationActivity.class,
+                new Intent(context, InformationActivity.class)).setup().get();
         ExpandableListView list = news.findViewById(R.id.information_expandable_listview);
-        Information first = (Information) list.getExpandableListAdapter().getGroup(0);
+        assertEquals(accessor.get().size(), list.getExpandableListAdapter().getGroupCount());
+        Information newest = (Information) list.getExpandableListAdapter().getGroup(0);
+        assertEquals("臨時休業のお知らせ", newest.getTitle());
         list.expandGroup(0);
-        Await.until("the notice is read", () -> InformationAccessor.getWritable(context).getById(first.getInformationId()).isReaded());
+
+        Await.until("the notice is read", () -> accessor.getUnreadCount() == 0);
         List<String> texts = Screens.texts(news.getWindow().getDecorView());
-        assertTrue(texts.toString(), texts.contains(first.getInformation()));
+        assertTrue(texts.toString(), texts.contains("明日は臨時休業します。"));
+    }
+
+    @Test
+    public void theTenthHomeInLaterModeAsksForARatingThatOpensTheStore() {
+        AppUtil.saveAppReview(context, 2);
+        CountUtil.saveShowTopCount(context, 9);
+        TopActivity top = Journeys.home();
+
+        Await.until("the rate prompt", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        assertTrue(Screens.texts(prompt.getWindow().getDecorView()).contains(context.getString(R.string.S1330)));
+        ListView choices = prompt.findViewById(R.id.dialog_list_setting_screen_list);
+        choices.performItemClick(null, 0, 0);
+
+        Intent store = shadowOf(top).getNextStartedActivity();
+        while (store != null && !"com.android.vending".equals(store.getPackage())) {
+            store = shadowOf(top).getNextStartedActivity();
+        }
+        assertNotNull("the store page opens", store);
+        assertEquals(1, AppUtil.getAppReview(context));
     }
 }

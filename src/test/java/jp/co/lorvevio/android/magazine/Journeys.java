@@ -14,6 +14,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 
 import jp.co.lorvevio.android.lib.asunaro.app.accessor.UserAccessor;
 import jp.co.lorvevio.android.magazine.activity.SplashActivity;
@@ -52,8 +54,17 @@ public final class Journeys {
 
     /** Tells the back-end stand-in which app versions it offers. */
     public static void offerVersions(int newVersion, int mustVersion) {
-        try (InputStream in = new URL("http://127.0.0.1:18080/admin/version?new_version_code=" + newVersion
-                + "&must_update_version_code=" + mustVersion).openStream()) {
+        admin("version?new_version_code=" + newVersion + "&must_update_version_code=" + mustVersion);
+    }
+
+    /** Publishes a notice on the back-end stand-in. */
+    public static void publishNotice(String title, String text) {
+        admin("information?title=" + URLEncoder.encode(title, StandardCharsets.UTF_8)
+                + "&text=" + URLEncoder.encode(text, StandardCharsets.UTF_8));
+    }
+
+    private static void admin(String request) {
+        try (InputStream in = new URL("http://127.0.0.1:18080/admin/" + request).openStream()) {
             in.readAllBytes();
         } catch (Exception e) {
             throw new AssertionError(e);

@@ -1,5 +1,6 @@
 package jp.co.lorvevio.android.magazine;
 
+import jp.co.lorvevio.android.AppTestCase;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -46,7 +47,7 @@ import jp.co.lorvevio.android.magazine.util.AppUtil;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class StartTest {
+public class StartTest extends AppTestCase {
 
     private final Application context = RuntimeEnvironment.getApplication();
 

@@ -1,5 +1,6 @@
 package jp.co.lorvevio.android.lib.asunaro.app;
 
+import jp.co.lorvevio.android.AppTestCase;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
@@ -16,7 +17,7 @@ import jp.co.lorvevio.android.lib.asunaro.http.volley.RequestQueueHolder;
 
 /** The Application starts: Volley queue, trackers, Firebase and the server-root map. */
 @RunWith(RobolectricTestRunner.class)
-public class AsunaroApplicationTest {
+public class AsunaroApplicationTest extends AppTestCase {
 
     @Test
     public void onCreateBuildsTheQueueTrackersAndServerRootMap() throws Exception {

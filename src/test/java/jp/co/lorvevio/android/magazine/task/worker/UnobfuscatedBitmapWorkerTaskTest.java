@@ -1,5 +1,6 @@
 package jp.co.lorvevio.android.magazine.task.worker;
 
+import jp.co.lorvevio.android.AppTestCase;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,7 +27,7 @@ import jp.co.lorvevio.android.magazine.vo.TemplateData;
 /** Page images are stored behind two bytes; the worker decodes them onto the view it was given. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class UnobfuscatedBitmapWorkerTaskTest {
+public class UnobfuscatedBitmapWorkerTaskTest extends AppTestCase {
 
     private final Context context = RuntimeEnvironment.getApplication();
 

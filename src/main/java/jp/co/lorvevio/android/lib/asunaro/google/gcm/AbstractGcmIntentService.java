@@ -25,6 +25,7 @@ import jp.co.lorvevio.android.lib.common.Logger;
 import jp.co.lorvevio.android.lib.common.Logger.Named;
 import jp.co.lorvevio.android.lib.common.utils.CommonUtils;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -157,10 +158,21 @@ public abstract class AbstractGcmIntentService extends GcmIntentService {
   }
 
   /**
-   * Received and deleted messages are ignored unless a subclass overrides these methods.
+   * A received message carries one information entry, field by field, and is handed on to
+   * onMessageReceived. Deleted messages are ignored unless a subclass overrides onMessageDeleted.
    */
   @Override
   protected void onMessageReceive(Bundle data) {
+    JSONObject json = new JSONObject();
+    try {
+      for (String key : data.keySet()) {
+        json.put(key, data.get(key));
+      }
+    } catch (JSONException e) {
+      TRACKER.send(Report.exception(e));
+      return;
+    }
+    onMessageReceived(Information.of(getApplicationContext(), json));
   }
 
   @Override

@@ -1,5 +1,6 @@
 package jp.co.lorvevio.android.lib.asunaro.app.accessor;
 
+import jp.co.lorvevio.android.AppTestCase;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -18,7 +19,7 @@ import jp.co.lorvevio.android.lib.asunaro.app.vo.User;
 
 /** Account answers: what the server sends is stored in the user table and read back. */
 @RunWith(RobolectricTestRunner.class)
-public class UserAccessorTest {
+public class UserAccessorTest extends AppTestCase {
 
     private final Context context = RuntimeEnvironment.getApplication();
 

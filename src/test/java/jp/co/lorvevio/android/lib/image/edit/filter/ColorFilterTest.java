@@ -1,5 +1,6 @@
 package jp.co.lorvevio.android.lib.image.edit.filter;
 
+import jp.co.lorvevio.android.AppTestCase;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -14,7 +15,7 @@ import org.robolectric.annotation.GraphicsMode;
 /** The colour filters that the editor applies to pictures, on known pixels. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class ColorFilterTest {
+public class ColorFilterTest extends AppTestCase {
 
     private static Bitmap pixel(int color) {
         Bitmap bitmap = Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888);
