@@ -123,6 +123,7 @@ class State:
             dict(id=1, sort=1, name='ベーシック', product_type=0, templates=['101', '102', '103'], recommend=False),
             dict(id=2, sort=2, name='カレンダー', product_type=1, templates=['104'], recommend=False),
             dict(id=3, sort=1, name='おすすめ', product_type=0, templates=['102', '101'], recommend=True),
+            dict(id=4, sort=3, name='ボード', product_type=3, templates=['105'], recommend=False),
         ]
         self.fonts = [
             dict(id=1, name='DejaVu Sans', kana='でじゃゔさんず', lang='en', file='DejaVuSans', clt=0, content=0),
@@ -318,10 +319,12 @@ def basis(path, p):
         return result()
     if path == R['basis_order_history']:
         wanted = p.get(b('basis_order_history_product_id_key'))
+        unwanted = p.get(b('basis_order_history_exclude_product_id_key'))
         orders = [{b('basis_order_history_order_node_key'): {
             b('basis_order_history_order_id_key'): o['order_id'], b('basis_order_history_bill_type_key'): int(o['bill_type']),
             b('basis_order_history_product_id_key'): o['product_id'], b('basis_order_history_qty_key'): o['qty']}}
-            for o in STATE.purchases.get(acc_id, []) if not wanted or o['product_id'] == wanted]
+            for o in STATE.purchases.get(acc_id, [])
+            if (not wanted or o['product_id'] == wanted) and o['product_id'] != unwanted]
         return result(**{b('basis_order_history_order_list_node_key'): orders})
     if path == R['basis_creator_first_registration']:
         code = token(6, string.digits)
@@ -390,7 +393,7 @@ def product_price(product_id):
 
 
 def record_purchase(acc_id, product_id, bill_type, qty=1):
-    order = dict(order_id=STATE.next_id('O'), product_id=product_id, bill_type=str(bill_type), qty=qty)
+    order = dict(order_id=int(STATE.next_id()), product_id=product_id, bill_type=str(bill_type), qty=qty)
     STATE.purchases.setdefault(acc_id, []).append(order)
     return order
 
@@ -604,7 +607,10 @@ def page_conf(tid):
     t = next((x for x in STATE.templates if x['id'] == tid), None)
     if t is None:
         return None
-    return {'pageconf': [{'default': i} for i in range(t['pages'])]}
+    # Inner pages may take one another's layout; the covers keep their own.
+    inner = range(1, t['pages'] - 1)
+    return {'pageconf': [dict({'default': i}, **({'option': [j for j in inner if j != i]} if i in inner else {}))
+                         for i in range(t['pages'])]}
 
 
 def font_files(f):

@@ -1,6 +1,11 @@
 package jp.co.lorvevio.android;
 
+import android.os.Environment;
+
 import org.junit.After;
+import org.junit.Before;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -11,7 +16,8 @@ import java.util.List;
 /**
  * Each test starts as a fresh install: Robolectric gives every test a new application and data
  * folder, and this forgets the app's singletons (database helpers, the server-root holder, caches)
- * that would otherwise still point at the previous test's.
+ * that would otherwise still point at the previous test's. Its shared storage is mounted, with
+ * 4 GB free, as on a device.
  */
 public abstract class AppTestCase {
 
@@ -46,6 +52,24 @@ public abstract class AppTestCase {
                         singletons.add(field);
                     }
                 }
+            }
+        }
+    }
+
+    @Before
+    public void mountStorage() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 2 * 1024 * 1024, 1024 * 1024, 1024 * 1024);
+    }
+
+    /** Shared storage outlives a test's application: empty it, as on a fresh install. */
+    @After
+    public void emptyStorage() throws Exception {
+        File storage = Environment.getExternalStorageDirectory();
+        if (storage != null && storage.exists()) {
+            try (java.util.stream.Stream<java.nio.file.Path> paths = java.nio.file.Files.walk(storage.toPath())) {
+                paths.sorted(java.util.Comparator.reverseOrder()).filter(p -> !p.equals(storage.toPath()))
+                        .forEach(p -> p.toFile().delete());
             }
         }
     }

@@ -74,7 +74,9 @@ public class HomeTest extends AppTestCase {
     public void aNewerVersionOffersTheUpdateAndAMustUpdateForcesIt() {
         try {
             Journeys.offerVersions(121, 0);
-            Journeys.home();
+            SplashActivity splash = Journeys.launch();
+            splash.findViewById(R.id.splash_button).performClick();
+            Journeys.next(splash, TopActivity.class);
             Await.until("the update prompt", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
             AlertDialog update = ShadowAlertDialog.getLatestAlertDialog();
             assertEquals(context.getString(R.string.S1342), shadowOf(update).getMessage().toString());

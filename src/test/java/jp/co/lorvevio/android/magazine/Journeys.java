@@ -17,7 +17,10 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
+import jp.co.lorvevio.android.lib.asunaro.app.accessor.PointAccessor;
+import jp.co.lorvevio.android.lib.asunaro.app.accessor.PointQueueAccessor;
 import jp.co.lorvevio.android.lib.asunaro.app.accessor.UserAccessor;
+import jp.co.lorvevio.android.lib.asunaro.app.vo.Point;
 import jp.co.lorvevio.android.magazine.activity.SplashActivity;
 import jp.co.lorvevio.android.magazine.activity.TopActivity;
 
@@ -29,10 +32,19 @@ public final class Journeys {
 
     /** The screen that the given one started, created and shown. */
     public static <T extends Activity> T next(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertNotNull("no screen was started from " + from.getClass().getSimpleName(), intent);
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
+        Intent[] found = new Intent[1];
+        // The started screens are counted app-wide: earlier ones (a guide) come first.
+        Await.until(type.getSimpleName() + " started from " + from.getClass().getSimpleName(), () -> {
+            for (Intent intent = shadowOf(from).getNextStartedActivity(); intent != null;
+                    intent = shadowOf(from).getNextStartedActivity()) {
+                if (intent.getComponent() != null && type.getName().equals(intent.getComponent().getClassName())) {
+                    found[0] = intent;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return Robolectric.buildActivity(type, found[0]).setup().get();
     }
 
     /** The app launched from the launcher, with the photos permission already granted. */
@@ -49,7 +61,35 @@ public final class Journeys {
     public static TopActivity home() {
         SplashActivity splash = launch();
         splash.findViewById(R.id.splash_button).performClick();
-        return next(splash, TopActivity.class);
+        TopActivity top = next(splash, TopActivity.class);
+        Await.until("the home cards", () -> top.findViewById(R.id.top_content_menu_0_card).hasOnClickListeners());
+        return top;
+    }
+
+    /** Grants the points of a campaign through the app's point queue; returns the account's sum. */
+    public static long grant(Point point) {
+        Point[] sum = new Point[1];
+        PointAccessor.getWritable(RuntimeEnvironment.getApplication()).post(point, new PointQueueAccessor.PointPostListener() {
+            @Override
+            public void onSuccess(Point result) {
+                sum[0] = result;
+            }
+
+            @Override
+            public void onError() {
+                throw new AssertionError("the points were refused");
+            }
+        });
+        Await.until("the points", () -> sum[0] != null);
+        return sum[0].getPoint();
+    }
+
+    /** The account's points as the back-end stand-in counts them. */
+    public static long points() {
+        Point[] sum = new Point[1];
+        PointAccessor.getWritable(RuntimeEnvironment.getApplication()).sync((point, failed) -> sum[0] = point);
+        Await.until("the points", () -> sum[0] != null);
+        return sum[0].getPoint();
     }
 
     /** Tells the back-end stand-in which app versions it offers. */

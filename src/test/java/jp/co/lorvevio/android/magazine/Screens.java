@@ -1,11 +1,17 @@
 package jp.co.lorvevio.android.magazine;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
+
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -38,6 +44,58 @@ public final class Screens {
                 collect(group.getChildAt(i), out);
             }
         }
+    }
+
+    /** The text of the latest toast, whether plain or in the app's own toast view; null if none. */
+    public static String toast() {
+        Toast toast = ShadowToast.getLatestToast();
+        if (toast == null) {
+            return null;
+        }
+        return toast.getView() == null ? ShadowToast.getTextOfLatestToast() : String.join(" ", texts(toast.getView()));
+    }
+
+    /** Waits for the app's question (a shown dialog with that button, not a progress one) and answers it. */
+    public static void answer(int button) {
+        AlertDialog[] asked = new AlertDialog[1];
+        Await.until("a question", () -> {
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            asked[0] = dialog;
+            return dialog != null && dialog.isShowing() && !(dialog instanceof ProgressDialog)
+                    && dialog.getButton(button) != null && dialog.getButton(button).getVisibility() == View.VISIBLE;
+        });
+        asked[0].getButton(button).performClick();
+    }
+
+    /** Taps the shown text, as a finger on it would reach the nearest view that takes clicks. */
+    public static void tap(View root, String text) {
+        View view = find(root, text);
+        if (view == null) {
+            throw new AssertionError("\"" + text + "\" is not shown; the screen shows " + texts(root));
+        }
+        while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** Prints the screen's texts and saves its picture; returns the texts. */

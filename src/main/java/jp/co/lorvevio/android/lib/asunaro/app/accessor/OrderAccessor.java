@@ -341,7 +341,7 @@ public class OrderAccessor implements Closeable {
     	String goodsIdKey = AppSettings.getString(this.mContext,
     			R.string.basis_order_history_product_id_key);
     	String excludeGoodsIdKey = AppSettings.getString(this.mContext,
-    			R.string.basis_order_history_product_id_key);
+    			R.string.basis_order_history_exclude_product_id_key);
     	
         Map<String, String> data = AsunaroUtils.buildApiParameterMap(this.mContext);
         
