@@ -117,6 +117,10 @@ public class TemplatesTest extends AppTestCase {
         SelectTemplateActivity select = photobookTemplates();
         List<String> texts = Screens.show(select, "templates");
         assertTrue(texts.containsAll(List.of("マイアイテム", "新着", "カテゴリ", "おすすめ", "無料", "100 pt", "240円")));
+
+        Screens.tap(select.getWindow().getDecorView(), "もっと見る");
+        Await.until("the category's templates", () -> ShadowDialog.getLatestDialog() != null
+                && Screens.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).containsAll(List.of("無料", "100 pt", "240円")));
     }
 
     @Test
