@@ -81,7 +81,7 @@ public class TemplatesTest extends AppTestCase {
     }
 
     /** Gets the free template and comes back to the list, which syncs again. */
-    private static SelectTemplateActivity withTheFreeTemplate() {
+    static SelectTemplateActivity withTheFreeTemplate() {
         SelectTemplateActivity select = photobookTemplates();
         BillingTemplateActivity billing = billing(select, "無料");
         billing.findViewById(R.id.billing_template_billing_dounload).performClick();
@@ -100,7 +100,7 @@ public class TemplatesTest extends AppTestCase {
     }
 
     /** The preview of the owned free template, its pages shown. */
-    private static BrowseTemplateActivity preview(SelectTemplateActivity select) {
+    static BrowseTemplateActivity preview(SelectTemplateActivity select) {
         myItem(select).performClick();
         BrowseTemplateActivity browse = Journeys.next(select, BrowseTemplateActivity.class);
         ListView pages = browse.findViewById(R.id.browse_template_listview);
