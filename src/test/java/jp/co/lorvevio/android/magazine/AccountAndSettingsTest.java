@@ -1,0 +1,82 @@
+package jp.co.lorvevio.android.magazine;
+
+import jp.co.lorvevio.android.AppTestCase;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.view.MenuItem;
+import android.widget.ListView;
+
+import com.google.android.material.navigation.NavigationView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import jp.co.lorvevio.android.magazine.activity.LicenseInformationActivity;
+import jp.co.lorvevio.android.magazine.activity.SettingActivity;
+import jp.co.lorvevio.android.magazine.activity.TopActivity;
+import jp.co.lorvevio.android.magazine.activity.WebViewActivity;
+
+/** Account and settings jobs from the drawer. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountAndSettingsTest extends AppTestCase {
+
+    private final Application context = RuntimeEnvironment.getApplication();
+
+    private static SettingActivity settings() {
+        TopActivity top = Journeys.home();
+        NavigationView nav = top.findViewById(R.id.nav_view);
+        MenuItem item = nav.getMenu().findItem(R.id.nav_us);
+        assertTrue(top.onNavigationItemSelected(item));
+        return Journeys.next(top, SettingActivity.class);
+    }
+
+    /** Taps the settings row that shows the given text. */
+    private static void choose(SettingActivity settings, int text) {
+        ListView list = settings.findViewById(R.id.setting_list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (Screens.texts(list.getAdapter().getView(i, null, list)).contains(settings.getString(text))) {
+                shadowOf(list).performItemClick(i);
+                return;
+            }
+        }
+        throw new AssertionError(settings.getString(text) + " is not listed");
+    }
+
+    @Test
+    public void settingsOpenTheirPagesAndTheContactMail() {
+        SettingActivity settings = settings();
+        Screens.show(settings, "settings");
+        choose(settings, R.string.S1006);
+        WebViewActivity page = Journeys.next(settings, WebViewActivity.class);
+        assertEquals(settings.getString(R.string.agreement_url), page.getIntent().getStringExtra("url_to_load"));
+
+        choose(settings, R.string.S1010);
+        Intent mail = shadowOf(settings).getNextStartedActivity();
+        assertTrue(mail.getAction(), mail.getAction().startsWith("android.intent.action.SEND"));
+    }
+
+    @Test
+    public void theLicenceListComesFromTheStandInThenFromItsSavedCopy() {
+        SettingActivity settings = settings();
+        choose(settings, R.string.S1018);
+        LicenseInformationActivity online = Journeys.next(settings, LicenseInformationActivity.class);
+        ListView licences = online.findViewById(R.id.license_information_list);
+        Await.until("the licences", () -> licences.getAdapter() != null && licences.getAdapter().getCount() > 0);
+        int count = licences.getAdapter().getCount();
+
+        ConnectivityManager network = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(network).setActiveNetworkInfo(null);
+        choose(settings, R.string.S1018);
+        LicenseInformationActivity offline = Journeys.next(settings, LicenseInformationActivity.class);
+        ListView saved = offline.findViewById(R.id.license_information_list);
+        Await.until("the saved licences", () -> saved.getAdapter() != null && saved.getAdapter().getCount() == count);
+    }
+}
