@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.MenuItem;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.android.material.navigation.NavigationView;
 
@@ -19,7 +20,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.List;
+
+import jp.co.lorvevio.android.magazine.activity.CouponActivity;
 import jp.co.lorvevio.android.magazine.activity.LicenseInformationActivity;
+import jp.co.lorvevio.android.magazine.activity.PromotionActivity;
 import jp.co.lorvevio.android.magazine.activity.SettingActivity;
 import jp.co.lorvevio.android.magazine.activity.TopActivity;
 import jp.co.lorvevio.android.magazine.activity.WebViewActivity;
@@ -78,5 +83,20 @@ public class AccountAndSettingsTest extends AppTestCase {
         LicenseInformationActivity offline = Journeys.next(settings, LicenseInformationActivity.class);
         ListView saved = offline.findViewById(R.id.license_information_list);
         Await.until("the saved licences", () -> saved.getAdapter() != null && saved.getAdapter().getCount() == count);
+    }
+
+    @Test
+    public void promotionsShowThePointsAndCouponsThatLeadToTheCouponList() {
+        TopActivity top = Journeys.home();
+        Journeys.grant(GivenPoints.SIGNUP);
+        top.findViewById(R.id.top_content_menu_special_card).performClick();
+        PromotionActivity promotions = Journeys.next(top, PromotionActivity.class);
+        TextView coupons = promotions.findViewById(R.id.promotion_coupon_label);
+        Await.until("the coupons", () -> coupons.getText().length() > 0);
+        List<String> texts = Screens.show(promotions, "promotions");
+        assertTrue(texts.contains(promotions.getString(R.string.S4901, "500")));
+        promotions.findViewById(R.id.promotion_coupon_container).performClick();
+        CouponActivity list = Journeys.next(promotions, CouponActivity.class);
+        Screens.show(list, "coupons");
     }
 }
