@@ -1,5 +1,6 @@
 package jp.co.lorvevio.android;
 
+import android.os.AsyncTask;
 import android.os.Environment;
 
 import org.junit.After;
@@ -7,11 +8,14 @@ import org.junit.Before;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
+import jp.co.lorvevio.android.lib.asunaro.http.volley.RequestQueueHolder;
+
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * Each test starts as a fresh install: Robolectric gives every test a new application and data
@@ -74,8 +78,24 @@ public abstract class AppTestCase {
         }
     }
 
+    /**
+     * Stops the test's server requests and lets its background work end, so that nothing of it
+     * reaches the next test's application, then forgets the singletons.
+     */
     @After
     public void forgetSingletons() throws Exception {
+        if (RequestQueueHolder.isBuilded()) {
+            RequestQueueHolder.getRequestQueue().cancelAll(request -> true);
+            RequestQueueHolder.getRequestQueue().stop();
+        }
+        Field queue = RequestQueueHolder.class.getDeclaredField("mRequestQueue");
+        queue.setAccessible(true);
+        queue.set(null, null);
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long end = System.currentTimeMillis() + 10000;
+        while (pool.getActiveCount() > 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
         for (Field field : singletons()) {
             field.set(null, null);
         }

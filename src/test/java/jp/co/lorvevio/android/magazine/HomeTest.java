@@ -139,8 +139,8 @@ public class HomeTest extends AppTestCase {
     public void aNoticeNewSinceTheLastStartIsUnreadUntilItIsOpened() {
         Journeys.launch();
         InformationAccessor accessor = InformationAccessor.getWritable(context);
-        Await.until("the news", () -> !accessor.get().isEmpty());
-        assertEquals("a first start has read the older news", 0, accessor.getUnreadCount());
+        // a first start has read the older news
+        Await.until("the news, read", () -> !accessor.get().isEmpty() && accessor.getUnreadCount() == 0);
         Journeys.publishNotice("臨時休業のお知らせ", "明日は臨時休業します。");
 
         Journeys.launch();
