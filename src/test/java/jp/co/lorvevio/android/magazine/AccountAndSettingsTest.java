@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.MenuItem;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -20,7 +21,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.InputStream;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import jp.co.lorvevio.android.lib.asunaro.app.accessor.UserAccessor;
+import jp.co.lorvevio.android.magazine.activity.AccountWebViewActivity;
+import jp.co.lorvevio.android.magazine.activity.MyPageActivity;
 
 import jp.co.lorvevio.android.magazine.activity.CouponActivity;
 import jp.co.lorvevio.android.magazine.activity.LicenseInformationActivity;
@@ -98,5 +109,35 @@ public class AccountAndSettingsTest extends AppTestCase {
         promotions.findViewById(R.id.promotion_coupon_container).performClick();
         CouponActivity list = Journeys.next(promotions, CouponActivity.class);
         Screens.show(list, "coupons");
+    }
+
+    /** What the page's script does: runs the bridge call that the stand-in's page holds. */
+    private static void runPage(WebView view) throws Exception {
+        String html;
+        try (InputStream in = new URL(shadowOf(view).getLastLoadedUrl()).openStream()) {
+            html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        Matcher call = Pattern.compile("Account\\.complete\\('(.*)'\\)").matcher(html);
+        assertTrue(html, call.find());
+        Object bridge = shadowOf(view).getJavascriptInterface("Account");
+        Method complete = bridge.getClass().getMethod("complete", String.class);
+        complete.setAccessible(true);
+        complete.invoke(bridge, call.group(1).replace("\\'", "'"));
+    }
+
+    @Test
+    public void signUpOnMyPageGrantsTheSignUpPoints() throws Exception {
+        TopActivity top = Journeys.home();
+        NavigationView nav = top.findViewById(R.id.nav_view);
+        assertTrue(top.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_mypage)));
+        MyPageActivity mine = Journeys.next(top, MyPageActivity.class);
+        Await.until("the account", () -> mine.findViewById(R.id.un_registered_information_signup) != null);
+        Screens.show(mine, "my-page");
+        mine.findViewById(R.id.un_registered_information_signup).performClick();
+        AccountWebViewActivity signUp = Journeys.next(mine, AccountWebViewActivity.class);
+        runPage(signUp.findViewById(R.id.match_webview_web));
+        Await.until("the signed-up account", signUp::isFinishing);
+        assertTrue(UserAccessor.getWritable(context).getUser().isLoggedIn());
+        Await.until("the sign-up points", () -> Journeys.points() == 500);
     }
 }
