@@ -31,6 +31,7 @@ import java.util.regex.Pattern;
 
 import jp.co.lorvevio.android.lib.asunaro.app.accessor.UserAccessor;
 import jp.co.lorvevio.android.magazine.activity.AccountWebViewActivity;
+import jp.co.lorvevio.android.magazine.activity.AnnounceInviteActivity;
 import jp.co.lorvevio.android.magazine.activity.MyPageActivity;
 
 import jp.co.lorvevio.android.magazine.activity.CouponActivity;
@@ -125,13 +126,31 @@ public class AccountAndSettingsTest extends AppTestCase {
         complete.invoke(bridge, call.group(1).replace("\\'", "'"));
     }
 
-    @Test
-    public void signUpOnMyPageGrantsTheSignUpPoints() throws Exception {
+    private static MyPageActivity myPage() {
         TopActivity top = Journeys.home();
         NavigationView nav = top.findViewById(R.id.nav_view);
         assertTrue(top.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_mypage)));
         MyPageActivity mine = Journeys.next(top, MyPageActivity.class);
         Await.until("the account", () -> mine.findViewById(R.id.un_registered_information_signup) != null);
+        return mine;
+    }
+
+    @Test
+    public void inviteFriendsSharesTheInvitationCode() {
+        MyPageActivity mine = myPage();
+        String code = ((TextView) mine.findViewById(R.id.un_registered_profile_code_string)).getText().toString();
+        mine.findViewById(R.id.un_registered_invite_button).performClick();
+        AnnounceInviteActivity invite = Journeys.next(mine, AnnounceInviteActivity.class);
+        Await.until("the invitation", () -> invite.findViewById(R.id.invite_announce_invite_button) != null);
+        invite.findViewById(R.id.invite_announce_invite_button).performClick();
+        Intent share = shadowOf(invite).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(code));
+    }
+
+    @Test
+    public void signUpOnMyPageGrantsTheSignUpPoints() throws Exception {
+        MyPageActivity mine = myPage();
         Screens.show(mine, "my-page");
         mine.findViewById(R.id.un_registered_information_signup).performClick();
         AccountWebViewActivity signUp = Journeys.next(mine, AccountWebViewActivity.class);
