@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.MenuItem;
@@ -18,8 +19,10 @@ import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.InputStream;
 import java.lang.reflect.Method;
@@ -40,6 +43,7 @@ import jp.co.lorvevio.android.magazine.activity.PromotionActivity;
 import jp.co.lorvevio.android.magazine.activity.SettingActivity;
 import jp.co.lorvevio.android.magazine.activity.TopActivity;
 import jp.co.lorvevio.android.magazine.activity.WebViewActivity;
+import jp.co.lorvevio.android.magazine.util.AppUtil;
 
 /** Account and settings jobs from the drawer. */
 @RunWith(RobolectricTestRunner.class)
@@ -158,5 +162,20 @@ public class AccountAndSettingsTest extends AppTestCase {
         Await.until("the signed-up account", signUp::isFinishing);
         assertTrue(UserAccessor.getWritable(context).getUser().isLoggedIn());
         Await.until("the sign-up points", () -> Journeys.points() == 500);
+    }
+
+    @Test
+    public void afterWithdrawingHomeRefusesToStart() {
+        MyPageActivity mine = myPage();
+        mine.findViewById(R.id.mypage_unregist_button).performClick();
+        Screens.answer(DialogInterface.BUTTON_POSITIVE);
+        Await.until("the farewell", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && mine.getString(R.string.S1535).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+        Screens.answer(DialogInterface.BUTTON_POSITIVE);
+
+        Await.until("the withdrawal", () -> AppUtil.getUserUnregisteredFlag(context));
+        Robolectric.buildActivity(TopActivity.class).setup();
+        Await.until("the refusal", () -> mine.getString(R.string.S1352).equals(
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
     }
 }
