@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.MenuItem;
 import android.webkit.WebView;
+import android.app.Dialog;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
 import java.lang.reflect.Method;
@@ -177,5 +180,33 @@ public class AccountAndSettingsTest extends AppTestCase {
         Robolectric.buildActivity(TopActivity.class).setup();
         Await.until("the refusal", () -> mine.getString(R.string.S1352).equals(
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+    }
+
+    /** Enters an invitation code in my page's privilege dialog. */
+    private static void enterInvitation(MyPageActivity mine, String code) {
+        mine.findViewById(R.id.un_registered_privilege_button).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.mypage_privilege_dialog_input)).setText(code);
+        Screens.answer(DialogInterface.BUTTON_POSITIVE);
+    }
+
+    @Test
+    public void aFriendsInvitationCodeGrantsPointsAndOnesOwnIsRefused() throws Exception {
+        String friend;
+        try (InputStream in = new URL("http://127.0.0.1:18080/basis/account_reg").openStream()) {
+            friend = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        Matcher code = Pattern.compile("\"" + context.getString(R.string.webapi_account_info_invitation_id_key)
+                + "\"\\s*:\\s*\"(\\w+)\"").matcher(friend);
+        assertTrue(friend, code.find());
+        MyPageActivity mine = myPage();
+        String own = ((TextView) mine.findViewById(R.id.un_registered_profile_code_string)).getText().toString();
+
+        enterInvitation(mine, own);
+        Await.until("the refusal", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && mine.getString(R.string.S1505).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+
+        enterInvitation(mine, code.group(1));
+        Await.until("the invitation points", () -> Journeys.points() == 400);
     }
 }
