@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -13,6 +14,7 @@ import android.net.ConnectivityManager;
 import android.view.MenuItem;
 import android.webkit.WebView;
 import android.app.Dialog;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -41,6 +43,7 @@ import jp.co.lorvevio.android.magazine.activity.AnnounceInviteActivity;
 import jp.co.lorvevio.android.magazine.activity.MyPageActivity;
 
 import jp.co.lorvevio.android.magazine.activity.CouponActivity;
+import jp.co.lorvevio.android.magazine.activity.CreatorRegistActivity;
 import jp.co.lorvevio.android.magazine.activity.LicenseInformationActivity;
 import jp.co.lorvevio.android.magazine.activity.PromotionActivity;
 import jp.co.lorvevio.android.magazine.activity.SettingActivity;
@@ -208,5 +211,28 @@ public class AccountAndSettingsTest extends AppTestCase {
 
         enterInvitation(mine, code.group(1));
         Await.until("the invitation points", () -> Journeys.points() == 400);
+    }
+
+    @Test
+    public void registerAsACreatorInJapan() throws Exception {
+        MyPageActivity mine = myPage();
+        mine.findViewById(R.id.un_registered_information_signup).performClick();
+        AccountWebViewActivity signUp = Journeys.next(mine, AccountWebViewActivity.class);
+        runPage(signUp.findViewById(R.id.match_webview_web));
+        Await.until("the signed-up account", signUp::isFinishing);
+        shadowOf(mine).receiveResult(signUp.getIntent(), Activity.RESULT_OK, null);
+        Await.until("the creator invitation", () -> mine.findViewById(R.id.mypage_let_be_creator_container).isShown());
+        mine.findViewById(R.id.mypage_let_be_creator_button).performClick();
+        CreatorRegistActivity regist = Journeys.next(mine, CreatorRegistActivity.class);
+        regist.findViewById(R.id.creator_regist_root_button_0).performClick();
+        Await.until("the form", () -> regist.findViewById(R.id.creator_regist_input_name) != null);
+        ((EditText) regist.findViewById(R.id.creator_regist_input_name)).setText("山田花子");
+        ((EditText) regist.findViewById(R.id.creator_regist_input_email_0)).setText("hanako@example.com");
+        ((EditText) regist.findViewById(R.id.creator_regist_input_email_1)).setText("hanako@example.com");
+        regist.findViewById(R.id.creator_regist_input_next).performClick();
+        Await.until("the confirmation", () -> regist.findViewById(R.id.creator_regist_confirm_next) != null);
+        regist.findViewById(R.id.creator_regist_confirm_next).performClick();
+        Await.until("the first registration", () -> regist.findViewById(R.id.creator_regist_root_finish_container).getVisibility() == View.VISIBLE);
+        Screens.show(regist, "creator-registered");
     }
 }
