@@ -43,6 +43,7 @@ import jp.co.lorvevio.android.magazine.activity.AnnounceInviteActivity;
 import jp.co.lorvevio.android.magazine.activity.MyPageActivity;
 
 import jp.co.lorvevio.android.magazine.activity.CouponActivity;
+import jp.co.lorvevio.android.magazine.activity.CreatorMainRegistActivity;
 import jp.co.lorvevio.android.magazine.activity.CreatorRegistActivity;
 import jp.co.lorvevio.android.magazine.activity.LicenseInformationActivity;
 import jp.co.lorvevio.android.magazine.activity.PromotionActivity;
@@ -214,7 +215,7 @@ public class AccountAndSettingsTest extends AppTestCase {
     }
 
     @Test
-    public void registerAsACreatorInJapan() throws Exception {
+    public void registerAsACreatorInJapanWithTheMailedCode() throws Exception {
         MyPageActivity mine = myPage();
         mine.findViewById(R.id.un_registered_information_signup).performClick();
         AccountWebViewActivity signUp = Journeys.next(mine, AccountWebViewActivity.class);
@@ -233,6 +234,23 @@ public class AccountAndSettingsTest extends AppTestCase {
         Await.until("the confirmation", () -> regist.findViewById(R.id.creator_regist_confirm_next) != null);
         regist.findViewById(R.id.creator_regist_confirm_next).performClick();
         Await.until("the first registration", () -> regist.findViewById(R.id.creator_regist_root_finish_container).getVisibility() == View.VISIBLE);
-        Screens.show(regist, "creator-registered");
+        regist.findViewById(R.id.creator_regist_root_finish_button_0).performClick();
+        Await.until("the end of the first step", regist::isFinishing);
+        shadowOf(mine).receiveResult(regist.getIntent(), shadowOf(regist).getResultCode(), shadowOf(regist).getResultIntent());
+
+        // the code comes by mail
+        String mail;
+        try (InputStream in = new URL("http://127.0.0.1:18080/admin/outbox").openStream()) {
+            mail = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        Matcher code = Pattern.compile("\"body\"\\s*:\\s*\"(\\d+)\"").matcher(mail);
+        assertTrue(mail, code.find());
+        Await.until("the pending registration", () -> mine.findViewById(R.id.mypage_registing_creator_container).isShown());
+        mine.findViewById(R.id.mypage_registing_creator_button).performClick();
+        CreatorMainRegistActivity finalRegist = Journeys.next(mine, CreatorMainRegistActivity.class);
+        ((EditText) finalRegist.findViewById(R.id.creator_main_regist_root_box)).setText(code.group(1));
+        finalRegist.findViewById(R.id.creator_main_regist_root_button_0).performClick();
+        Await.until("the final registration", () -> finalRegist.findViewById(R.id.creator_main_regist_finish_container).isShown());
+        assertTrue(UserAccessor.getWritable(context).getUser().isCreator());
     }
 }
