@@ -2,6 +2,7 @@ package jp.co.lorvevio.android.magazine;
 
 import jp.co.lorvevio.android.AppTestCase;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,6 +44,7 @@ import jp.co.lorvevio.android.magazine.activity.AnnounceInviteActivity;
 import jp.co.lorvevio.android.magazine.activity.MyPageActivity;
 
 import jp.co.lorvevio.android.magazine.activity.CouponActivity;
+import jp.co.lorvevio.android.magazine.activity.CreatorInfoActivity;
 import jp.co.lorvevio.android.magazine.activity.CreatorMainRegistActivity;
 import jp.co.lorvevio.android.magazine.activity.CreatorRegistActivity;
 import jp.co.lorvevio.android.magazine.activity.LicenseInformationActivity;
@@ -214,8 +216,8 @@ public class AccountAndSettingsTest extends AppTestCase {
         Await.until("the invitation points", () -> Journeys.points() == 400);
     }
 
-    @Test
-    public void registerAsACreatorInJapanWithTheMailedCode() throws Exception {
+    /** Signs up on my page and registers as a creator in Japan, with the code the stand-in mails. */
+    private MyPageActivity creator() throws Exception {
         MyPageActivity mine = myPage();
         mine.findViewById(R.id.un_registered_information_signup).performClick();
         AccountWebViewActivity signUp = Journeys.next(mine, AccountWebViewActivity.class);
@@ -244,13 +246,30 @@ public class AccountAndSettingsTest extends AppTestCase {
             mail = new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
         Matcher code = Pattern.compile("\"body\"\\s*:\\s*\"(\\d+)\"").matcher(mail);
-        assertTrue(mail, code.find());
+        String last = null;
+        while (code.find()) {
+            last = code.group(1);
+        }
+        String mailed = last;
+        assertNotNull(mail, mailed);
         Await.until("the pending registration", () -> mine.findViewById(R.id.mypage_registing_creator_container).isShown());
         mine.findViewById(R.id.mypage_registing_creator_button).performClick();
         CreatorMainRegistActivity finalRegist = Journeys.next(mine, CreatorMainRegistActivity.class);
-        ((EditText) finalRegist.findViewById(R.id.creator_main_regist_root_box)).setText(code.group(1));
+        ((EditText) finalRegist.findViewById(R.id.creator_main_regist_root_box)).setText(mailed);
         finalRegist.findViewById(R.id.creator_main_regist_root_button_0).performClick();
         Await.until("the final registration", () -> finalRegist.findViewById(R.id.creator_main_regist_finish_container).isShown());
         assertTrue(UserAccessor.getWritable(context).getUser().isCreator());
+        shadowOf(mine).receiveResult(finalRegist.getIntent(), Activity.RESULT_OK, null);
+        return mine;
+    }
+
+    @Test
+    public void registerAsACreatorWithTheMailedCodeThenSeeTheCreatorInfo() throws Exception {
+        MyPageActivity mine = creator();
+        Await.until("the creator menu", () -> mine.findViewById(R.id.mypage_creator_info_container).isShown());
+        mine.findViewById(R.id.mypage_creator_info_container).performClick();
+        CreatorInfoActivity info = Journeys.next(mine, CreatorInfoActivity.class);
+        Await.until("the creator", () -> "山田花子".contentEquals(((TextView) info.findViewById(R.id.creator_info_creator_name)).getText()));
+        Screens.show(info, "creator-info");
     }
 }
