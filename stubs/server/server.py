@@ -620,41 +620,40 @@ def font_files(f):
     return [base + s + '.ttf' for s in styles]
 
 
+def linked(rows, p, k):
+    """The rows for everyone or for the asked campaign; none when the app asks only for changes
+    since an earlier sync (the catalogue never changes)."""
+    if qdate(p.get(m(k + 'modified_date_key'))) >= datetime(2000, 1, 1):
+        return []
+    clt, content = age_of(p, m(k + 'clt_id_key')), age_of(p, m(k + 'content_id_key'))
+    return [x for x in rows if (x['clt'], x['content']) in ((0, 0), (clt, content))]
+
+
 def fonts(p):
     k = 'api_get_font_info_'
-    since = qdate(p.get(m(k + 'modified_date_key')))
-    clt, content = age_of(p, m(k + 'clt_id_key')), age_of(p, m(k + 'content_id_key'))
     items = []
-    if since < datetime(2000, 1, 1):
-        for f in STATE.fonts:
-            if (f['clt'], f['content']) not in ((0, 0), (clt, content)):
-                continue
-            files = font_files(f)
-            url = root(True) + 'magazine/fonts/'
-            items.append({m(k + 'font_node_key'): {
-                m(k + 'id_key'): f['id'], m(k + 'name_key'): f['name'], m(k + 'sort_kana_key'): f['kana'], m(k + 'lang_key'): f['lang'],
-                m(k + 'thumbnail_url_key'): url + 'thumbnails/%d.png' % f['id'], m(k + 'regular_url_key'): url + files[0],
-                m(k + 'bold_url_key'): url + files[1], m(k + 'italic_url_key'): url + files[2],
-                m(k + 'bold_italic_url_key'): url + files[3], m(k + 'file_version_key'): 1, m(k + 'status_key'): 1,
-                m(k + 'margin_key'): '0,0,0,0', m(k + 'clt_id_key'): f['clt'], m(k + 'content_id_key'): f['content'],
-                m(k + 'link_status_key'): 1}})
+    for f in linked(STATE.fonts, p, k):
+        files = font_files(f)
+        url = root(True) + 'magazine/fonts/'
+        items.append({m(k + 'font_node_key'): {
+            m(k + 'id_key'): f['id'], m(k + 'name_key'): f['name'], m(k + 'sort_kana_key'): f['kana'], m(k + 'lang_key'): f['lang'],
+            m(k + 'thumbnail_url_key'): url + 'thumbnails/%d.png' % f['id'], m(k + 'regular_url_key'): url + files[0],
+            m(k + 'bold_url_key'): url + files[1], m(k + 'italic_url_key'): url + files[2],
+            m(k + 'bold_italic_url_key'): url + files[3], m(k + 'file_version_key'): 1, m(k + 'status_key'): 1,
+            m(k + 'margin_key'): '0,0,0,0', m(k + 'clt_id_key'): f['clt'], m(k + 'content_id_key'): f['content'],
+            m(k + 'link_status_key'): 1}})
     return result(**{m(k + 'font_list_node_key'): items, m(k + 'modified_date_key'): jdate(now())})
 
 
 def materials(p):
     k = 'api_get_material_info_'
-    since = qdate(p.get(m(k + 'modified_date_key')))
-    clt, content = age_of(p, m(k + 'clt_id_key')), age_of(p, m(k + 'content_id_key'))
     items = []
-    if since < datetime(2000, 1, 1):
-        for x in STATE.materials:
-            if (x['clt'], x['content']) not in ((0, 0), (clt, content)):
-                continue
-            url = root(True) + 'magazine/materials/%d' % x['id']
-            items.append({m(k + 'material_node_key'): {
-                m(k + 'id_key'): x['id'], m(k + 'thumbnail_url_key'): url + '_thumb.png', m(k + 'image_url_key'): url + '.png',
-                m(k + 'file_version_key'): 1, m(k + 'status_key'): 1, m(k + 'clt_id_key'): x['clt'],
-                m(k + 'content_id_key'): x['content'], m(k + 'disp_seq_key'): x['seq'], m(k + 'link_status_key'): 1}})
+    for x in linked(STATE.materials, p, k):
+        url = root(True) + 'magazine/materials/%d' % x['id']
+        items.append({m(k + 'material_node_key'): {
+            m(k + 'id_key'): x['id'], m(k + 'thumbnail_url_key'): url + '_thumb.png', m(k + 'image_url_key'): url + '.png',
+            m(k + 'file_version_key'): 1, m(k + 'status_key'): 1, m(k + 'clt_id_key'): x['clt'],
+            m(k + 'content_id_key'): x['content'], m(k + 'disp_seq_key'): x['seq'], m(k + 'link_status_key'): 1}})
     return result(**{m(k + 'material_list_node_key'): items, m(k + 'modified_date_key'): jdate(now())})
 
 

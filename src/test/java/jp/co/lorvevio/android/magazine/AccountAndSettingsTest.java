@@ -27,13 +27,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.InputStream;
 import java.lang.reflect.Method;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -127,10 +123,7 @@ public class AccountAndSettingsTest extends AppTestCase {
 
     /** What the page's script does: runs the bridge call that the stand-in's page holds. */
     private static void runPage(WebView view) throws Exception {
-        String html;
-        try (InputStream in = new URL(shadowOf(view).getLastLoadedUrl()).openStream()) {
-            html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
+        String html = Journeys.fetch(shadowOf(view).getLastLoadedUrl());
         Matcher call = Pattern.compile("Account\\.complete\\('(.*)'\\)").matcher(html);
         assertTrue(html, call.find());
         Object bridge = shadowOf(view).getJavascriptInterface("Account");
@@ -178,14 +171,12 @@ public class AccountAndSettingsTest extends AppTestCase {
         MyPageActivity mine = myPage();
         mine.findViewById(R.id.mypage_unregist_button).performClick();
         Screens.answer(DialogInterface.BUTTON_POSITIVE);
-        Await.until("the farewell", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && mine.getString(R.string.S1535).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+        Await.until("the farewell", () -> mine.getString(R.string.S1535).equals(Screens.alert()));
         Screens.answer(DialogInterface.BUTTON_POSITIVE);
 
         Await.until("the withdrawal", () -> AppUtil.getUserUnregisteredFlag(context));
         Robolectric.buildActivity(TopActivity.class).setup();
-        Await.until("the refusal", () -> mine.getString(R.string.S1352).equals(
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+        Await.until("the refusal", () -> mine.getString(R.string.S1352).equals(Screens.alert()));
     }
 
     /** Enters an invitation code in my page's privilege dialog. */
@@ -198,10 +189,7 @@ public class AccountAndSettingsTest extends AppTestCase {
 
     @Test
     public void aFriendsInvitationCodeGrantsPointsAndOnesOwnIsRefused() throws Exception {
-        String friend;
-        try (InputStream in = new URL("http://127.0.0.1:18080/basis/account_reg").openStream()) {
-            friend = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
+        String friend = Journeys.fetch("http://127.0.0.1:18080/basis/account_reg");
         Matcher code = Pattern.compile("\"" + context.getString(R.string.webapi_account_info_invitation_id_key)
                 + "\"\\s*:\\s*\"(\\w+)\"").matcher(friend);
         assertTrue(friend, code.find());
@@ -209,8 +197,7 @@ public class AccountAndSettingsTest extends AppTestCase {
         String own = ((TextView) mine.findViewById(R.id.un_registered_profile_code_string)).getText().toString();
 
         enterInvitation(mine, own);
-        Await.until("the refusal", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && mine.getString(R.string.S1505).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+        Await.until("the refusal", () -> mine.getString(R.string.S1505).equals(Screens.alert()));
 
         enterInvitation(mine, code.group(1));
         Await.until("the invitation points", () -> Journeys.points() == 400);
@@ -241,10 +228,7 @@ public class AccountAndSettingsTest extends AppTestCase {
         shadowOf(mine).receiveResult(regist.getIntent(), shadowOf(regist).getResultCode(), shadowOf(regist).getResultIntent());
 
         // the code comes by mail
-        String mail;
-        try (InputStream in = new URL("http://127.0.0.1:18080/admin/outbox").openStream()) {
-            mail = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
+        String mail = Journeys.admin("outbox");
         Matcher code = Pattern.compile("\"body\"\\s*:\\s*\"(\\d+)\"").matcher(mail);
         String last = null;
         while (code.find()) {

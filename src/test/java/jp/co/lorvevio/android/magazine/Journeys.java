@@ -103,9 +103,15 @@ public final class Journeys {
                 + "&text=" + URLEncoder.encode(text, StandardCharsets.UTF_8));
     }
 
-    private static void admin(String request) {
-        try (InputStream in = new URL("http://127.0.0.1:18080/admin/" + request).openStream()) {
-            in.readAllBytes();
+    /** Asks the back-end stand-in's admin side; returns its answer. */
+    public static String admin(String request) {
+        return fetch("http://127.0.0.1:18080/admin/" + request);
+    }
+
+    /** What the given address answers, as text. */
+    public static String fetch(String url) {
+        try (InputStream in = new URL(url).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         } catch (Exception e) {
             throw new AssertionError(e);
         }

@@ -1,5 +1,7 @@
 package jp.co.lorvevio.android.magazine;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -53,6 +55,12 @@ public final class Screens {
             return null;
         }
         return toast.getView() == null ? ShadowToast.getTextOfLatestToast() : String.join(" ", texts(toast.getView()));
+    }
+
+    /** The message of the latest alert dialog; null if none was shown. */
+    public static String alert() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null ? null : shadowOf(dialog).getMessage().toString();
     }
 
     /** Waits for the app's question (a shown dialog with that button, not a progress one) and answers it. */

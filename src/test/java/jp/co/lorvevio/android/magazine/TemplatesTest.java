@@ -168,7 +168,7 @@ public class TemplatesTest extends AppTestCase {
         BillingTemplateActivity billing = billing(select, "240円");
         billing.findViewById(R.id.billing_template_billing_money).performClick();
         Await.until("the store's answer", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertEquals(context.getString(R.string.S1125), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(context.getString(R.string.S1125), Screens.alert());
         assertTrue(!owned("103"));
     }
 
@@ -241,8 +241,7 @@ public class TemplatesTest extends AppTestCase {
 
         shadowOf(select).clickMenuItem(R.id.action_purchased_sync);
         Screens.answer(DialogInterface.BUTTON_POSITIVE);
-        Await.until("the store's answer", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && context.getString(R.string.S3332).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+        Await.until("the store's answer", () -> context.getString(R.string.S3332).equals(Screens.alert()));
     }
 
     /** The campaign screen as the deep link's dispatch opens it. */
