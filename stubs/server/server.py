@@ -523,11 +523,11 @@ def print_products(p):
     products = [{m(k + 'print_product_id_key'): x['id'], m(k + 'name_key'): x['name'], m(k + 'price_key'): x['price'],
                  m(k + 'print_type_key'): x['type'], m(k + 'print_type_label_key'): x['type_label'],
                  m(k + 'print_size_key'): x['size'], m(k + 'print_size_label_key'): x['size_label'],
-                 m(k + 'color_mode_key'): x['color'], m(k + 'valid_flag_key'): 1, m(k + 'product_thickness_key'): x['thickness']}
+                 m(k + 'color_mode_key'): x['color'], m(k + 'valid_flag_key'): 0, m(k + 'product_thickness_key'): x['thickness']}
                 for x in STATE.products]
     options = [{m(k + 'option_product_id_key'): x['id'], m(k + 'option_name_key'): x['name'], m(k + 'option_price_key'): x['price'],
-                m(k + 'option_valid_flag_key'): 1, m(k + 'option_sales_area_key'): x['area']} for x in STATE.options]
-    royalties = [{m(k + 'royalty_id_key'): x['id'], m(k + 'royalty_price_key'): x['price'], m(k + 'royalty_valid_flag_key'): 1}
+                m(k + 'option_valid_flag_key'): 0, m(k + 'option_sales_area_key'): x['area']} for x in STATE.options]
+    royalties = [{m(k + 'royalty_id_key'): x['id'], m(k + 'royalty_price_key'): x['price'], m(k + 'royalty_valid_flag_key'): 0}
                  for x in STATE.royalties]
     return result(**{m(k + 'product_list_node_key'): products, m(k + 'delivery_option_list_node_key'): options,
                      m(k + 'royalty_list_node_key'): royalties, m(k + 'japan_tax_key'): 0.1, m(k + 'age_key'): 1})
@@ -670,7 +670,7 @@ def print_request(acc, fields, files):
     meta = files.get(m('api_print_request_param_magdata'))
     if meta is None:
         return 400, None
-    book = STATE.next_id('B')
+    book = STATE.next_id(now().strftime('PB%Y%m%d-'))  # the app shows what follows the first 11 characters
     STATE.books[book] = dict(id=book, account=acc['account_id'], magazine=fields.get(m('api_print_request_param_magazine_id')),
                              template=fields.get(m('api_print_request_param_template_id')),
                              title=fields.get(m('api_print_request_param_title')),
@@ -882,7 +882,7 @@ def re_order_list(acc, p):
 
 
 def copy_book(acc, original):
-    book = STATE.next_id('B')
+    book = STATE.next_id(now().strftime('PB%Y%m%d-'))
     STATE.books[book] = dict(original, id=book, account=acc['account_id'], original=original.get('original', original['id']),
                              complete=True, expires=now() + timedelta(seconds=CART_SECONDS))
     STATE.books[book].pop('ordered', None)
