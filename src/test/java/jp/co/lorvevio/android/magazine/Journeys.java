@@ -7,12 +7,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -64,6 +72,34 @@ public final class Journeys {
         TopActivity top = next(splash, TopActivity.class);
         Await.until("the home cards", () -> top.findViewById(R.id.top_content_menu_0_card).hasOnClickListeners());
         return top;
+    }
+
+    /** Photos in the device's gallery, as the camera leaves them: JPEG files in DCIM/Camera. */
+    public static void photos(int... colors) {
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        for (int i = 0; i < colors.length; i++) {
+            ContentValues photo = new ContentValues();
+            photo.put(MediaStore.Images.Media.DISPLAY_NAME, "photo" + i + ".jpg");
+            photo.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+            photo.put(MediaStore.Images.Media.RELATIVE_PATH, "DCIM/Camera");
+            photo.put(MediaStore.Images.Media.BUCKET_ID, "1");
+            Bitmap picture = Bitmap.createBitmap(1200, 900, Bitmap.Config.ARGB_8888);
+            picture.eraseColor(colors[i]);
+            ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+            picture.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+            photo.put(MediaStore.Images.Media.SIZE, jpeg.size());
+            Uri uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, photo);
+            try (OutputStream out = resolver.openOutputStream(uri)) {
+                out.write(jpeg.toByteArray());
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Hands the result that a screen finished with back to the screen that started it. */
+    public static void result(Activity from, Activity to) {
+        shadowOf(from).receiveResult(to.getIntent(), shadowOf(to).getResultCode(), shadowOf(to).getResultIntent());
     }
 
     /** Grants the points of a campaign through the app's point queue; returns the account's sum. */

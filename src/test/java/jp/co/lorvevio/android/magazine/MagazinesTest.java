@@ -3,10 +3,23 @@ package jp.co.lorvevio.android.magazine;
 import jp.co.lorvevio.android.AppTestCase;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
+import android.content.DialogInterface;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -16,15 +29,23 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.text.DateFormat;
 import java.util.Date;
 import java.util.List;
 
+import jp.co.lorvevio.android.magazine.activity.AlbumActivity;
 import jp.co.lorvevio.android.magazine.activity.BrowseMagazineActivity;
+import jp.co.lorvevio.android.magazine.activity.SimpleCreateActivity;
 import jp.co.lorvevio.android.magazine.activity.BrowseTemplateActivity;
 import jp.co.lorvevio.android.magazine.activity.SelectMagazineActivity;
 import jp.co.lorvevio.android.magazine.activity.TopActivity;
+import jp.co.lorvevio.android.magazine.dao.MagazineInfo;
+import jp.co.lorvevio.android.magazine.vo.Magazine;
+import jp.co.lorvevio.android.magazine.vo.MagazinePage;
+import jp.co.lorvevio.android.magazine.vo.MagazinePicture;
 
 /** Magazine jobs: create, list, view and edit. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,19 +67,152 @@ public class MagazinesTest extends AppTestCase {
     }
 
     @Test
+    public void quickCreateFillsTheTemplateWithPickedPhotos() throws Exception {
+        Journeys.photos(Color.RED, Color.GREEN, Color.BLUE);
+        BrowseTemplateActivity browse = TemplatesTest.preview(TemplatesTest.withTheFreeTemplate());
+        Screens.tap(browse.getWindow().getDecorView(), browse.getString(R.string.S0403));
+        Screens.tap(browse.getWindow().getDecorView(), "写真をまとめて入れる");
+        Screens.answer(DialogInterface.BUTTON_POSITIVE);
+        SimpleCreateActivity simple = Journeys.next(browse, SimpleCreateActivity.class);
+        simple.findViewById(R.id.simple_pic_button).performClick();
+
+        AlbumActivity album = Journeys.next(simple, AlbumActivity.class);
+        Await.until("the folders", () -> Screens.shown(album).contains("DCIM"));
+        Screens.tap(album.getWindow().getDecorView(), "DCIM");
+        Await.until("the photos", () -> Screens.shown(album) != null
+                && album.findViewById(R.id.fragment_albums_images_grid) != null
+                && ((GridView) album.findViewById(R.id.fragment_albums_images_grid)).getChildCount() == 3);
+        GridView photos = album.findViewById(R.id.fragment_albums_images_grid);
+        for (int i = 0; i < 3; i++) {
+            photos.performItemClick(photos.getChildAt(i), i, i);
+        }
+        Await.until("the picked photos", () -> Screens.shown(album).contains("3 / 8 枚"));
+        album.findViewById(R.id.album_ok_button).performClick();
+        Journeys.result(simple, album);
+
+        simple.findViewById(R.id.simple_decide_button).performClick();
+        Screens.answer(DialogInterface.BUTTON_POSITIVE);
+        BrowseMagazineActivity book = Journeys.next(simple, BrowseMagazineActivity.class);
+        ViewPager pages = book.findViewById(R.id.magazine_pager);
+        Await.until("the book's pages", () -> pages.getAdapter() != null && pages.getChildCount() > 0);
+        pages.setCurrentItem(1);
+        Screens.show(book, "quick-book");
+        Magazine saved = (Magazine) book.getIntent().getSerializableExtra("extra_key_magazine");
+        saved = new MagazineInfo().getMagazineInfo(context, saved.getId(), 1F);
+        int placed = 0;
+        for (MagazinePage page : saved.getAllPage()) {
+            for (MagazinePicture picture : page.getPictures()) {
+                placed += picture.getResId() == null ? 0 : 1;
+            }
+        }
+        assertEquals(3, placed);
+    }
+
+    @Test
     public void advancedCreateSavesABlankBookAndOpensIt() {
         BrowseMagazineActivity book = blankBook();
         Screens.show(book, "blank-book");
     }
 
     @Test
-    public void myMagazinesListTheSavedBook() {
+    public void viewABookShareAndSaveAPageThenDeleteIt() throws Exception {
+        BrowseMagazineActivity book = blankBook();
+        long points = Journeys.points();
+        book.onClickMenu(R.id.browse_magazine_provider_share_page);
+        Screens.answer(DialogInterface.BUTTON_POSITIVE);
+        Intent[] sent = new Intent[1];
+        Await.until("the share", () -> {
+            ShadowActivity.IntentForResult next = shadowOf(book).getNextStartedActivityForResult();
+            sent[0] = next == null ? null : next.intent;
+            return next != null && Intent.ACTION_SEND.equals(next.intent.getAction());
+        });
+        Intent share = sent[0];
+        Uri page = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals(book.getString(R.string.provider_name), page.getAuthority());
+        shadowOf(book).receiveResult(share, Activity.RESULT_OK, null);
+        Await.until("the share points", () -> Journeys.points() > points);
+
+        book.onClickMenu(R.id.browse_magazine_provider_collage_img);
+        Screens.answer(DialogInterface.BUTTON_POSITIVE);
+        Await.until("the saved page", () -> book.getString(R.string.S0242).equals(Screens.toast()));
+        try (Cursor saved = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
+            assertEquals(1, saved.getCount());
+        }
+
+        book.onClickMenu(R.id.browse_magazine_provider_delete);
+        Screens.answer(DialogInterface.BUTTON_POSITIVE);
+        SelectMagazineActivity mine = Journeys.next(book, SelectMagazineActivity.class);
+        Await.until("the list", () -> Screens.shown(mine).contains("Sample"));
+        assertTrue(!Screens.shown(mine).contains(DateFormat.getDateInstance().format(new Date())));
+    }
+
+    @Test
+    public void myMagazinesListRenameCopyDeleteAndSort() {
         blankBook();
         String label = DateFormat.getDateInstance().format(new Date());
         TopActivity top = Robolectric.buildActivity(TopActivity.class).setup().get();
         top.findViewById(R.id.top_content_menu_1_card).performClick();
         SelectMagazineActivity mine = Journeys.next(top, SelectMagazineActivity.class);
-        Await.until("the saved book", () -> Screens.texts(mine.getWindow().getDecorView()).contains(label));
+        View screen = mine.getWindow().getDecorView();
+        Await.until("the saved book", () -> Screens.texts(screen).contains(label));
+
+        choose(mine, R.id.mag00, R.string.S0136);
+        ((EditText) find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), EditText.class)).setText("Album");
+        Screens.answer(DialogInterface.BUTTON_POSITIVE);
+        Await.until("the new label", () -> Screens.texts(screen).contains("Album"));
+
+        choose(mine, R.id.mag00, R.string.S0137);
+        Screens.answer(DialogInterface.BUTTON_POSITIVE);
+        Await.until("the copy", () -> Screens.texts(screen).contains("Copy_Album"));
+        // The newest first, then by title.
+        assertEquals(List.of("Copy_Album", "Album"), labels(mine, 2));
+        shadowOf(mine).clickMenuItem(R.id.action_sort_magazine);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Screens.answer(DialogInterface.BUTTON_POSITIVE);
+        Await.until("the order by title", () -> labels(mine, 2).equals(List.of("Album", "Copy_Album")));
+
+        choose(mine, R.id.mag01, R.string.S0138);
+        Screens.answer(DialogInterface.BUTTON_POSITIVE);
+        Await.until("the copy deleted", () -> !Screens.texts(screen).contains("Copy_Album"));
         Screens.show(mine, "my-magazines");
+        assertTrue(Screens.texts(screen).contains("Album"));
+    }
+
+    /** Picks an entry of a book's menu. */
+    private static void choose(SelectMagazineActivity mine, int slot, int entry) {
+        ViewGroup book = mine.findViewById(slot);
+        book.findViewById(R.id.select_magazine_item_menu).performClick();
+        PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ListView entries = (ListView) find(menu.getContentView(), ListView.class);
+        for (int i = 0; i < entries.getAdapter().getCount(); i++) {
+            if (mine.getString(entry).equals(entries.getAdapter().getItem(i))) {
+                entries.performItemClick(null, i, i);
+            }
+        }
+    }
+
+    /** The labels of the first books shown. */
+    private static List<String> labels(SelectMagazineActivity mine, int count) {
+        String[] labels = new String[count];
+        for (int i = 0; i < count; i++) {
+            ViewGroup book = mine.findViewById(mine.getResources().getIdentifier("mag0" + i, "id", mine.getPackageName()));
+            labels[i] = ((TextView) book.findViewById(R.id.select_magazine_item_label)).getText().toString();
+        }
+        return List.of(labels);
+    }
+
+    private static View find(View view, Class<?> type) {
+        if (type.isInstance(view)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }

@@ -26,6 +26,9 @@ import java.util.List;
 /** What a screen shows a person: its visible texts, and a picture of it in target/screens. */
 public final class Screens {
 
+    private static final int WIDTH = 720;
+    private static final int HEIGHT = 1280;
+
     private Screens() {
     }
 
@@ -114,20 +117,24 @@ public final class Screens {
         return null;
     }
 
+    /** The screen's texts once laid out on a phone-sized screen (lists make their rows then). */
+    public static List<String> shown(Activity activity) {
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(WIDTH, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(HEIGHT, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, WIDTH, HEIGHT);
+        return texts(root);
+    }
+
     /** Prints the screen's texts and saves its picture; returns the texts. */
     public static List<String> show(Activity activity, String name) {
         View root = activity.getWindow().getDecorView();
-        int width = 720;
-        int height = 1280;
-        root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, width, height);
-        List<String> texts = texts(root);
+        List<String> texts = shown(activity);
         System.out.println("== " + name + " (" + activity.getClass().getSimpleName() + ")");
         for (String text : texts) {
             System.out.println("   " + text.replace('\n', ' '));
         }
-        Bitmap picture = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Bitmap picture = Bitmap.createBitmap(WIDTH, HEIGHT, Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(picture));
         File dir = new File("target/screens");
         dir.mkdirs();
