@@ -12,7 +12,10 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.graphics.Color;
+import android.view.MotionEvent;
 import android.view.View;
+import android.graphics.RectF;
+import android.os.SystemClock;
 import android.view.ViewGroup;
 import android.content.DialogInterface;
 import android.widget.EditText;
@@ -31,6 +34,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.text.DateFormat;
 import java.util.Date;
@@ -40,12 +45,17 @@ import jp.co.lorvevio.android.magazine.activity.AlbumActivity;
 import jp.co.lorvevio.android.magazine.activity.BrowseMagazineActivity;
 import jp.co.lorvevio.android.magazine.activity.SimpleCreateActivity;
 import jp.co.lorvevio.android.magazine.activity.BrowseTemplateActivity;
+import jp.co.lorvevio.android.magazine.activity.ColorPickerActivity;
+import jp.co.lorvevio.android.magazine.colorpicker.ColorPickerDialog;
+import jp.co.lorvevio.android.magazine.activity.EditActivity;
+import jp.co.lorvevio.android.magazine.activity.EditAlbumActivity;
 import jp.co.lorvevio.android.magazine.activity.SelectMagazineActivity;
 import jp.co.lorvevio.android.magazine.activity.TopActivity;
 import jp.co.lorvevio.android.magazine.dao.MagazineInfo;
 import jp.co.lorvevio.android.magazine.vo.Magazine;
 import jp.co.lorvevio.android.magazine.vo.MagazinePage;
 import jp.co.lorvevio.android.magazine.vo.MagazinePicture;
+import jp.co.lorvevio.android.magazine.view.EditView;
 
 /** Magazine jobs: create, list, view and edit. */
 @RunWith(RobolectricTestRunner.class)
@@ -115,6 +125,60 @@ public class MagazinesTest extends AppTestCase {
     }
 
     @Test
+    public void editAPagePhotoFilterAndBackgroundThenSave() throws Exception {
+        Journeys.photos(Color.RED, Color.GREEN);
+        BrowseMagazineActivity book = blankBook();
+        long points = Journeys.points();
+        ViewPager pages = book.findViewById(R.id.magazine_pager);
+        pages.setCurrentItem(1);
+        Await.until("the second page", () -> book.findViewById(R.id.browse_magazine_edit_container).getVisibility() == View.VISIBLE);
+        book.findViewById(R.id.browse_magazine_edit_container).performClick();
+        EditActivity edit = Journeys.next(book, EditActivity.class);
+        Await.until("the page", () -> Screens.shown(edit) != null && edit.findViewById(R.id.edit_view).getWidth() > 0);
+        // The window takes focus once the page is laid out, as on a device.
+        edit.getWindow().getDecorView().dispatchWindowFocusChanged(true);
+
+        edit.findViewById(R.id.edit_menu_usual_bulk).performClick();
+        EditAlbumActivity album = Journeys.next(edit, EditAlbumActivity.class);
+        Await.until("the folders", () -> Screens.shown(album).contains("DCIM"));
+        Screens.tap(album.getWindow().getDecorView(), "DCIM");
+        Await.until("the photos", () -> Screens.shown(album) != null
+                && album.findViewById(R.id.fragment_albums_images_grid) != null
+                && ((GridView) album.findViewById(R.id.fragment_albums_images_grid)).getChildCount() == 2);
+        GridView photos = album.findViewById(R.id.fragment_albums_images_grid);
+        photos.performItemClick(photos.getChildAt(0), 0, 0);
+        Await.until("the picked photo", () -> Screens.shown(album).contains("1 / 1"));
+        album.findViewById(R.id.album_ok_button).performClick();
+        Journeys.result(edit, album);
+
+        // A double tap on the photo opens its menu; the third filter is Mono.
+        EditView page = edit.findViewById(R.id.edit_view);
+        View bound = page.getChildAt(0);
+        RectF photo = page.getPictureSprites().get(0).getRect();
+        doubleTap(page, bound.getLeft() + photo.centerX(), bound.getTop() + photo.centerY());
+        Screens.tap(edit.getWindow().getDecorView(), "フィルター");
+        ViewGroup filters = edit.findViewById(R.id.edit_menu_sub_container);
+        filters.getChildAt(2).performClick();
+        Screens.tap(edit.getWindow().getDecorView(), "閉じる");
+        Screens.tap(edit.getWindow().getDecorView(), "決定");
+
+        Screens.tap(edit.getWindow().getDecorView(), "背景色");
+        ColorPickerActivity colors = Journeys.next(edit, ColorPickerActivity.class);
+        ColorPickerDialog picker = (ColorPickerDialog) ShadowDialog.getLatestDialog();
+        picker.setNewColor(Color.YELLOW);
+        picker.findViewById(R.id.OKbtn).performClick();
+        Journeys.result(edit, colors);
+        Screens.tap(edit.getWindow().getDecorView(), "完了");
+        Await.until("the save", edit::isFinishing);
+
+        String id = ((Magazine) book.getIntent().getSerializableExtra("extra_key_magazine")).getId();
+        MagazinePage saved = new MagazineInfo().getMagazineInfo(context, id, 1F).getPage(1);
+        assertEquals(Color.YELLOW, saved.getBackColor());
+        assertEquals(Integer.valueOf(2), saved.getPictures()[0].getFilterId());
+        Await.until("the creation points", () -> Journeys.points() > points);
+    }
+
+    @Test
     public void viewABookShareAndSaveAPageThenDeleteIt() throws Exception {
         BrowseMagazineActivity book = blankBook();
         long points = Journeys.points();
@@ -176,6 +240,18 @@ public class MagazinesTest extends AppTestCase {
         Await.until("the copy deleted", () -> !Screens.texts(screen).contains("Copy_Album"));
         Screens.show(mine, "my-magazines");
         assertTrue(Screens.texts(screen).contains("Album"));
+    }
+
+    /** Two taps in a row, as a finger gives them. */
+    private static void doubleTap(View view, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP};
+        for (int i = 0; i < actions.length; i++) {
+            MotionEvent touch = MotionEvent.obtain(now, now + i * 50, actions[i], x, y, 0);
+            view.onTouchEvent(touch);
+            touch.recycle();
+        }
+        ShadowLooper.idleMainLooper();
     }
 
     /** Picks an entry of a book's menu. */
