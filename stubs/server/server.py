@@ -584,7 +584,7 @@ def template_meta(t):
         page = {'base_img': str(i), 'back_color': '#ffffff', 'image_pref': [
             {'id': str(i), 'center_position': ['210', '260'], 'rect': ['40', '60', '340', '400'], 'rad': '0'}], 'text_pref': []}
         if i == 0:
-            page['text_pref'] = [{'id': 0, 'position': ['210', '520'], 'rect': ['40', '490', '340', '60'], 'rad': '0',
+            page['text_pref'] = [{'id': 0, 'position': ['210', '520'], 'rect': ['40', '490', '380', '550'], 'rad': '0',
                                   'textsize': 24, 'color': '#333333', 'default_text': t['title'], 'default_font_id': 1,
                                   'style': 0, 'align_x': 1}]
         pages.append(page)

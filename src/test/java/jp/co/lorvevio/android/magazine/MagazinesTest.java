@@ -49,12 +49,15 @@ import jp.co.lorvevio.android.magazine.activity.ColorPickerActivity;
 import jp.co.lorvevio.android.magazine.colorpicker.ColorPickerDialog;
 import jp.co.lorvevio.android.magazine.activity.EditActivity;
 import jp.co.lorvevio.android.magazine.activity.EditAlbumActivity;
+import jp.co.lorvevio.android.magazine.activity.EditTextActivity;
 import jp.co.lorvevio.android.magazine.activity.SelectMagazineActivity;
 import jp.co.lorvevio.android.magazine.activity.TopActivity;
 import jp.co.lorvevio.android.magazine.dao.MagazineInfo;
+import jp.co.lorvevio.android.magazine.vo.Font;
 import jp.co.lorvevio.android.magazine.vo.Magazine;
 import jp.co.lorvevio.android.magazine.vo.MagazinePage;
 import jp.co.lorvevio.android.magazine.vo.MagazinePicture;
+import jp.co.lorvevio.android.magazine.vo.MagazineText;
 import jp.co.lorvevio.android.magazine.view.EditView;
 
 /** Magazine jobs: create, list, view and edit. */
@@ -129,14 +132,7 @@ public class MagazinesTest extends AppTestCase {
         Journeys.photos(Color.RED, Color.GREEN);
         BrowseMagazineActivity book = blankBook();
         long points = Journeys.points();
-        ViewPager pages = book.findViewById(R.id.magazine_pager);
-        pages.setCurrentItem(1);
-        Await.until("the second page", () -> book.findViewById(R.id.browse_magazine_edit_container).getVisibility() == View.VISIBLE);
-        book.findViewById(R.id.browse_magazine_edit_container).performClick();
-        EditActivity edit = Journeys.next(book, EditActivity.class);
-        Await.until("the page", () -> Screens.shown(edit) != null && edit.findViewById(R.id.edit_view).getWidth() > 0);
-        // The window takes focus once the page is laid out, as on a device.
-        edit.getWindow().getDecorView().dispatchWindowFocusChanged(true);
+        EditActivity edit = edit(book, 1);
 
         edit.findViewById(R.id.edit_menu_usual_bulk).performClick();
         EditAlbumActivity album = Journeys.next(edit, EditAlbumActivity.class);
@@ -176,6 +172,44 @@ public class MagazinesTest extends AppTestCase {
         assertEquals(Color.YELLOW, saved.getBackColor());
         assertEquals(Integer.valueOf(2), saved.getPictures()[0].getFilterId());
         Await.until("the creation points", () -> Journeys.points() > points);
+    }
+
+    @Test
+    public void editTheCoverTitleWithAnotherFont() throws Exception {
+        BrowseMagazineActivity book = blankBook();
+        String id = ((Magazine) book.getIntent().getSerializableExtra("extra_key_magazine")).getId();
+        EditActivity edit = edit(book, 0);
+
+        // The title's place on the cover, scaled from the template's 420-point-wide page to the screen.
+        EditView page = edit.findViewById(R.id.edit_view);
+        View bound = page.getChildAt(0);
+        RectF title = new MagazineInfo().getMagazineInfo(context, id, 1F).getPage(0).getText(0).getRect();
+        float scale = bound.getWidth() / 420f;
+        doubleTap(page, bound.getLeft() + title.centerX() * scale, bound.getTop() + title.centerY() * scale);
+        EditTextActivity text = Journeys.next(edit, EditTextActivity.class);
+        EditText box = text.findViewById(R.id.edit_text_box);
+        TextView size = text.findViewById(R.id.edit_text_size);
+        Await.until("the fonts", () -> size.getText().length() > 0);
+        Screens.show(text, "edit-text");
+        box.setText("夏の旅");
+        // The screen's own focus, which Robolectric's activity does not report by itself.
+        shadowOf(text).setCurrentFocus(text.findViewById(R.id.edit_text_input_root));
+        text.findViewById(R.id.edit_text_font_container).performClick();
+        ListView fonts = text.findViewById(R.id.edit_text_font_list);
+        for (int i = 0; i < fonts.getAdapter().getCount(); i++) {
+            if ("DejaVu Serif".equals(((Font) fonts.getAdapter().getItem(i)).getFontName())) {
+                fonts.performItemClick(null, i, i);
+            }
+        }
+        Screens.answer(DialogInterface.BUTTON_POSITIVE);
+        Await.until("the font", () -> text.findViewById(R.id.edit_text_font_list_container).getVisibility() == View.GONE);
+        text.findViewById(R.id.OKbtn).performClick();
+        Journeys.result(edit, text);
+        Screens.tap(edit.getWindow().getDecorView(), "完了");
+        Await.until("the save", edit::isFinishing);
+        MagazineText saved = new MagazineInfo().getMagazineInfo(context, id, 1F).getPage(0).getText(0);
+        assertEquals("夏の旅", saved.getText());
+        assertEquals(2, saved.getFontId());
     }
 
     @Test
@@ -240,6 +274,18 @@ public class MagazinesTest extends AppTestCase {
         Await.until("the copy deleted", () -> !Screens.texts(screen).contains("Copy_Album"));
         Screens.show(mine, "my-magazines");
         assertTrue(Screens.texts(screen).contains("Album"));
+    }
+
+    /** The editor opened on a page of the book. */
+    private static EditActivity edit(BrowseMagazineActivity book, int page) {
+        ((ViewPager) book.findViewById(R.id.magazine_pager)).setCurrentItem(page);
+        Await.until("the page " + page, () -> book.findViewById(R.id.browse_magazine_edit_container).getVisibility() == View.VISIBLE);
+        book.findViewById(R.id.browse_magazine_edit_container).performClick();
+        EditActivity edit = Journeys.next(book, EditActivity.class);
+        Await.until("the page", () -> Screens.shown(edit) != null && edit.findViewById(R.id.edit_view).getWidth() > 0);
+        // The window takes focus once the page is laid out, as on a device.
+        edit.getWindow().getDecorView().dispatchWindowFocusChanged(true);
+        return edit;
     }
 
     /** Two taps in a row, as a finger gives them. */
