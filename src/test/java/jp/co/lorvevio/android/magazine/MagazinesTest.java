@@ -43,6 +43,9 @@ import java.util.List;
 
 import jp.co.lorvevio.android.magazine.activity.AlbumActivity;
 import jp.co.lorvevio.android.magazine.activity.BrowseMagazineActivity;
+import jp.co.lorvevio.android.magazine.activity.FourfacebookCreateActivity;
+import jp.co.lorvevio.android.magazine.activity.SelectTemplateActivity;
+import jp.co.lorvevio.android.magazine.activity.MaterialActivity;
 import jp.co.lorvevio.android.magazine.activity.SimpleCreateActivity;
 import jp.co.lorvevio.android.magazine.activity.BrowseTemplateActivity;
 import jp.co.lorvevio.android.magazine.activity.ColorPickerActivity;
@@ -67,6 +70,37 @@ public class MagazinesTest extends AppTestCase {
 
     private final Application context = RuntimeEnvironment.getApplication();
 
+    /** The first photos of the camera folder picked in the album screen. */
+    private static void pick(Activity album, int count) {
+        Await.until("the folders", () -> Screens.shown(album).contains("DCIM"));
+        Screens.tap(album.getWindow().getDecorView(), "DCIM");
+        Await.until("the photos", () -> Screens.shown(album) != null
+                && album.findViewById(R.id.fragment_albums_images_grid) != null
+                && ((GridView) album.findViewById(R.id.fragment_albums_images_grid)).getChildCount() >= count);
+        GridView photos = album.findViewById(R.id.fragment_albums_images_grid);
+        for (int i = 0; i < count; i++) {
+            photos.performItemClick(photos.getChildAt(i), i, i);
+        }
+        TextView picked = album.findViewById(R.id.album_count);
+        Await.until("the picked photos", () -> picked.getText().toString().startsWith(count + " /"));
+    }
+
+    /** Quick create chosen on the free template's preview. */
+    private static SimpleCreateActivity quickCreate() {
+        BrowseTemplateActivity browse = TemplatesTest.preview(TemplatesTest.withTheFreeTemplate());
+        Screens.tap(browse.getWindow().getDecorView(), browse.getString(R.string.S0403));
+        Screens.tap(browse.getWindow().getDecorView(), "写真をまとめて入れる");
+        Screens.answer(DialogInterface.BUTTON_POSITIVE);
+        return Journeys.next(browse, SimpleCreateActivity.class);
+    }
+
+    /** Quick create's book made and opened. */
+    private static BrowseMagazineActivity decide(SimpleCreateActivity simple) {
+        simple.findViewById(R.id.simple_decide_button).performClick();
+        Screens.answer(DialogInterface.BUTTON_POSITIVE);
+        return Journeys.next(simple, BrowseMagazineActivity.class);
+    }
+
     /** A blank book made from the free template's preview (advanced create). */
     static BrowseMagazineActivity blankBook() {
         BrowseTemplateActivity browse = TemplatesTest.preview(TemplatesTest.withTheFreeTemplate());
@@ -82,43 +116,92 @@ public class MagazinesTest extends AppTestCase {
     @Test
     public void quickCreateFillsTheTemplateWithPickedPhotos() throws Exception {
         Journeys.photos(Color.RED, Color.GREEN, Color.BLUE);
-        BrowseTemplateActivity browse = TemplatesTest.preview(TemplatesTest.withTheFreeTemplate());
-        Screens.tap(browse.getWindow().getDecorView(), browse.getString(R.string.S0403));
-        Screens.tap(browse.getWindow().getDecorView(), "写真をまとめて入れる");
-        Screens.answer(DialogInterface.BUTTON_POSITIVE);
-        SimpleCreateActivity simple = Journeys.next(browse, SimpleCreateActivity.class);
+        SimpleCreateActivity simple = quickCreate();
         simple.findViewById(R.id.simple_pic_button).performClick();
 
         AlbumActivity album = Journeys.next(simple, AlbumActivity.class);
-        Await.until("the folders", () -> Screens.shown(album).contains("DCIM"));
-        Screens.tap(album.getWindow().getDecorView(), "DCIM");
-        Await.until("the photos", () -> Screens.shown(album) != null
-                && album.findViewById(R.id.fragment_albums_images_grid) != null
-                && ((GridView) album.findViewById(R.id.fragment_albums_images_grid)).getChildCount() == 3);
-        GridView photos = album.findViewById(R.id.fragment_albums_images_grid);
-        for (int i = 0; i < 3; i++) {
-            photos.performItemClick(photos.getChildAt(i), i, i);
-        }
-        Await.until("the picked photos", () -> Screens.shown(album).contains("3 / 8 枚"));
+        pick(album, 3);
         album.findViewById(R.id.album_ok_button).performClick();
         Journeys.result(simple, album);
 
-        simple.findViewById(R.id.simple_decide_button).performClick();
-        Screens.answer(DialogInterface.BUTTON_POSITIVE);
-        BrowseMagazineActivity book = Journeys.next(simple, BrowseMagazineActivity.class);
+        BrowseMagazineActivity book = decide(simple);
         ViewPager pages = book.findViewById(R.id.magazine_pager);
         Await.until("the book's pages", () -> pages.getAdapter() != null && pages.getChildCount() > 0);
         pages.setCurrentItem(1);
         Screens.show(book, "quick-book");
-        Magazine saved = (Magazine) book.getIntent().getSerializableExtra("extra_key_magazine");
-        saved = new MagazineInfo().getMagazineInfo(context, saved.getId(), 1F);
+        assertEquals(3, photosIn(book));
+    }
+
+    @Test
+    public void quickCreateWithAMaterialFromTheStandIn() throws Exception {
+        SimpleCreateActivity simple = quickCreate();
+        simple.findViewById(R.id.simple_pic_button).performClick();
+        AlbumActivity album = Journeys.next(simple, AlbumActivity.class);
+        Await.until("the folders", () -> Screens.shown(album).contains("素材"));
+        Screens.tap(album.getWindow().getDecorView(), "素材");
+        Journeys.result(simple, album);
+        MaterialActivity materials = Journeys.next(simple, MaterialActivity.class);
+        Await.until("the materials", () -> Screens.shown(materials) != null
+                && materials.findViewById(R.id.fragment_albums_images_grid) != null
+                && ((GridView) materials.findViewById(R.id.fragment_albums_images_grid)).getChildCount() > 0);
+        GridView grid = materials.findViewById(R.id.fragment_albums_images_grid);
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        Await.until("the downloaded material", () -> Screens.shown(materials).contains("1 / 8"));
+        Screens.show(materials, "materials");
+        materials.findViewById(R.id.album_ok_button).performClick();
+        Journeys.result(simple, materials);
+
+        BrowseMagazineActivity book = decide(simple);
+        String id = ((Magazine) book.getIntent().getSerializableExtra("extra_key_magazine")).getId();
+        int materialsPlaced = 0;
+        for (MagazinePage page : new MagazineInfo().getMagazineInfo(context, id, 1F).getAllPage()) {
+            for (MagazinePicture picture : page.getPictures()) {
+                materialsPlaced += picture.getMaterialId() == null ? 0 : 1;
+            }
+        }
+        assertEquals(1, materialsPlaced);
+    }
+
+    @Test
+    public void createAPremiumBoard() throws Exception {
+        Journeys.photos(Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW);
+        SelectTemplateActivity boards = TemplatesTest.boards();
+        Await.until("the boards", () -> Screens.shown(boards).contains("無料"));
+        BrowseTemplateActivity browse = TemplatesTest.preview(TemplatesTest.owning(boards));
+        Screens.show(browse, "board-preview");
+        Screens.tap(browse.getWindow().getDecorView(), "プレミアムボードを作成");
+        // The board's title font is downloaded first.
+        Screens.answer(DialogInterface.BUTTON_POSITIVE);
+        FourfacebookCreateActivity board = Journeys.next(browse, FourfacebookCreateActivity.class);
+        board.findViewById(R.id.ff_pic_button).performClick();
+        AlbumActivity album = Journeys.next(board, AlbumActivity.class);
+        pick(album, 4);
+        album.findViewById(R.id.album_ok_button).performClick();
+        Journeys.result(board, album);
+        Screens.show(board, "board");
+        board.findViewById(R.id.ff_decide_button).performClick();
+        Screens.answer(DialogInterface.BUTTON_POSITIVE);
+        BrowseMagazineActivity made = Journeys.next(board, BrowseMagazineActivity.class);
+        Await.until("the board's faces", () -> Screens.shown(made).contains("面の設定"));
+        Screens.show(made, "board-made");
+        assertEquals(4, photosIn(made));
+
+        // Editing the board opens the same screen on the saved board.
+        Screens.tap(made.getWindow().getDecorView(), "面の設定");
+        FourfacebookCreateActivity again = Journeys.next(made, FourfacebookCreateActivity.class);
+        assertTrue(Screens.shown(again).contains("4 / 4 枚"));
+    }
+
+    /** How many of the saved book's picture frames hold a photo. */
+    private int photosIn(BrowseMagazineActivity book) throws Exception {
+        String id = ((Magazine) book.getIntent().getSerializableExtra("extra_key_magazine")).getId();
         int placed = 0;
-        for (MagazinePage page : saved.getAllPage()) {
+        for (MagazinePage page : new MagazineInfo().getMagazineInfo(context, id, 1F).getAllPage()) {
             for (MagazinePicture picture : page.getPictures()) {
                 placed += picture.getResId() == null ? 0 : 1;
             }
         }
-        assertEquals(3, placed);
+        return placed;
     }
 
     @Test
@@ -136,14 +219,7 @@ public class MagazinesTest extends AppTestCase {
 
         edit.findViewById(R.id.edit_menu_usual_bulk).performClick();
         EditAlbumActivity album = Journeys.next(edit, EditAlbumActivity.class);
-        Await.until("the folders", () -> Screens.shown(album).contains("DCIM"));
-        Screens.tap(album.getWindow().getDecorView(), "DCIM");
-        Await.until("the photos", () -> Screens.shown(album) != null
-                && album.findViewById(R.id.fragment_albums_images_grid) != null
-                && ((GridView) album.findViewById(R.id.fragment_albums_images_grid)).getChildCount() == 2);
-        GridView photos = album.findViewById(R.id.fragment_albums_images_grid);
-        photos.performItemClick(photos.getChildAt(0), 0, 0);
-        Await.until("the picked photo", () -> Screens.shown(album).contains("1 / 1"));
+        pick(album, 1);
         album.findViewById(R.id.album_ok_button).performClick();
         Journeys.result(edit, album);
 

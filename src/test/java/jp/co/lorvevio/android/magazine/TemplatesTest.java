@@ -82,20 +82,25 @@ public class TemplatesTest extends AppTestCase {
 
     /** Gets the free template and comes back to the list, which syncs again. */
     static SelectTemplateActivity withTheFreeTemplate() {
-        SelectTemplateActivity select = photobookTemplates();
+        return owning(photobookTemplates());
+    }
+
+    /** The list after the free template shown in it is downloaded. */
+    static SelectTemplateActivity owning(SelectTemplateActivity select) {
         BillingTemplateActivity billing = billing(select, "無料");
         billing.findViewById(R.id.billing_template_billing_dounload).performClick();
         Screens.answer(DialogInterface.BUTTON_POSITIVE);
         Await.until("the template's files", () -> billing.isFinishing());
         Intent asked = shadowOf(select).getNextStartedActivityForResult().intent;
         shadowOf(select).receiveResult(asked, Activity.RESULT_OK, null);
-        Await.until("my items", () -> myItem(select) != null);
+        Await.until("my items", () -> Screens.shown(select) != null && myItem(select) != null);
         return select;
     }
 
-    /** The first template in the my-items tab, or null while none shows. */
+    /** The first template in the tab shown after a download (my items; all of them for boards), or null while none shows. */
     private static View myItem(SelectTemplateActivity select) {
         ViewGroup grid = select.findViewById(R.id.fragment_templates_grid_grid);
+        grid = grid != null ? grid : select.findViewById(R.id.fragment_templates_fourface_grid);
         return grid == null || grid.getChildCount() == 0 ? null : grid.getChildAt(0);
     }
 
@@ -125,12 +130,17 @@ public class TemplatesTest extends AppTestCase {
 
     @Test
     public void premiumBoardsAreChosenByCategory() {
+        SelectTemplateActivity boards = boards();
+        Await.until("the boards", () -> shows(boards, "無料"));
+    }
+
+    /** The premium boards of the board category. */
+    static SelectTemplateActivity boards() {
         Activity types = productType(1);
         SelectFourfaceCategoryActivity categories = Journeys.next(types, SelectFourfaceCategoryActivity.class);
         Await.until("the categories", () -> shows(categories, "ボード"));
         Screens.tap(categories.getWindow().getDecorView(), "ボード");
-        SelectTemplateActivity boards = Journeys.next(categories, SelectTemplateActivity.class);
-        Await.until("the boards", () -> shows(boards, "無料"));
+        return Journeys.next(categories, SelectTemplateActivity.class);
     }
 
     @Test
