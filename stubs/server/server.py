@@ -578,11 +578,15 @@ PAGE_W, PAGE_H = 420, 594
 
 
 def template_meta(t):
-    """The layout JSON of a template zip: one picture on every page, a title text on the cover."""
+    """The layout JSON of a template zip: one picture on every page, a title text on the cover. Facing
+    inner pages run their picture to the fold, so that the two may become one spread."""
     pages = []
     for i in range(t['pages']):
+        inner = 0 < i < t['pages'] - 1
+        rect = ['40', '60', '420', '400'] if inner and i % 2 else ['0', '60', '380', '400'] if inner else ['40', '60', '340', '400']
+        centre = [str((int(rect[0]) + int(rect[2])) // 2), '230']
         page = {'base_img': str(i), 'back_color': '#ffffff', 'image_pref': [
-            {'id': str(i), 'center_position': ['210', '260'], 'rect': ['40', '60', '340', '400'], 'rad': '0'}], 'text_pref': []}
+            {'id': str(i), 'center_position': centre, 'rect': rect, 'rad': '0'}], 'text_pref': []}
         if i == 0:
             page['text_pref'] = [{'id': 0, 'position': ['210', '520'], 'rect': ['40', '490', '380', '550'], 'rad': '0',
                                   'textsize': 24, 'color': '#333333', 'default_text': t['title'], 'default_font_id': 1,
@@ -610,7 +614,9 @@ def page_conf(tid):
     # Inner pages may take one another's layout; the covers keep their own.
     inner = range(1, t['pages'] - 1)
     return {'pageconf': [dict({'default': i}, **({'option': [j for j in inner if j != i]} if i in inner else {}))
-                         for i in range(t['pages'])]}
+                         for i in range(t['pages'])],
+            # Facing inner pages in their own layouts may become one spread.
+            'spreadpage': [{'left': i, 'right': i + 1} for i in range(1, t['pages'] - 2, 2)]}
 
 
 def font_files(f):

@@ -289,6 +289,31 @@ public class MagazinesTest extends AppTestCase {
     }
 
     @Test
+    public void spreadTwoPagesWithOnePhotoAndUndoIt() throws Exception {
+        Journeys.photos(Color.RED);
+        BrowseMagazineActivity book = blankBook();
+        ((ViewPager) book.findViewById(R.id.magazine_pager)).setCurrentItem(1);
+        Await.until("the spread button", () -> Screens.shown(book).contains("見開きにする"));
+        Screens.tap(book.getWindow().getDecorView(), "見開きにする");
+        Screens.answer(DialogInterface.BUTTON_POSITIVE);
+        AlbumActivity album = Journeys.next(book, AlbumActivity.class);
+        pick(album, 1);
+        album.findViewById(R.id.album_ok_button).performClick();
+        Journeys.result(book, album);
+        Await.until("the spread", () -> Screens.shown(book).contains("見開きを戻す"));
+        Screens.show(book, "spread");
+        String id = ((Magazine) book.getIntent().getSerializableExtra("extra_key_magazine")).getId();
+        Magazine saved = new MagazineInfo().getMagazineInfo(context, id, 1F);
+        assertTrue(saved.getPage(1).getIsSpreadPage() && saved.getPage(2).getIsSpreadPage());
+        assertEquals(saved.getPage(1).getPicture(0).getResId(), saved.getPage(2).getPicture(0).getResId());
+
+        Screens.tap(book.getWindow().getDecorView(), "見開きを戻す");
+        Screens.answer(DialogInterface.BUTTON_POSITIVE);
+        Await.until("the pages apart", () -> Screens.shown(book).contains("見開きにする"));
+        assertTrue(!new MagazineInfo().getMagazineInfo(context, id, 1F).getPage(1).getIsSpreadPage());
+    }
+
+    @Test
     public void viewABookShareAndSaveAPageThenDeleteIt() throws Exception {
         BrowseMagazineActivity book = blankBook();
         long points = Journeys.points();
