@@ -52,6 +52,7 @@ import jp.co.lorvevio.android.magazine.activity.ColorPickerActivity;
 import jp.co.lorvevio.android.magazine.colorpicker.ColorPickerDialog;
 import jp.co.lorvevio.android.magazine.activity.EditActivity;
 import jp.co.lorvevio.android.magazine.activity.EditAlbumActivity;
+import jp.co.lorvevio.android.magazine.activity.EditMaterialActivity;
 import jp.co.lorvevio.android.magazine.activity.EditTextActivity;
 import jp.co.lorvevio.android.magazine.activity.SelectMagazineActivity;
 import jp.co.lorvevio.android.magazine.activity.TopActivity;
@@ -248,6 +249,32 @@ public class MagazinesTest extends AppTestCase {
         assertEquals(Color.YELLOW, saved.getBackColor());
         assertEquals(Integer.valueOf(2), saved.getPictures()[0].getFilterId());
         Await.until("the creation points", () -> Journeys.points() > points);
+    }
+
+    @Test
+    public void editAPageWithAMaterial() throws Exception {
+        BrowseMagazineActivity book = blankBook();
+        EditActivity edit = edit(book, 1);
+        edit.findViewById(R.id.edit_menu_usual_bulk).performClick();
+        EditAlbumActivity album = Journeys.next(edit, EditAlbumActivity.class);
+        Await.until("the folders", () -> Screens.shown(album).contains("素材"));
+        Screens.tap(album.getWindow().getDecorView(), "素材");
+        Journeys.result(edit, album);
+        EditMaterialActivity materials = Journeys.next(edit, EditMaterialActivity.class);
+        Await.until("the materials", () -> Screens.shown(materials) != null
+                && materials.findViewById(R.id.fragment_albums_images_grid) != null
+                && ((GridView) materials.findViewById(R.id.fragment_albums_images_grid)).getChildCount() > 0);
+        GridView grid = materials.findViewById(R.id.fragment_albums_images_grid);
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        TextView picked = materials.findViewById(R.id.album_count);
+        Await.until("the downloaded material", () -> picked.getText().toString().startsWith("1 /"));
+        materials.findViewById(R.id.album_ok_button).performClick();
+        Journeys.result(edit, materials);
+        Screens.tap(edit.getWindow().getDecorView(), "完了");
+        Await.until("the save", edit::isFinishing);
+
+        String id = ((Magazine) book.getIntent().getSerializableExtra("extra_key_magazine")).getId();
+        assertTrue(new MagazineInfo().getMagazineInfo(context, id, 1F).getPage(1).getPicture(0).getMaterialId() != null);
     }
 
     @Test
