@@ -124,6 +124,7 @@ class State:
             dict(id=2, sort=2, name='カレンダー', product_type=1, templates=['104'], recommend=False),
             dict(id=3, sort=1, name='おすすめ', product_type=0, templates=['102', '101'], recommend=True),
             dict(id=4, sort=3, name='ボード', product_type=3, templates=['105'], recommend=False),
+            dict(id=5, sort=4, name='ミニアルバム', product_type=2, templates=['106'], recommend=False),
         ]
         self.fonts = [
             dict(id=1, name='DejaVu Sans', kana='でじゃゔさんず', lang='en', file='DejaVuSans', clt=0, content=0),
@@ -150,6 +151,7 @@ class State:
             tpl('103', 'モダン', 0, 8, 6, 'PB-A5-N,PB-A5-H', price=240, seq=3),
             tpl('104', 'カレンダー', 1, 14, 12, 'CAL-A5-N', seq=4),
             tpl('105', 'プレミアムボード', 3, 4, 4, 'PR-A5-H', seq=5),
+            tpl('106', 'ミニアルバム', 2, 8, 6, 'PB-2L-N', seq=6),
             tpl('501', '春のキャンペーン', 0, 8, 6, 'PB-A5-N', clt=1, content=1, seq=1),
         ]
 
@@ -541,7 +543,9 @@ def template_json(t):
             m(k + 'print_product_list_key'): t['products'], m(k + 'required_disk_size_key'): 1024 * 1024,
             m(k + 'customer_id_key'): int(R['customer_id']), m(k + 'cover_image_key'): t['id'] + '.png',
             m(k + 'page_count_key'): t['pages'], m(k + 'picture_count_key'): t['pictures'], m(k + 'valid_flag_key'): 1,
-            m(k + 'product_type_key'): t['product_type'], m(k + 'preview_rotate_key'): 0, m(k + 'create_navi_flag_key'): 0,
+            m(k + 'product_type_key'): t['product_type'], m(k + 'preview_rotate_key'): 0, m(k + 'create_navi_flag_key'): 1,
+            # The cover's only text is the title, as create navigation tells the app.
+            m(k + 'add_info_key'): json.dumps({m(k + 'create_navi_key'): {'title': {'page': 0, 'id': 0}}}),
             m(k + 'pageconf_flag_key'): 1, m(k + 'file_version_key'): t['version'], m(k + 'os_type_key'): int(R['basis_os_type']),
             m(k + 'template_spec_key'): 0, m(k + 'disp_seq_key'): t['seq'], m(k + 'clt_id_key'): t['clt'],
             m(k + 'content_id_key'): t['content']}

@@ -42,6 +42,7 @@ import java.util.Date;
 import java.util.List;
 
 import jp.co.lorvevio.android.magazine.activity.AlbumActivity;
+import jp.co.lorvevio.android.magazine.activity.AutoLayoutActivity;
 import jp.co.lorvevio.android.magazine.activity.BrowseMagazineActivity;
 import jp.co.lorvevio.android.magazine.activity.FourfacebookCreateActivity;
 import jp.co.lorvevio.android.magazine.activity.SelectTemplateActivity;
@@ -206,6 +207,34 @@ public class MagazinesTest extends AppTestCase {
     }
 
     @Test
+    public void autoLayoutAMiniAlbum() throws Exception {
+        Journeys.photos(Color.RED, Color.GREEN, Color.BLUE);
+        SelectTemplateActivity albums = TemplatesTest.owning(TemplatesTest.miniAlbums());
+        TemplatesTest.myItem(albums).performClick();
+        Await.until("the ways to lay out", () -> ShadowDialog.getLatestDialog() != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.layout_process_list_container).performClick();
+        AutoLayoutActivity auto = Journeys.next(albums, AutoLayoutActivity.class);
+        AlbumActivity album = Journeys.next(auto, AlbumActivity.class);
+        pick(album, 3);
+        album.findViewById(R.id.album_ok_button).performClick();
+        Journeys.result(auto, album);
+        GridView photos = auto.findViewById(R.id.auto_layout_picture_grid);
+        Await.until("the picked photos", () -> Screens.shown(auto) != null && photos.getChildCount() == 3);
+        for (int i = 0; i < 3; i++) {
+            photos.getChildAt(i).performClick();
+        }
+        Screens.show(auto, "auto-layout");
+        Screens.tap(auto.getWindow().getDecorView(), auto.getString(R.string.S5401));
+        Screens.answer(DialogInterface.BUTTON_POSITIVE);
+        // The cover title's font is downloaded first.
+        Await.until("the font question", () -> Screens.alert().startsWith(auto.getString(R.string.S0408, "").trim()));
+        Screens.answer(DialogInterface.BUTTON_POSITIVE);
+        BrowseMagazineActivity book = Journeys.next(auto, BrowseMagazineActivity.class);
+        Screens.show(book, "auto-book");
+        assertEquals(3, photosIn(book));
+    }
+
+    @Test
     public void advancedCreateSavesABlankBookAndOpensIt() {
         BrowseMagazineActivity book = blankBook();
         Screens.show(book, "blank-book");
@@ -229,6 +258,7 @@ public class MagazinesTest extends AppTestCase {
         View bound = page.getChildAt(0);
         RectF photo = page.getPictureSprites().get(0).getRect();
         doubleTap(page, bound.getLeft() + photo.centerX(), bound.getTop() + photo.centerY());
+        drag(page, bound.getLeft() + photo.centerX(), bound.getTop() + photo.centerY(), 30);
         Screens.tap(edit.getWindow().getDecorView(), "フィルター");
         ViewGroup filters = edit.findViewById(R.id.edit_menu_sub_container);
         filters.getChildAt(2).performClick();
@@ -248,6 +278,7 @@ public class MagazinesTest extends AppTestCase {
         MagazinePage saved = new MagazineInfo().getMagazineInfo(context, id, 1F).getPage(1);
         assertEquals(Color.YELLOW, saved.getBackColor());
         assertEquals(Integer.valueOf(2), saved.getPictures()[0].getFilterId());
+        assertTrue("the photo moved", saved.getPictures()[0].getX() != saved.getPictures()[0].getDefaultX());
         Await.until("the creation points", () -> Journeys.points() > points);
     }
 
@@ -422,6 +453,19 @@ public class MagazinesTest extends AppTestCase {
         int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP};
         for (int i = 0; i < actions.length; i++) {
             MotionEvent touch = MotionEvent.obtain(now, now + i * 50, actions[i], x, y, 0);
+            view.onTouchEvent(touch);
+            touch.recycle();
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** A finger moved sideways across the view. */
+    private static void drag(View view, float x, float y, float by) {
+        long now = SystemClock.uptimeMillis();
+        float[] xs = {x, x + by / 2, x + by, x + by};
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        for (int i = 0; i < actions.length; i++) {
+            MotionEvent touch = MotionEvent.obtain(now, now + 1000 + i * 50, actions[i], xs[i], y, 0);
             view.onTouchEvent(touch);
             touch.recycle();
         }

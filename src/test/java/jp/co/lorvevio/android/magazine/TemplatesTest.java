@@ -98,7 +98,7 @@ public class TemplatesTest extends AppTestCase {
     }
 
     /** The first template in the tab shown after a download (my items; all of them for boards), or null while none shows. */
-    private static View myItem(SelectTemplateActivity select) {
+    static View myItem(SelectTemplateActivity select) {
         ViewGroup grid = select.findViewById(R.id.fragment_templates_grid_grid);
         grid = grid != null ? grid : select.findViewById(R.id.fragment_templates_fourface_grid);
         return grid == null || grid.getChildCount() == 0 ? null : grid.getChildAt(0);
@@ -132,6 +132,13 @@ public class TemplatesTest extends AppTestCase {
     public void premiumBoardsAreChosenByCategory() {
         SelectTemplateActivity boards = boards();
         Await.until("the boards", () -> shows(boards, "無料"));
+    }
+
+    /** The mini albums (2L size). */
+    static SelectTemplateActivity miniAlbums() {
+        SelectTemplateActivity select = Journeys.next(productType(2), SelectTemplateActivity.class);
+        Await.until("the mini albums", () -> Screens.shown(select).contains("無料"));
+        return select;
     }
 
     /** The premium boards of the board category. */
