@@ -669,7 +669,7 @@ def materials(p):
 
 def bulk_info(p):
     qty = age_of(p, m('api_get_bulk_info_qty_total_key'))
-    rate = 0.8 if qty >= 30 else 0.9 if qty >= 10 else 1.0
+    rate = 0.2 if qty >= 30 else 0.1 if qty >= 10 else 0.0  # the share taken off the books' total
     return result(**{m('api_get_bulk_info_bulk_rate_key'): rate})
 
 

@@ -3,9 +3,14 @@ package jp.co.lorvevio.android.magazine;
 import jp.co.lorvevio.android.AppTestCase;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.view.View;
+import android.webkit.WebView;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -16,12 +21,19 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
 import jp.co.lorvevio.android.lib.asunaro.utils.AsunaroDateUtis;
 import jp.co.lorvevio.android.magazine.activity.CartActivity;
+import jp.co.lorvevio.android.magazine.activity.OrderActivity;
+import jp.co.lorvevio.android.magazine.activity.OrderHistoryActivity;
 import jp.co.lorvevio.android.magazine.activity.OrderUploadActivity;
+import jp.co.lorvevio.android.magazine.activity.OrderWebViewActivity;
 import jp.co.lorvevio.android.magazine.activity.PrintPreviewActivity;
 import jp.co.lorvevio.android.magazine.activity.SelectMagazineActivity;
 import jp.co.lorvevio.android.magazine.activity.TopActivity;
@@ -65,6 +77,62 @@ public class OrdersTest extends AppTestCase {
         CartActivity cart = Journeys.next(upload, CartActivity.class);
         ShadowLooper.idleMainLooper();
         return cart;
+    }
+
+    @Test
+    public void checkoutAbroadPayOnTheWebAndSeeTheHistory() throws Exception {
+        CartActivity cart = bookInTheCart();
+        cart.findViewById(R.id.cart_list_order_button).performClick();
+        Screens.answer(DialogInterface.BUTTON_POSITIVE);
+        OrderActivity order = Journeys.next(cart, OrderActivity.class);
+        Await.until("the order form", () -> Screens.shown(order) != null
+                && order.getSupportFragmentManager().getFragments().size() > 0);
+        fill(order, R.id.order_input_itn_orderer_name, "Hanako Yamada");
+        fill(order, R.id.order_input_itn_orderer_postal, "SW1A1AA");
+        fill(order, R.id.order_input_itn_orderer_address1, "10 Downing Street");
+        fill(order, R.id.order_input_itn_orderer_address2, "Westminster");
+        fill(order, R.id.order_input_itn_orderer_address3, "London");
+        fill(order, R.id.order_input_itn_orderer_tel, "02079250918");
+        fill(order, R.id.order_input_itn_orderer_email, "hanako@example.com");
+        order.findViewById(R.id.order_input_itn_next).performClick();
+        ShadowLooper.idleMainLooper();
+        // No coupon, the only delivery to the United Kingdom, and a card.
+        order.findViewById(R.id.order_input_coupon_button).performClick();
+        ShadowLooper.idleMainLooper();
+        Screens.tap(order.getWindow().getDecorView(), "EMS");
+        ShadowLooper.idleMainLooper();
+        Screens.tap(order.getWindow().getDecorView(), order.getString(R.string.paytype_credit));
+        ShadowLooper.idleMainLooper();
+        ((CheckBox) order.findViewById(R.id.order_confirm_check_user_agreement)).setChecked(true);
+        order.findViewById(R.id.order_confirm_itn_next_button_02).performClick();
+        OrderWebViewActivity pay = Journeys.next(order, OrderWebViewActivity.class);
+        pay(pay);
+        Journeys.result(order, pay);
+        OrderHistoryActivity history = Journeys.next(order, OrderHistoryActivity.class);
+        assertEquals(0, CartDao.getWritable(RuntimeEnvironment.getApplication()).getOrderableCount());
+        // The book's 1,200 yen and the stand-in's EMS postage of 2,300 yen; one book earns no bulk discount.
+        Await.until("the order in the history", () -> Screens.shown(history).contains("3,500円"));
+        Screens.show(history, "history");
+    }
+
+    /** The payment page posted as the screen posts it, and its answer run through the screen's Order bridge. */
+    private static void pay(OrderWebViewActivity pay) throws Exception {
+        Method body = OrderWebViewActivity.class.getDeclaredMethod("getPostData");
+        body.setAccessible(true);
+        HttpURLConnection post = (HttpURLConnection) new URL("https://127.0.0.1:18443/magazine/" + pay.getString(R.string.api_purchase)).openConnection();
+        post.setDoOutput(true);
+        post.getOutputStream().write(((String) body.invoke(pay)).getBytes(StandardCharsets.UTF_8));
+        String html = new String(post.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertTrue(html, html.contains("Order.complete()"));
+        Object bridge = shadowOf((WebView) pay.findViewById(R.id.match_webview_web)).getJavascriptInterface("Order");
+        Method complete = bridge.getClass().getMethod("complete");
+        complete.setAccessible(true);
+        complete.invoke(bridge);
+        Await.until("the payment", pay::isFinishing);
+    }
+
+    private static void fill(Activity screen, int id, String text) {
+        ((EditText) screen.findViewById(id)).setText(text);
     }
 
     @Test
