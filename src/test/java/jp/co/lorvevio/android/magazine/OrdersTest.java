@@ -95,14 +95,12 @@ public class OrdersTest extends AppTestCase {
         fill(order, R.id.order_input_itn_orderer_tel, "02079250918");
         fill(order, R.id.order_input_itn_orderer_email, "hanako@example.com");
         order.findViewById(R.id.order_input_itn_next).performClick();
-        ShadowLooper.idleMainLooper();
         // No coupon, the only delivery to the United Kingdom, and a card.
+        Await.until("the coupon", () -> order.findViewById(R.id.order_input_coupon_button) != null);
         order.findViewById(R.id.order_input_coupon_button).performClick();
-        ShadowLooper.idleMainLooper();
-        Screens.tap(order.getWindow().getDecorView(), "EMS");
-        ShadowLooper.idleMainLooper();
-        Screens.tap(order.getWindow().getDecorView(), order.getString(R.string.paytype_credit));
-        ShadowLooper.idleMainLooper();
+        tapWhenShown(order, "EMS");
+        tapWhenShown(order, order.getString(R.string.paytype_credit));
+        Await.until("the confirmation", () -> order.findViewById(R.id.order_confirm_check_user_agreement) != null);
         ((CheckBox) order.findViewById(R.id.order_confirm_check_user_agreement)).setChecked(true);
         order.findViewById(R.id.order_confirm_itn_next_button_02).performClick();
         OrderWebViewActivity pay = Journeys.next(order, OrderWebViewActivity.class);
@@ -129,6 +127,11 @@ public class OrdersTest extends AppTestCase {
         complete.setAccessible(true);
         complete.invoke(bridge);
         Await.until("the payment", pay::isFinishing);
+    }
+
+    private static void tapWhenShown(Activity screen, String text) {
+        Await.until(text, () -> Screens.shown(screen).contains(text));
+        Screens.tap(screen.getWindow().getDecorView(), text);
     }
 
     private static void fill(Activity screen, int id, String text) {

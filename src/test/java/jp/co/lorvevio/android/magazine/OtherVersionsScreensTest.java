@@ -5,20 +5,28 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.widget.ImageView;
+
+import com.facebook.internal.FacebookInitProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.List;
 
+import jp.co.lorvevio.android.magazine.activity.BrowseMagazineActivity;
 import jp.co.lorvevio.android.magazine.activity.PointGuidanceActivity;
+import jp.co.lorvevio.android.magazine.activity.SnsShareActivity;
 import jp.co.lorvevio.android.magazine.activity.TestActivity;
+import jp.co.lorvevio.android.magazine.vo.Magazine;
 
 /** Screens from other versions that nothing routes to, started directly with the extras they read. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OtherVersionsScreensTest extends AppTestCase {
 
     private final Application context = RuntimeEnvironment.getApplication();
@@ -30,6 +38,18 @@ public class OtherVersionsScreensTest extends AppTestCase {
         List<String> texts = Screens.show(guide, "point-guidance");
         assertTrue(texts.containsAll(List.of("ブックを作る", "例：はじめてブックを作ったとき",
                 "友達があなたの招待コードを入力すると、ポイントがもらえます。")));
+    }
+
+    @Test
+    public void snsShareMakesTheShareImageOfABookPage() {
+        Robolectric.setupContentProvider(FacebookInitProvider.class, context.getPackageName() + ".FacebookInitProvider");
+        BrowseMagazineActivity book = MagazinesTest.blankBook();
+        Magazine magazine = (Magazine) book.getIntent().getSerializableExtra("extra_key_magazine");
+        SnsShareActivity share = Robolectric.buildActivity(SnsShareActivity.class,
+                SnsShareActivity.createIntent(context, magazine, null, 1)).setup().get();
+        ImageView image = share.findViewById(R.id.sns_share_image);
+        Await.until("the share image", () -> image.getDrawable() != null);
+        Screens.show(share, "sns-share");
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.provider.MediaStore;
 
 import androidx.core.content.ContextCompat;
@@ -94,8 +95,11 @@ public class CreateSnsShareImageTask extends AsyncTask<MagazinePage, Void, Strin
         String fileName = filePath + mContext.getString(R.string.extention_jpg);
         Uri savePath = Uri.withAppendedPath(shareImageDirPath, fileName);
         // The inserted URI is not used. The listener receives the file path in the share
-        // directory.
-        insertContentResolver(savePath, filePath);
+        // directory. From Android Q on, MediaStore takes no file path (_data), so the file is
+        // shared from the share directory without a gallery entry.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+            insertContentResolver(savePath, filePath);
+        }
         
         return savePath.getPath();
     }
