@@ -50,6 +50,11 @@ public class OtherVersionsScreensTest extends AppTestCase {
         ImageView image = share.findViewById(R.id.sns_share_image);
         Await.until("the share image", () -> image.getDrawable() != null);
         Screens.show(share, "sns-share");
+        // No Facebook app nor Twitter answers here: each call ends in the screen's own error handling.
+        share.findViewById(R.id.sns_share_facebook_post).performClick();
+        Await.until("Facebook's refusal", () -> share.getString(R.string.S2147).equals(Screens.alert()));
+        share.findViewById(R.id.sns_share_twitter_login).performClick();
+        Await.until("Twitter's failure", () -> share.getString(R.string.ErrMsg).equals(Screens.alert()));
     }
 
     @Test
