@@ -70,6 +70,7 @@ class State:
     def __init__(self):
         start = now() - timedelta(days=30)
         self.accounts = {}          # account_id -> account
+        self.cart_seconds = 7 * 24 * 3600  # how long an uploaded book stays orderable
         self.invitations = {}       # invitation_id -> account_id
         self.points = {}            # account_id -> sum
         self.granted = {}           # account_id -> set of one-time campaign ids
@@ -673,8 +674,6 @@ def bulk_info(p):
     return result(**{m('api_get_bulk_info_bulk_rate_key'): rate})
 
 
-CART_SECONDS = 7 * 24 * 3600
-
 
 def print_request(acc, fields, files):
     meta = files.get(m('api_print_request_param_magdata'))
@@ -707,8 +706,8 @@ def print_complete(acc, p):
     if book is None or book['account'] != acc['account_id'] or len(book['uploads']) < book['pages']:
         return result('400', 'upload not complete')
     book['complete'] = True
-    book['expires'] = now() + timedelta(seconds=CART_SECONDS)
-    return result(expire_cart=CART_SECONDS)
+    book['expires'] = now() + timedelta(seconds=STATE.cart_seconds)
+    return result(expire_cart=STATE.cart_seconds)
 
 
 def coupon_discount(p):
@@ -894,7 +893,7 @@ def re_order_list(acc, p):
 def copy_book(acc, original):
     book = STATE.next_id(now().strftime('PB%Y%m%d-'))
     STATE.books[book] = dict(original, id=book, account=acc['account_id'], original=original.get('original', original['id']),
-                             complete=True, expires=now() + timedelta(seconds=CART_SECONDS))
+                             complete=True, expires=now() + timedelta(seconds=STATE.cart_seconds))
     STATE.books[book].pop('ordered', None)
     return book
 
@@ -905,7 +904,7 @@ def request_reorder(acc, p):
     order_type = p.get(m(k + 'order_type_key'))
     if original is None or (order_type == '1' and original['account'] != acc['account_id']):
         return result('105', 'book not found')
-    return result(**{m(k + 'print_id_key'): copy_book(acc, original), m(k + 'expire_cart_key'): CART_SECONDS})
+    return result(**{m(k + 'print_id_key'): copy_book(acc, original), m(k + 'expire_cart_key'): STATE.cart_seconds})
 
 
 def set_royalty(acc, p):
@@ -1162,6 +1161,9 @@ class Handler(BaseHTTPRequestHandler):
             STATE.information.append(dict(id=len(STATE.information) + 1, date=now(), title=p.get('title', ''),
                                           text=p.get('text', ''), important=0, modified=now()))
             return 200, 'json', {'count': len(STATE.information)}
+        if path == '/admin/cart':
+            STATE.cart_seconds = int(p.get('seconds', STATE.cart_seconds))
+            return 200, 'json', {'seconds': STATE.cart_seconds}
         if path == '/admin/outbox':
             return 200, 'json', STATE.outbox
         return None

@@ -80,6 +80,27 @@ public class OrdersTest extends AppTestCase {
     }
 
     @Test
+    public void theCartRefusesAnExpiredBookAndRemovesIt() throws Exception {
+        // The stand-in keeps this upload for a second only.
+        Journeys.admin("cart?seconds=1");
+        try {
+            bookInTheCart();
+        } finally {
+            Journeys.admin("cart?seconds=604800");
+        }
+        Thread.sleep(1500);
+        CartActivity cart = Robolectric.buildActivity(CartActivity.class).setup().get();
+        Await.until("the book", () -> cart.findViewById(R.id.cart_item_menu) != null);
+        cart.findViewById(R.id.cart_list_order_button).performClick();
+        Await.until("the refusal", () -> cart.getString(R.string.S3824).equals(Screens.alert()));
+
+        cart.findViewById(R.id.cart_item_menu).performClick();
+        Screens.answer(DialogInterface.BUTTON_POSITIVE);
+        Await.until("the empty cart", () -> cart.findViewById(R.id.cart_list_empty).getVisibility() == View.VISIBLE);
+        assertEquals(0, CartDao.getWritable(RuntimeEnvironment.getApplication()).getOrderableCount());
+    }
+
+    @Test
     public void checkoutAbroadPayOnTheWebAndSeeTheHistory() throws Exception {
         CartActivity cart = bookInTheCart();
         cart.findViewById(R.id.cart_list_order_button).performClick();
