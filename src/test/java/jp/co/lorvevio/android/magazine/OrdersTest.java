@@ -7,11 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -100,8 +102,8 @@ public class OrdersTest extends AppTestCase {
         assertEquals(0, CartDao.getWritable(RuntimeEnvironment.getApplication()).getOrderableCount());
     }
 
-    @Test
-    public void checkoutAbroadPayOnTheWebAndSeeTheHistory() throws Exception {
+    /** A book in the cart checked out to the United Kingdom and paid on the web; the history opened. */
+    static OrderHistoryActivity ordered() throws Exception {
         CartActivity cart = bookInTheCart();
         cart.findViewById(R.id.cart_list_order_button).performClick();
         Screens.answer(DialogInterface.BUTTON_POSITIVE);
@@ -127,11 +129,36 @@ public class OrdersTest extends AppTestCase {
         OrderWebViewActivity pay = Journeys.next(order, OrderWebViewActivity.class);
         pay(pay);
         Journeys.result(order, pay);
-        OrderHistoryActivity history = Journeys.next(order, OrderHistoryActivity.class);
+        return Journeys.next(order, OrderHistoryActivity.class);
+    }
+
+    @Test
+    public void checkoutAbroadPayOnTheWebAndSeeTheHistory() throws Exception {
+        OrderHistoryActivity history = ordered();
         assertEquals(0, CartDao.getWritable(RuntimeEnvironment.getApplication()).getOrderableCount());
         // The book's 1,200 yen and the stand-in's EMS postage of 2,300 yen; one book earns no bulk discount.
         Await.until("the order in the history", () -> Screens.shown(history).contains("3,500円"));
         Screens.show(history, "history");
+    }
+
+    @Test
+    public void theOrderDetailAsksForACancelByMail() throws Exception {
+        OrderHistoryActivity history = ordered();
+        Await.until("the order", () -> Screens.shown(history) != null && history.findViewById(R.id.order_history_list) != null
+                && ((ListView) history.findViewById(R.id.order_history_list)).getChildCount() > 0);
+        ListView orders = history.findViewById(R.id.order_history_list);
+        orders.performItemClick(orders.getChildAt(0), 0, 0);
+        Await.until("the detail", () -> history.findViewById(R.id.order_detail_cancel) != null);
+        String trade = ((TextView) history.findViewById(R.id.order_detail_trade_id)).getText().toString();
+        history.findViewById(R.id.order_detail_cancel).performClick();
+        Screens.answer(DialogInterface.BUTTON_POSITIVE);
+        Intent[] mail = new Intent[1];
+        Await.until("the cancel mail", () -> {
+            mail[0] = shadowOf(history).getNextStartedActivity();
+            return mail[0] != null && Intent.ACTION_SEND.equals(mail[0].getAction());
+        });
+        assertEquals(history.getString(R.string.mail_address), mail[0].getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        assertTrue(mail[0].getStringExtra(Intent.EXTRA_TEXT).contains(trade));
     }
 
     /** The payment page posted as the screen posts it, and its answer run through the screen's Order bridge. */
