@@ -439,7 +439,7 @@ def tariff_node(product_id):
     if price is None:
         return None
     return {b('basis_tariff_product_product_id_key'): product_id, b('basis_tariff_product_tax_type_key'): 2,
-            b('basis_tariff_product_tax_key'): 0.1, b('basis_tariff_product_charge_key'): price[0],
+            b('basis_tariff_product_tax_key'): 1.1, b('basis_tariff_product_charge_key'): price[0],
             b('basis_tariff_product_point_key'): price[1]}
 
 
@@ -533,7 +533,7 @@ def print_products(p):
     royalties = [{m(k + 'royalty_id_key'): x['id'], m(k + 'royalty_price_key'): x['price'], m(k + 'royalty_valid_flag_key'): 0}
                  for x in STATE.royalties]
     return result(**{m(k + 'product_list_node_key'): products, m(k + 'delivery_option_list_node_key'): options,
-                     m(k + 'royalty_list_node_key'): royalties, m(k + 'japan_tax_key'): 0.1, m(k + 'age_key'): 1})
+                     m(k + 'royalty_list_node_key'): royalties, m(k + 'japan_tax_key'): 1.1, m(k + 'age_key'): 1})
 
 
 def template_json(t):
