@@ -675,11 +675,15 @@ def bulk_info(p):
 
 
 
+def new_book_id():
+    return STATE.next_id(now().strftime('PB%Y%m%d-'))  # the app shows what follows the first 11 characters
+
+
 def print_request(acc, fields, files):
     meta = files.get(m('api_print_request_param_magdata'))
     if meta is None:
         return 400, None
-    book = STATE.next_id(now().strftime('PB%Y%m%d-'))  # the app shows what follows the first 11 characters
+    book = new_book_id()
     STATE.books[book] = dict(id=book, account=acc['account_id'], magazine=fields.get(m('api_print_request_param_magazine_id')),
                              template=fields.get(m('api_print_request_param_template_id')),
                              title=fields.get(m('api_print_request_param_title')),
@@ -891,7 +895,7 @@ def re_order_list(acc, p):
 
 
 def copy_book(acc, original):
-    book = STATE.next_id(now().strftime('PB%Y%m%d-'))
+    book = new_book_id()
     STATE.books[book] = dict(original, id=book, account=acc['account_id'], original=original.get('original', original['id']),
                              complete=True, expires=now() + timedelta(seconds=STATE.cart_seconds))
     STATE.books[book].pop('ordered', None)

@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.text.DateFormat;
 import java.util.Date;
 import java.util.List;
+import java.util.function.Predicate;
 
 import jp.co.lorvevio.android.magazine.activity.AlbumActivity;
 import jp.co.lorvevio.android.magazine.activity.AutoLayoutActivity;
@@ -76,15 +77,31 @@ public class MagazinesTest extends AppTestCase {
     private static void pick(Activity album, int count) {
         Await.until("the folders", () -> Screens.shown(album).contains("DCIM"));
         Screens.tap(album.getWindow().getDecorView(), "DCIM");
-        Await.until("the photos", () -> Screens.shown(album) != null
-                && album.findViewById(R.id.fragment_albums_images_grid) != null
-                && ((GridView) album.findViewById(R.id.fragment_albums_images_grid)).getChildCount() >= count);
-        GridView photos = album.findViewById(R.id.fragment_albums_images_grid);
+        pickShown(album, count);
+    }
+
+    /** The first pictures of the grid shown (photos or materials) picked, once each is taken. */
+    private static void pickShown(Activity screen, int count) {
+        Await.until("the pictures", () -> Screens.shown(screen) != null
+                && screen.findViewById(R.id.fragment_albums_images_grid) != null
+                && ((GridView) screen.findViewById(R.id.fragment_albums_images_grid)).getChildCount() >= count);
+        GridView pictures = screen.findViewById(R.id.fragment_albums_images_grid);
         for (int i = 0; i < count; i++) {
-            photos.performItemClick(photos.getChildAt(i), i, i);
+            pictures.performItemClick(pictures.getChildAt(i), i, i);
         }
-        TextView picked = album.findViewById(R.id.album_count);
-        Await.until("the picked photos", () -> picked.getText().toString().startsWith(count + " /"));
+        TextView picked = screen.findViewById(R.id.album_count);
+        Await.until("the picked pictures", () -> picked.getText().toString().startsWith(count + " /"));
+    }
+
+    /** From an album screen, the stand-in's first material picked and handed back to the screen that asked. */
+    private static void material(Activity from, Activity album, Class<? extends Activity> materialScreen) {
+        Await.until("the folders", () -> Screens.shown(album).contains("素材"));
+        Screens.tap(album.getWindow().getDecorView(), "素材");
+        Journeys.result(from, album);
+        Activity materials = Journeys.next(from, materialScreen);
+        pickShown(materials, 1);
+        materials.findViewById(R.id.album_ok_button).performClick();
+        Journeys.result(from, materials);
     }
 
     /** Quick create chosen on the free template's preview. */
@@ -138,30 +155,10 @@ public class MagazinesTest extends AppTestCase {
     public void quickCreateWithAMaterialFromTheStandIn() throws Exception {
         SimpleCreateActivity simple = quickCreate();
         simple.findViewById(R.id.simple_pic_button).performClick();
-        AlbumActivity album = Journeys.next(simple, AlbumActivity.class);
-        Await.until("the folders", () -> Screens.shown(album).contains("素材"));
-        Screens.tap(album.getWindow().getDecorView(), "素材");
-        Journeys.result(simple, album);
-        MaterialActivity materials = Journeys.next(simple, MaterialActivity.class);
-        Await.until("the materials", () -> Screens.shown(materials) != null
-                && materials.findViewById(R.id.fragment_albums_images_grid) != null
-                && ((GridView) materials.findViewById(R.id.fragment_albums_images_grid)).getChildCount() > 0);
-        GridView grid = materials.findViewById(R.id.fragment_albums_images_grid);
-        grid.performItemClick(grid.getChildAt(0), 0, 0);
-        Await.until("the downloaded material", () -> Screens.shown(materials).contains("1 / 8"));
-        Screens.show(materials, "materials");
-        materials.findViewById(R.id.album_ok_button).performClick();
-        Journeys.result(simple, materials);
+        material(simple, Journeys.next(simple, AlbumActivity.class), MaterialActivity.class);
 
         BrowseMagazineActivity book = decide(simple);
-        String id = ((Magazine) book.getIntent().getSerializableExtra("extra_key_magazine")).getId();
-        int materialsPlaced = 0;
-        for (MagazinePage page : new MagazineInfo().getMagazineInfo(context, id, 1F).getAllPage()) {
-            for (MagazinePicture picture : page.getPictures()) {
-                materialsPlaced += picture.getMaterialId() == null ? 0 : 1;
-            }
-        }
-        assertEquals(1, materialsPlaced);
+        assertEquals(1, framesWith(book, picture -> picture.getMaterialId() != null));
     }
 
     @Test
@@ -196,11 +193,16 @@ public class MagazinesTest extends AppTestCase {
 
     /** How many of the saved book's picture frames hold a photo. */
     private int photosIn(BrowseMagazineActivity book) throws Exception {
+        return framesWith(book, picture -> picture.getResId() != null);
+    }
+
+    /** How many of the saved book's picture frames hold what the test asks for. */
+    private int framesWith(BrowseMagazineActivity book, Predicate<MagazinePicture> holds) throws Exception {
         String id = ((Magazine) book.getIntent().getSerializableExtra("extra_key_magazine")).getId();
         int placed = 0;
         for (MagazinePage page : new MagazineInfo().getMagazineInfo(context, id, 1F).getAllPage()) {
             for (MagazinePicture picture : page.getPictures()) {
-                placed += picture.getResId() == null ? 0 : 1;
+                placed += holds.test(picture) ? 1 : 0;
             }
         }
         return placed;
@@ -287,20 +289,7 @@ public class MagazinesTest extends AppTestCase {
         BrowseMagazineActivity book = blankBook();
         EditActivity edit = edit(book, 1);
         edit.findViewById(R.id.edit_menu_usual_bulk).performClick();
-        EditAlbumActivity album = Journeys.next(edit, EditAlbumActivity.class);
-        Await.until("the folders", () -> Screens.shown(album).contains("素材"));
-        Screens.tap(album.getWindow().getDecorView(), "素材");
-        Journeys.result(edit, album);
-        EditMaterialActivity materials = Journeys.next(edit, EditMaterialActivity.class);
-        Await.until("the materials", () -> Screens.shown(materials) != null
-                && materials.findViewById(R.id.fragment_albums_images_grid) != null
-                && ((GridView) materials.findViewById(R.id.fragment_albums_images_grid)).getChildCount() > 0);
-        GridView grid = materials.findViewById(R.id.fragment_albums_images_grid);
-        grid.performItemClick(grid.getChildAt(0), 0, 0);
-        TextView picked = materials.findViewById(R.id.album_count);
-        Await.until("the downloaded material", () -> picked.getText().toString().startsWith("1 /"));
-        materials.findViewById(R.id.album_ok_button).performClick();
-        Journeys.result(edit, materials);
+        material(edit, Journeys.next(edit, EditAlbumActivity.class), EditMaterialActivity.class);
         Screens.tap(edit.getWindow().getDecorView(), "完了");
         Await.until("the save", edit::isFinishing);
 
