@@ -115,8 +115,8 @@ class State:
             dict(id='PR-A5-H', name='プレミアムボード', price=3000, type=4, type_label='リング', size=0, size_label='A5', color=1, thickness=0.5),
         ]
         self.options = [
-            dict(id=R['product_id_opt_npatobarai'], name='後払い手数料', price=200, area=0),
-            dict(id=R['product_id_opt_atodene'], name='後払い手数料', price=200, area=0),
+            dict(id=R['product_id_opt_npatobarai'], name='後払い手数料', price=200, area=1),
+            dict(id=R['product_id_opt_atodene'], name='後払い手数料', price=200, area=1),
         ]
         self.royalties = [dict(id='R100', price=100), dict(id='R300', price=300)]
         self.templates = self._templates(start)
@@ -383,13 +383,13 @@ def royalty_info(acc):
 
 
 def product_price(product_id):
-    """(yen, points) of a product the shop sells: a template, the e-book, or a print."""
+    """(yen, points) of a product the shop sells: a template, the e-book, a print or an order option."""
     for t in STATE.templates:
         if product_id == 'tpl_' + t['id']:
             return t['price'], t['point']
     if product_id == R['product_id_ebooks']:
         return 500, 500
-    for x in STATE.products:
+    for x in STATE.products + STATE.options:
         if x['id'] == product_id:
             return x['price'], x['price']
     return None
@@ -950,7 +950,7 @@ def purchase4(acc, fields):
     trade = record_trade(acc, fields, 'npatobarai')
     if trade is None:
         return result('105', 'no products')
-    return result(**{m(k + 'purchase_info_node_key'): {m(k + 'status_key'): 1, m(k + 'trade_id_key'): trade['id']}})
+    return result(**{m(k + 'purchase_info_node_key'): {m(k + 'status_key'): 0, m(k + 'trade_id_key'): trade['id']}})
 
 
 def magazine(path, p, files, acc):
@@ -999,7 +999,7 @@ def magazine(path, p, files, acc):
     if match:
         size = 96 if match.group(2) else 400
         return 200, 'png', images.png(size, size, images.colour(int(match.group(1)) + 3))
-    match = re.match(r'thumbnails/(\w+)/(\d+)\.png$', path)
+    match = re.match(r'thumbnails/([\w-]+)/(\d+)\.png$', path)
     if match:
         data = thumbnail(match.group(1), int(match.group(2)))
         return (404, 'text', b'') if data is None else (200, 'png', data)

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.MenuItem;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -15,11 +16,14 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.material.navigation.NavigationView;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -32,11 +36,14 @@ import java.util.concurrent.TimeUnit;
 
 import jp.co.lorvevio.android.lib.asunaro.utils.AsunaroDateUtis;
 import jp.co.lorvevio.android.magazine.activity.CartActivity;
+import jp.co.lorvevio.android.magazine.activity.EveryoneOrderActivity;
 import jp.co.lorvevio.android.magazine.activity.OrderActivity;
 import jp.co.lorvevio.android.magazine.activity.OrderHistoryActivity;
+import jp.co.lorvevio.android.magazine.activity.OrderNPAtobaraiActivity;
 import jp.co.lorvevio.android.magazine.activity.OrderUploadActivity;
 import jp.co.lorvevio.android.magazine.activity.OrderWebViewActivity;
 import jp.co.lorvevio.android.magazine.activity.PrintPreviewActivity;
+import jp.co.lorvevio.android.magazine.activity.ReOrderActivity;
 import jp.co.lorvevio.android.magazine.activity.SelectMagazineActivity;
 import jp.co.lorvevio.android.magazine.activity.TopActivity;
 import jp.co.lorvevio.android.magazine.dao.CartDao;
@@ -159,6 +166,144 @@ public class OrdersTest extends AppTestCase {
         });
         assertEquals(history.getString(R.string.mail_address), mail[0].getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         assertTrue(mail[0].getStringExtra(Intent.EXTRA_TEXT).contains(trade));
+    }
+
+    @Test
+    @Config(qualifiers = "ja-rJP")
+    public void checkoutInJapanWithTheDeferredPayment() throws Exception {
+        CartActivity cart = bookInTheCart();
+        cart.findViewById(R.id.cart_list_order_button).performClick();
+        Screens.answer(DialogInterface.BUTTON_POSITIVE);
+        OrderActivity order = Journeys.next(cart, OrderActivity.class);
+        Await.until("the order form", () -> Screens.shown(order) != null
+                && order.findViewById(R.id.order_input_jpn_orderer_name) != null);
+        fill(order, R.id.order_input_jpn_orderer_name, "山田花子");
+        fill(order, R.id.order_input_jpn_orderer_postal, "1500002");
+        order.findViewById(R.id.order_input_jpn_orderer_postal_search).performClick();
+        TextView city = order.findViewById(R.id.order_input_jpn_orderer_city);
+        Await.until("the address of the postal code", () -> city.getText().toString().contains("渋谷区"));
+        fill(order, R.id.order_input_jpn_orderer_address, "1-2-3");
+        fill(order, R.id.order_input_jpn_orderer_tel0, "03");
+        fill(order, R.id.order_input_jpn_orderer_tel1, "1234");
+        fill(order, R.id.order_input_jpn_orderer_tel2, "5678");
+        fill(order, R.id.order_input_jpn_orderer_email, "hanako@example.com");
+        order.findViewById(R.id.order_input_jpn_next).performClick();
+        Await.until("the coupon", () -> order.findViewById(R.id.order_input_coupon_button) != null);
+        order.findViewById(R.id.order_input_coupon_button).performClick();
+        tapWhenShown(order, "ヤマト運輸");
+        Await.until("the deferred payment", () -> Screens.shown(order) != null
+                && order.findViewById(R.id.order_paytype_jpn_npatobarai_card) != null
+                && order.findViewById(R.id.order_paytype_jpn_npatobarai_card).getVisibility() == View.VISIBLE);
+        order.findViewById(R.id.order_paytype_jpn_npatobarai_card).performClick();
+        Await.until("the confirmation", () -> order.findViewById(R.id.order_confirm_jpn_check_user_agreement) != null);
+        // The book's 1,200 yen, the deferred payment's 200 yen and the stand-in's 500 yen postage, with tax.
+        assertTrue(Screens.show(order, "confirm-jpn").contains("2,090円"));
+        ((CheckBox) order.findViewById(R.id.order_confirm_jpn_check_user_agreement)).setChecked(true);
+        ((CheckBox) order.findViewById(R.id.order_confirm_jpn_check_continue_ordering)).setChecked(true);
+        order.findViewById(R.id.order_confirm_jpn_next_button_02).performClick();
+
+        OrderNPAtobaraiActivity deferred = Journeys.next(order, OrderNPAtobaraiActivity.class);
+        deferred.findViewById(R.id.npatobarai_start_button_0).performClick();
+        Await.until("the application", () -> deferred.findViewById(R.id.npatobarai_complete_button_0) != null);
+        Screens.show(deferred, "npatobarai");
+        assertEquals(0, CartDao.getWritable(RuntimeEnvironment.getApplication()).getOrderableCount());
+        deferred.findViewById(R.id.npatobarai_complete_button_0).performClick();
+        Journeys.result(order, deferred);
+        Journeys.next(order, OrderHistoryActivity.class);
+    }
+
+    @Test
+    public void reOrderAPastBookIntoTheCart() throws Exception {
+        ordered();
+        TopActivity top = Robolectric.buildActivity(TopActivity.class).setup().get();
+        MenuItem item = ((NavigationView) top.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_reorder);
+        top.onNavigationItemSelected(item);
+        ReOrderActivity reOrder = Journeys.next(top, ReOrderActivity.class);
+        Await.until("the ordered book", () -> Screens.shown(reOrder) != null
+                && reOrder.findViewById(R.id.re_order_list_item_label) != null);
+        ListView books = reOrder.findViewById(R.id.order_history_list);
+        books.performItemClick(books.getChildAt(0), 0, 0);
+        Await.until("the detail", () -> reOrder.findViewById(R.id.re_order_detail_button_re) != null);
+        reOrder.findViewById(R.id.re_order_detail_button_re).performClick();
+        Await.until("the pages", () -> Screens.shown(reOrder) != null && reOrder.findViewById(R.id.footer_parts_txt) != null);
+        reOrder.findViewById(R.id.footer_parts_txt).performClick();
+        tapWhenShown(reOrder, "中綴じ");
+        tapWhenShown(reOrder, reOrder.getString(R.string.quality_normal));
+        tapWhenShown(reOrder, "A5");
+        Await.until("the order", () -> reOrder.findViewById(R.id.re_order_upload_upload_button) != null);
+        assertTrue(Screens.show(reOrder, "reorder-upload").contains("1,200円"));
+        reOrder.findViewById(R.id.re_order_upload_upload_button).performClick();
+        Await.until("the book requested again", () -> reOrder.findViewById(R.id.re_order_complete_button_cart) != null);
+        reOrder.findViewById(R.id.re_order_complete_button_cart).performClick();
+        CartActivity cart = Journeys.next(reOrder, CartActivity.class);
+        Await.until("the book in the cart", () -> cart.findViewById(R.id.cart_item_menu) != null);
+        assertEquals(1, CartDao.getWritable(RuntimeEnvironment.getApplication()).getOrderableCount());
+    }
+
+    /** Top's drawer item opened on the home screen; the screen it starts. */
+    private static <T extends Activity> T drawer(int item, Class<T> type) {
+        TopActivity top = Robolectric.buildActivity(TopActivity.class).setup().get();
+        top.onNavigationItemSelected(((NavigationView) top.findViewById(R.id.nav_view)).getMenu().findItem(item));
+        return Journeys.next(top, type);
+    }
+
+    /** A public order key issued for an ordered book from "order together" and shared as text. */
+    static String sharedKey() throws Exception {
+        ordered();
+        EveryoneOrderActivity everyone = drawer(R.id.nav_share, EveryoneOrderActivity.class);
+        everyone.findViewById(R.id.everyone_order_root_button_re).performClick();
+        ReOrderActivity books = Journeys.next(everyone, ReOrderActivity.class);
+        Await.until("the ordered book", () -> Screens.shown(books) != null
+                && books.findViewById(R.id.re_order_list_item_label) != null);
+        ListView list = books.findViewById(R.id.order_history_list);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        Await.until("the detail", () -> books.findViewById(R.id.re_order_detail_button_everyone) != null);
+        books.findViewById(R.id.re_order_detail_button_everyone).performClick();
+        Await.until("the key form", () -> books.findViewById(R.id.everyone_order_key_issue_box) != null);
+        fill(books, R.id.everyone_order_key_issue_box, "花子");
+        fill(books, R.id.everyone_order_key_issue_comment_box, "旅行の写真です");
+        books.findViewById(R.id.everyone_order_key_issue_button).performClick();
+        Screens.answer(DialogInterface.BUTTON_POSITIVE);
+        TextView key = books.findViewById(R.id.everyone_order_key_issue_issued_key);
+        Await.until("the key", () -> key.getText().length() > 0);
+        Screens.show(books, "key-issued");
+        books.findViewById(R.id.everyone_order_key_issue_button_share).performClick();
+        Intent share = shadowOf(books).getNextStartedActivity();
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(key.getText()));
+        return key.getText().toString();
+    }
+
+    @Test
+    public void orderSomeonesBookByItsKeyOnce() throws Exception {
+        String key = sharedKey();
+        EveryoneOrderActivity everyone = drawer(R.id.nav_share, EveryoneOrderActivity.class);
+        everyone.findViewById(R.id.everyone_order_root_button_every).performClick();
+        Await.until("the key box", () -> everyone.findViewById(R.id.everyone_order_key_send_box) != null);
+        fill(everyone, R.id.everyone_order_key_send_box, key);
+        everyone.findViewById(R.id.everyone_order_key_send_button_send).performClick();
+        Await.until("the book of the key", () -> Screens.shown(everyone).contains("花子さんのブックです。"));
+        everyone.findViewById(R.id.everyone_order_key_send_button_next).performClick();
+        Await.until("the detail", () -> Screens.shown(everyone).contains("旅行の写真です"));
+        everyone.findViewById(R.id.everyone_order_detail_button_order).performClick();
+        Await.until("the pages", () -> Screens.shown(everyone) != null && everyone.findViewById(R.id.footer_parts_txt) != null);
+        everyone.findViewById(R.id.footer_parts_txt).performClick();
+        tapWhenShown(everyone, "中綴じ");
+        tapWhenShown(everyone, everyone.getString(R.string.quality_normal));
+        tapWhenShown(everyone, "A5");
+        Await.until("the order", () -> everyone.findViewById(R.id.re_order_upload_upload_button) != null);
+        everyone.findViewById(R.id.re_order_upload_upload_button).performClick();
+        Await.until("the book requested", () -> everyone.findViewById(R.id.re_order_complete_button_cart) != null);
+        everyone.findViewById(R.id.re_order_complete_button_cart).performClick();
+        CartActivity cart = Journeys.next(everyone, CartActivity.class);
+        Await.until("the book in the cart", () -> cart.findViewById(R.id.cart_item_menu) != null);
+
+        // A key orders its book once.
+        EveryoneOrderActivity again = drawer(R.id.nav_share, EveryoneOrderActivity.class);
+        again.findViewById(R.id.everyone_order_root_button_every).performClick();
+        Await.until("the key box", () -> again.findViewById(R.id.everyone_order_key_send_box) != null);
+        fill(again, R.id.everyone_order_key_send_box, key);
+        again.findViewById(R.id.everyone_order_key_send_button_send).performClick();
+        Await.until("the refusal", () -> again.getString(R.string.S4128).equals(Screens.alert()));
     }
 
     /** The payment page posted as the screen posts it, and its answer run through the screen's Order bridge. */
