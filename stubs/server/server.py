@@ -9,6 +9,7 @@ app's uploads require.
 usage: server.py [--port 18080] [--tls-port 18443] [--cert DIR]
 """
 import argparse
+import html
 import io
 import json
 import os
@@ -249,7 +250,10 @@ def basis(path, p):
         items = [{b('basis_country_product_country_node_key'): {
             b('basis_country_product_country_id_key'): c['id'], b('basis_country_product_name_en_key'): c['name'],
             b('basis_country_product_domestic_flag_key'): c['domestic'], b('basis_country_product_update_key_key'): c['update_key'],
-        }} for c in STATE.countries if c['update_key'] > since]
+        }} for c in STATE.countries]
+        # The app replaces its whole table with a list, and keeps it when no list comes.
+        if all(c['update_key'] <= since for c in STATE.countries):
+            return result()
         return result(**{b('basis_country_product_country_list_node_key'): items})
     if path == R['basis_request_postalcode_get_address']:
         zipcode = re.sub(r'\D', '', p.get(b('basis_request_postalcode_get_address_postal_code_key'), ''))
@@ -782,7 +786,7 @@ def record_trade(acc, fields, pay_type):
         if book is None:
             continue
         book.setdefault('ordered', trade['ordered'])
-        book['last_ordered'] = trade['ordered']
+        book['last_ordered'] = book['modified'] = trade['ordered']
         owner = STATE.books.get(book.get('original'), book)['account']
         if x['royalty'] and owner != acc['account_id']:
             STATE.royalty_events.append(dict(owner=owner, amount=x['royalty'] * x['qty'], trade=trade['id']))
@@ -883,7 +887,7 @@ def re_order_list(acc, p):
     since = qdate(p.get(m(k + 'modified_date_key')))
     items = []
     for book in STATE.books.values():
-        if book['account'] != acc['account_id'] or 'ordered' not in book or book['last_ordered'] <= since:
+        if book['account'] != acc['account_id'] or 'ordered' not in book or book['modified'] < since:
             continue
         product = next((x['product'] for t in STATE.trades.get(acc['account_id'], []) for x in t['products'] if x['book'] == book['id']), 'PB-A5-N')
         node = re_order_info(dict(book, product=product), k)
@@ -919,6 +923,7 @@ def set_royalty(acc, p):
     if royalty and royalty not in [x['id'] for x in STATE.royalties]:
         return result('404', 'unknown royalty')
     book['royalty'] = royalty or None
+    book['modified'] = now()
     return result()
 
 
@@ -1052,8 +1057,15 @@ def account_page(kind, p):
     if kind == 'signup':
         acc.setdefault('account_name', 'user' + acc['account_id'][1:])
         acc['email'] = acc.get('email') or acc['account_name'] + '@example.com'
+    elif not p.get('email'):
+        return page('ログイン', '<form method="get">' + ''.join('<input type="hidden" name="%s" value="%s">' % (html.escape(k), html.escape(v))
+                                                             for k, v in p.items()) +
+                    'メールアドレス <input name="email" type="email"><button>ログイン</button></form>')
     else:
-        acc.setdefault('account_name', 'user' + acc['account_id'][1:])
+        # Signing in hands the app the registered account of that address, which may be another phone's.
+        acc = next((a for a in STATE.accounts.values() if not a['deleted'] and a.get('email') == p['email']), None)
+        if acc is None:
+            return page('ログイン', 'このメールアドレスの会員は見つかりません。', "Account.error('unknown email')")
     acc['nickname'] = acc.get('nickname') or acc['account_name']
     acc['modified'] = now()
     payload = json.dumps(user_json(acc), ensure_ascii=False).replace("'", "\\'")

@@ -123,7 +123,12 @@ public class AccountAndSettingsTest extends AppTestCase {
 
     /** What the page's script does: runs the bridge call that the stand-in's page holds. */
     private static void runPage(WebView view) throws Exception {
-        String html = Journeys.fetch(shadowOf(view).getLastLoadedUrl());
+        runPage(view, "");
+    }
+
+    /** The page sent with the form fields the user filled in, and its script run. */
+    private static void runPage(WebView view, String form) throws Exception {
+        String html = Journeys.fetch(shadowOf(view).getLastLoadedUrl() + form);
         Matcher call = Pattern.compile("Account\\.complete\\('(.*)'\\)").matcher(html);
         assertTrue(html, call.find());
         Object bridge = shadowOf(view).getJavascriptInterface("Account");
@@ -167,6 +172,25 @@ public class AccountAndSettingsTest extends AppTestCase {
     }
 
     @Test
+    public void signInWithTheAddressOfAnAccountMadeOnAnotherPhone() throws Exception {
+        String other = Journeys.fetch("http://127.0.0.1:18080/basis/account_reg");
+        Matcher id = Pattern.compile("\"account_id\"\\s*:\\s*\"(\\w+)\"").matcher(other);
+        Matcher token = Pattern.compile("\"user_token\"\\s*:\\s*\"(\\w+)\"").matcher(other);
+        assertTrue(other, id.find() && token.find());
+        String signedUp = Journeys.fetch("http://127.0.0.1:18080/basis/" + context.getString(R.string.web_account_sign_up)
+                + "?account_id=" + id.group(1) + "&user_token=" + token.group(1));
+        Matcher email = Pattern.compile("\"email\"\\s*:\\s*\"([^\"]+)\"").matcher(signedUp);
+        assertTrue(signedUp, email.find());
+
+        MyPageActivity mine = myPage();
+        mine.findViewById(R.id.un_registered_information_signin).performClick();
+        AccountWebViewActivity signIn = Journeys.next(mine, AccountWebViewActivity.class);
+        runPage(signIn.findViewById(R.id.match_webview_web), "&email=" + email.group(1));
+        Await.until("the signed-in account", signIn::isFinishing);
+        assertEquals(id.group(1), UserAccessor.getWritable(context).getUser().getAccount().getAccountId());
+    }
+
+    @Test
     public void afterWithdrawingHomeRefusesToStart() {
         MyPageActivity mine = myPage();
         mine.findViewById(R.id.mypage_unregist_button).performClick();
@@ -204,7 +228,7 @@ public class AccountAndSettingsTest extends AppTestCase {
     }
 
     /** Signs up on my page and registers as a creator in Japan, with the code the stand-in mails. */
-    private MyPageActivity creator() throws Exception {
+    static MyPageActivity creator() throws Exception {
         MyPageActivity mine = myPage();
         mine.findViewById(R.id.un_registered_information_signup).performClick();
         AccountWebViewActivity signUp = Journeys.next(mine, AccountWebViewActivity.class);
@@ -242,7 +266,7 @@ public class AccountAndSettingsTest extends AppTestCase {
         ((EditText) finalRegist.findViewById(R.id.creator_main_regist_root_box)).setText(mailed);
         finalRegist.findViewById(R.id.creator_main_regist_root_button_0).performClick();
         Await.until("the final registration", () -> finalRegist.findViewById(R.id.creator_main_regist_finish_container).isShown());
-        assertTrue(UserAccessor.getWritable(context).getUser().isCreator());
+        assertTrue(UserAccessor.getWritable(RuntimeEnvironment.getApplication()).getUser().isCreator());
         shadowOf(mine).receiveResult(finalRegist.getIntent(), Activity.RESULT_OK, null);
         return mine;
     }

@@ -12,7 +12,10 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
+
+import java.time.Duration;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -24,6 +27,7 @@ import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 
 import jp.co.lorvevio.android.lib.asunaro.app.accessor.PointAccessor;
 import jp.co.lorvevio.android.lib.asunaro.app.accessor.PointQueueAccessor;
@@ -65,10 +69,14 @@ public final class Journeys {
         return splash;
     }
 
-    /** First start through the service guide to the home screen. */
+    /** A start to the home screen, through the service guide when it is the first. */
     public static TopActivity home() {
         SplashActivity splash = launch();
-        splash.findViewById(R.id.splash_button).performClick();
+        if (splash.findViewById(R.id.splash_button) != null) {
+            splash.findViewById(R.id.splash_button).performClick();
+        } else {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        }
         TopActivity top = next(splash, TopActivity.class);
         Await.until("the home cards", () -> top.findViewById(R.id.top_content_menu_0_card).hasOnClickListeners());
         return top;

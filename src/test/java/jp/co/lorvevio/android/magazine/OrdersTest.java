@@ -6,14 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.MenuItem;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.android.material.navigation.NavigationView;
@@ -30,13 +31,18 @@ import org.robolectric.shadows.ShadowLooper;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import jp.co.lorvevio.android.lib.asunaro.utils.AsunaroDateUtis;
 import jp.co.lorvevio.android.magazine.activity.CartActivity;
+import jp.co.lorvevio.android.magazine.activity.CreatorInfoActivity;
 import jp.co.lorvevio.android.magazine.activity.EveryoneOrderActivity;
+import jp.co.lorvevio.android.magazine.activity.MyPageActivity;
 import jp.co.lorvevio.android.magazine.activity.OrderActivity;
 import jp.co.lorvevio.android.magazine.activity.OrderHistoryActivity;
 import jp.co.lorvevio.android.magazine.activity.OrderNPAtobaraiActivity;
@@ -44,14 +50,18 @@ import jp.co.lorvevio.android.magazine.activity.OrderUploadActivity;
 import jp.co.lorvevio.android.magazine.activity.OrderWebViewActivity;
 import jp.co.lorvevio.android.magazine.activity.PrintPreviewActivity;
 import jp.co.lorvevio.android.magazine.activity.ReOrderActivity;
+import jp.co.lorvevio.android.magazine.activity.RoyaltyPaymentHistoryActivity;
 import jp.co.lorvevio.android.magazine.activity.SelectMagazineActivity;
 import jp.co.lorvevio.android.magazine.activity.TopActivity;
 import jp.co.lorvevio.android.magazine.dao.CartDao;
+import jp.co.lorvevio.android.magazine.vo.Cart;
 
 /** Print orders: upload, cart, checkout, payment, history, re-orders. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OrdersTest extends AppTestCase {
+
+    private static final String MAGAZINE = "https://127.0.0.1:18443/magazine/";
 
     /** A book made in the app, uploaded for printing from Top's order card; the cart is shown. */
     static CartActivity bookInTheCart() {
@@ -86,6 +96,20 @@ public class OrdersTest extends AppTestCase {
         CartActivity cart = Journeys.next(upload, CartActivity.class);
         ShadowLooper.idleMainLooper();
         return cart;
+    }
+
+    @Test
+    public void theCartChangesCopiesAndQuality() throws Exception {
+        CartActivity cart = bookInTheCart();
+        Await.until("the book", () -> cart.findViewById(R.id.cart_item_qty_edit) != null);
+        ((EditText) cart.findViewById(R.id.cart_item_qty_edit)).setText("3");
+        // The normal quality's other choice: the high quality A5 book at 1,800 yen.
+        Spinner quality = cart.findViewById(R.id.cart_item_quality_spinner);
+        quality.setSelection(1);
+        Await.until("the new price", () -> Screens.shown(cart).contains("1,800円"));
+        Cart book = CartDao.getWritable(RuntimeEnvironment.getApplication()).get().get(0);
+        assertEquals(3, book.getQty());
+        assertEquals("PB-A5-H", book.getPrintProductId());
     }
 
     @Test
@@ -215,10 +239,7 @@ public class OrdersTest extends AppTestCase {
     @Test
     public void reOrderAPastBookIntoTheCart() throws Exception {
         ordered();
-        TopActivity top = Robolectric.buildActivity(TopActivity.class).setup().get();
-        MenuItem item = ((NavigationView) top.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_reorder);
-        top.onNavigationItemSelected(item);
-        ReOrderActivity reOrder = Journeys.next(top, ReOrderActivity.class);
+        ReOrderActivity reOrder = drawer(R.id.nav_reorder, ReOrderActivity.class);
         Await.until("the ordered book", () -> Screens.shown(reOrder) != null
                 && reOrder.findViewById(R.id.re_order_list_item_label) != null);
         ListView books = reOrder.findViewById(R.id.order_history_list);
@@ -247,10 +268,11 @@ public class OrdersTest extends AppTestCase {
         return Journeys.next(top, type);
     }
 
-    /** A public order key issued for an ordered book from "order together" and shared as text. */
-    static String sharedKey() throws Exception {
+    /** An ordered book's detail, reached from "order together" in Top's drawer. */
+    private static ReOrderActivity ownBook() throws Exception {
         ordered();
         EveryoneOrderActivity everyone = drawer(R.id.nav_share, EveryoneOrderActivity.class);
+        Await.until("order together", () -> everyone.findViewById(R.id.everyone_order_root_button_re) != null);
         everyone.findViewById(R.id.everyone_order_root_button_re).performClick();
         ReOrderActivity books = Journeys.next(everyone, ReOrderActivity.class);
         Await.until("the ordered book", () -> Screens.shown(books) != null
@@ -258,6 +280,11 @@ public class OrdersTest extends AppTestCase {
         ListView list = books.findViewById(R.id.order_history_list);
         list.performItemClick(list.getChildAt(0), 0, 0);
         Await.until("the detail", () -> books.findViewById(R.id.re_order_detail_button_everyone) != null);
+        return books;
+    }
+
+    /** A public order key issued on the book's detail and shared as text. */
+    private static String shareKey(ReOrderActivity books) {
         books.findViewById(R.id.re_order_detail_button_everyone).performClick();
         Await.until("the key form", () -> books.findViewById(R.id.everyone_order_key_issue_box) != null);
         fill(books, R.id.everyone_order_key_issue_box, "花子");
@@ -266,17 +293,16 @@ public class OrdersTest extends AppTestCase {
         Screens.answer(DialogInterface.BUTTON_POSITIVE);
         TextView key = books.findViewById(R.id.everyone_order_key_issue_issued_key);
         Await.until("the key", () -> key.getText().length() > 0);
-        Screens.show(books, "key-issued");
         books.findViewById(R.id.everyone_order_key_issue_button_share).performClick();
         Intent share = shadowOf(books).getNextStartedActivity();
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(key.getText()));
         return key.getText().toString();
     }
 
-    @Test
-    public void orderSomeonesBookByItsKeyOnce() throws Exception {
-        String key = sharedKey();
+    /** The key sent from "order together", its book's detail and pages, up to the order screen. */
+    private static EveryoneOrderActivity orderByKey(String key) {
         EveryoneOrderActivity everyone = drawer(R.id.nav_share, EveryoneOrderActivity.class);
+        Await.until("order together", () -> everyone.findViewById(R.id.everyone_order_root_button_every) != null);
         everyone.findViewById(R.id.everyone_order_root_button_every).performClick();
         Await.until("the key box", () -> everyone.findViewById(R.id.everyone_order_key_send_box) != null);
         fill(everyone, R.id.everyone_order_key_send_box, key);
@@ -291,6 +317,13 @@ public class OrdersTest extends AppTestCase {
         tapWhenShown(everyone, everyone.getString(R.string.quality_normal));
         tapWhenShown(everyone, "A5");
         Await.until("the order", () -> everyone.findViewById(R.id.re_order_upload_upload_button) != null);
+        return everyone;
+    }
+
+    @Test
+    public void orderSomeonesBookByItsKeyOnce() throws Exception {
+        String key = shareKey(ownBook());
+        EveryoneOrderActivity everyone = orderByKey(key);
         everyone.findViewById(R.id.re_order_upload_upload_button).performClick();
         Await.until("the book requested", () -> everyone.findViewById(R.id.re_order_complete_button_cart) != null);
         everyone.findViewById(R.id.re_order_complete_button_cart).performClick();
@@ -299,6 +332,7 @@ public class OrdersTest extends AppTestCase {
 
         // A key orders its book once.
         EveryoneOrderActivity again = drawer(R.id.nav_share, EveryoneOrderActivity.class);
+        Await.until("order together", () -> again.findViewById(R.id.everyone_order_root_button_every) != null);
         again.findViewById(R.id.everyone_order_root_button_every).performClick();
         Await.until("the key box", () -> again.findViewById(R.id.everyone_order_key_send_box) != null);
         fill(again, R.id.everyone_order_key_send_box, key);
@@ -306,11 +340,88 @@ public class OrdersTest extends AppTestCase {
         Await.until("the refusal", () -> again.getString(R.string.S4128).equals(Screens.alert()));
     }
 
+    /** A creator's ordered book with a royalty of 300 yen set on its detail. */
+    private static ReOrderActivity royaltyBook() throws Exception {
+        AccountAndSettingsTest.creator();
+        ReOrderActivity books = ownBook();
+        books.findViewById(R.id.re_order_detail_button_change_royalty).performClick();
+        Await.until("the royalties", () -> books.findViewById(R.id.re_order_royalty_change_spinner) != null);
+        // The stand-in's royalties of 100 and 300 yen follow the app's own "none".
+        ((Spinner) books.findViewById(R.id.re_order_royalty_change_spinner)).setSelection(2);
+        ShadowLooper.idleMainLooper();
+        books.findViewById(R.id.re_order_royalty_change_button_0).performClick();
+        Screens.answer(DialogInterface.BUTTON_POSITIVE);
+        Await.until("the royalty set", () -> books.findViewById(R.id.re_order_detail_product_royalty_price) != null
+                && "300円".contentEquals(((TextView) books.findViewById(R.id.re_order_detail_product_royalty_price)).getText()));
+        return books;
+    }
+
+    @Test
+    public void aCreatorSetsARoyaltyThatReadersPayWithTheBook() throws Exception {
+        EveryoneOrderActivity reader = orderByKey(shareKey(royaltyBook()));
+        // The A5 book's 1,200 yen and the royalty.
+        assertTrue(Screens.show(reader, "royalty-order").contains("1,500円"));
+    }
+
+    /** Another reader, on another phone, redeems the key and pays for copies of the book with its royalty. */
+    private static void anotherReaderPays(String key, int copies) {
+        Application app = RuntimeEnvironment.getApplication();
+        String account = Journeys.fetch("http://127.0.0.1:18080/basis/account_reg");
+        String reader = "?" + app.getString(R.string.account_id_key) + "=" + field(account, "account_id")
+                + "&" + app.getString(R.string.user_token_key) + "=" + field(account, "user_token");
+        String book = field(Journeys.fetch(MAGAZINE + app.getString(R.string.api_get_public_order_info) + reader
+                + "&" + app.getString(R.string.api_get_public_order_info_public_order_key) + "=" + key), "print_id");
+        String page = Journeys.fetch(MAGAZINE + app.getString(R.string.api_purchase) + reader
+                + "&" + query(app.getString(R.string.api_purchase_productlist_product_id_key, "0"), "PB-A5-N")
+                + "&" + query(app.getString(R.string.api_purchase_productlist_id_key, "0"), book)
+                + "&" + query(app.getString(R.string.api_purchase_productlist_price_key, "0"), "1200")
+                + "&" + query(app.getString(R.string.api_purchase_productlist_qty_key, "0"), String.valueOf(copies))
+                + "&" + query(app.getString(R.string.api_purchase_productlist_royalty_id_key, "0"), "R300")
+                + "&" + query(app.getString(R.string.api_purchase_productlist_royalty_key, "0"), "300"));
+        assertTrue(page, page.contains("Order.complete()"));
+    }
+
+    private static String field(String json, String name) {
+        Matcher value = Pattern.compile("\"" + name + "\"\\s*:\\s*\"([^\"]+)\"").matcher(json);
+        assertTrue(json, value.find());
+        return value.group(1);
+    }
+
+    private static String query(String name, String value) {
+        return URLEncoder.encode(name, StandardCharsets.UTF_8) + "=" + URLEncoder.encode(value, StandardCharsets.UTF_8);
+    }
+
+    @Test
+    public void aCreatorAsksForThePaidRoyaltiesAndSeesThePayout() throws Exception {
+        anotherReaderPays(shareKey(royaltyBook()), 4);
+        MyPageActivity mine = drawer(R.id.nav_mypage, MyPageActivity.class);
+        Await.until("the creator menu", () -> mine.findViewById(R.id.mypage_creator_info_container).isShown());
+        mine.findViewById(R.id.mypage_creator_info_container).performClick();
+        CreatorInfoActivity info = Journeys.next(mine, CreatorInfoActivity.class);
+        // Four copies with a royalty of 300 yen each; the stand-in pays out from 1,000 yen.
+        TextView remain = info.findViewById(R.id.creator_info_royalty_remain);
+        Await.until("the royalties", () -> "1,200円".contentEquals(remain.getText()));
+        info.findViewById(R.id.creator_info_royalty_request_button).performClick();
+        // The amount typed where the screen's focus is.
+        shadowOf(info).setCurrentFocus(info.findViewById(R.id.creator_info_request_before_box));
+        fill(info, R.id.creator_info_request_before_box, "1000");
+        info.findViewById(R.id.creator_info_request_before_button_0).performClick();
+        Screens.answer(DialogInterface.BUTTON_POSITIVE);
+        Await.until("the request", () -> info.findViewById(R.id.creator_info_request_after_container).isShown());
+        info.findViewById(R.id.creator_info_request_after_button_0).performClick();
+        Await.until("what remains", () -> "200円".contentEquals(remain.getText()));
+
+        info.findViewById(R.id.creator_info_request_royalty_list_menu).performClick();
+        RoyaltyPaymentHistoryActivity payouts = Journeys.next(info, RoyaltyPaymentHistoryActivity.class);
+        Await.until("the payout", () -> Screens.shown(payouts).contains("1,000円"));
+        Screens.show(payouts, "payouts");
+    }
+
     /** The payment page posted as the screen posts it, and its answer run through the screen's Order bridge. */
     private static void pay(OrderWebViewActivity pay) throws Exception {
         Method body = OrderWebViewActivity.class.getDeclaredMethod("getPostData");
         body.setAccessible(true);
-        HttpURLConnection post = (HttpURLConnection) new URL("https://127.0.0.1:18443/magazine/" + pay.getString(R.string.api_purchase)).openConnection();
+        HttpURLConnection post = (HttpURLConnection) new URL(MAGAZINE + pay.getString(R.string.api_purchase)).openConnection();
         post.setDoOutput(true);
         post.getOutputStream().write(((String) body.invoke(pay)).getBytes(StandardCharsets.UTF_8));
         String html = new String(post.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
