@@ -1028,6 +1028,12 @@ def magazine(path, p, files, acc):
     }
     if path in routes:
         return 200, 'json', routes[path]()
+    if path in (R['api_purchase'], R['api_purchase_paypal']) and p.get('pay') != '1':
+        # The payment page: paying sends the order back with pay=1; going back closes it through the bridge.
+        return 200, 'html', page('お支払い', '<form method="post">' + ''.join(
+            '<input type="hidden" name="%s" value="%s">' % (html.escape(k), html.escape(v)) for k, v in p.items()) +
+            '<button name="pay" value="1">支払う</button></form>'
+            '<button onclick="Order.close(1)">注文画面に戻る</button><button onclick="Order.close(0)">トップに戻る</button>')
     if path in (R['api_purchase'], R['api_purchase_paypal']):
         trade = record_trade(acc, p, 'paypal' if path == R['api_purchase_paypal'] else '02')
         if trade is None:

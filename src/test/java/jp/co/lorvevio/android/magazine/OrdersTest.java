@@ -99,7 +99,7 @@ public class OrdersTest extends AppTestCase {
     }
 
     @Test
-    public void theCartChangesCopiesAndQuality() throws Exception {
+    public void theCartChangesCopiesAndQualityAndShowsThePages() throws Exception {
         CartActivity cart = bookInTheCart();
         Await.until("the book", () -> cart.findViewById(R.id.cart_item_qty_edit) != null);
         ((EditText) cart.findViewById(R.id.cart_item_qty_edit)).setText("3");
@@ -110,6 +110,11 @@ public class OrdersTest extends AppTestCase {
         Cart book = CartDao.getWritable(RuntimeEnvironment.getApplication()).get().get(0);
         assertEquals(3, book.getQty());
         assertEquals("PB-A5-H", book.getPrintProductId());
+
+        // The cover opens the uploaded pages.
+        cart.findViewById(R.id.cart_item_cover).performClick();
+        Await.until("the pages", () -> cart.findViewById(R.id.cart_match_fragment_root).isShown()
+                && cart.findViewById(R.id.print_preview_listview_list) != null);
     }
 
     @Test
@@ -135,6 +140,15 @@ public class OrdersTest extends AppTestCase {
 
     /** A book in the cart checked out to the United Kingdom and paid on the web; the history opened. */
     static OrderHistoryActivity ordered() throws Exception {
+        OrderActivity order = checkoutAbroad();
+        OrderWebViewActivity pay = Journeys.next(order, OrderWebViewActivity.class);
+        pay(pay);
+        Journeys.result(order, pay);
+        return Journeys.next(order, OrderHistoryActivity.class);
+    }
+
+    /** A book in the cart checked out to the United Kingdom up to the payment. */
+    private static OrderActivity checkoutAbroad() throws Exception {
         CartActivity cart = bookInTheCart();
         cart.findViewById(R.id.cart_list_order_button).performClick();
         Screens.answer(DialogInterface.BUTTON_POSITIVE);
@@ -157,10 +171,22 @@ public class OrdersTest extends AppTestCase {
         Await.until("the confirmation", () -> order.findViewById(R.id.order_confirm_check_user_agreement) != null);
         ((CheckBox) order.findViewById(R.id.order_confirm_check_user_agreement)).setChecked(true);
         order.findViewById(R.id.order_confirm_itn_next_button_02).performClick();
+        return order;
+    }
+
+    @Test
+    public void goingBackFromThePaymentPageKeepsTheCart() throws Exception {
+        OrderActivity order = checkoutAbroad();
         OrderWebViewActivity pay = Journeys.next(order, OrderWebViewActivity.class);
-        pay(pay);
+        assertTrue(page(pay, "").contains("Order.close(1)"));
+        Object bridge = shadowOf((WebView) pay.findViewById(R.id.match_webview_web)).getJavascriptInterface("Order");
+        Method close = bridge.getClass().getMethod("close", int.class);
+        close.setAccessible(true);
+        close.invoke(bridge, 1);
+        Await.until("the page closed", pay::isFinishing);
         Journeys.result(order, pay);
-        return Journeys.next(order, OrderHistoryActivity.class);
+        assertTrue(order.isFinishing());
+        assertEquals(1, CartDao.getWritable(RuntimeEnvironment.getApplication()).getOrderableCount());
     }
 
     @Test
@@ -210,9 +236,19 @@ public class OrdersTest extends AppTestCase {
         fill(order, R.id.order_input_jpn_orderer_tel0, "03");
         fill(order, R.id.order_input_jpn_orderer_tel1, "1234");
         fill(order, R.id.order_input_jpn_orderer_tel2, "5678");
+        // An address without its domain is refused on the form.
+        fill(order, R.id.order_input_jpn_orderer_email, "hanako@");
+        order.findViewById(R.id.order_input_jpn_next).performClick();
+        assertEquals(order.getString(R.string.S3026), ((TextView) order.findViewById(R.id.order_input_jpn_message)).getText().toString());
         fill(order, R.id.order_input_jpn_orderer_email, "hanako@example.com");
         order.findViewById(R.id.order_input_jpn_next).performClick();
         Await.until("the coupon", () -> order.findViewById(R.id.order_input_coupon_button) != null);
+        // A coupon past its period is refused; the welcome coupon takes 500 yen off before tax.
+        fill(order, R.id.order_input_coupon_box, "OLD100");
+        order.findViewById(R.id.order_input_coupon_button).performClick();
+        Await.until("the refusal", () -> order.getString(R.string.S3083).equals(Screens.alert()));
+        Screens.answer(DialogInterface.BUTTON_POSITIVE);
+        fill(order, R.id.order_input_coupon_box, "WELCOME500");
         order.findViewById(R.id.order_input_coupon_button).performClick();
         tapWhenShown(order, "ヤマト運輸");
         Await.until("the deferred payment", () -> Screens.shown(order) != null
@@ -220,8 +256,9 @@ public class OrdersTest extends AppTestCase {
                 && order.findViewById(R.id.order_paytype_jpn_npatobarai_card).getVisibility() == View.VISIBLE);
         order.findViewById(R.id.order_paytype_jpn_npatobarai_card).performClick();
         Await.until("the confirmation", () -> order.findViewById(R.id.order_confirm_jpn_check_user_agreement) != null);
-        // The book's 1,200 yen, the deferred payment's 200 yen and the stand-in's 500 yen postage, with tax.
-        assertTrue(Screens.show(order, "confirm-jpn").contains("2,090円"));
+        // The book's 1,200 yen less the coupon's 500, the deferred payment's 200 yen and the stand-in's
+        // 500 yen postage, with tax.
+        assertTrue(Screens.show(order, "confirm-jpn").contains("1,540円"));
         ((CheckBox) order.findViewById(R.id.order_confirm_jpn_check_user_agreement)).setChecked(true);
         ((CheckBox) order.findViewById(R.id.order_confirm_jpn_check_continue_ordering)).setChecked(true);
         order.findViewById(R.id.order_confirm_jpn_next_button_02).performClick();
@@ -259,6 +296,13 @@ public class OrdersTest extends AppTestCase {
         CartActivity cart = Journeys.next(reOrder, CartActivity.class);
         Await.until("the book in the cart", () -> cart.findViewById(R.id.cart_item_menu) != null);
         assertEquals(1, CartDao.getWritable(RuntimeEnvironment.getApplication()).getOrderableCount());
+
+        // Its checkout starts from the address the last order saved.
+        cart.findViewById(R.id.cart_list_order_button).performClick();
+        Screens.answer(DialogInterface.BUTTON_POSITIVE);
+        OrderActivity order = Journeys.next(cart, OrderActivity.class);
+        Await.until("the saved address", () -> order.findViewById(R.id.order_input_itn_orderer_name) != null
+                && "Hanako Yamada".contentEquals(((TextView) order.findViewById(R.id.order_input_itn_orderer_name)).getText()));
     }
 
     /** Top's drawer item opened on the home screen; the screen it starts. */
@@ -371,7 +415,7 @@ public class OrdersTest extends AppTestCase {
                 + "&" + app.getString(R.string.user_token_key) + "=" + field(account, "user_token");
         String book = field(Journeys.fetch(MAGAZINE + app.getString(R.string.api_get_public_order_info) + reader
                 + "&" + app.getString(R.string.api_get_public_order_info_public_order_key) + "=" + key), "print_id");
-        String page = Journeys.fetch(MAGAZINE + app.getString(R.string.api_purchase) + reader
+        String page = Journeys.fetch(MAGAZINE + app.getString(R.string.api_purchase) + reader + "&pay=1"
                 + "&" + query(app.getString(R.string.api_purchase_productlist_product_id_key, "0"), "PB-A5-N")
                 + "&" + query(app.getString(R.string.api_purchase_productlist_id_key, "0"), book)
                 + "&" + query(app.getString(R.string.api_purchase_productlist_price_key, "0"), "1200")
@@ -404,6 +448,11 @@ public class OrdersTest extends AppTestCase {
         info.findViewById(R.id.creator_info_royalty_request_button).performClick();
         // The amount typed where the screen's focus is.
         shadowOf(info).setCurrentFocus(info.findViewById(R.id.creator_info_request_before_box));
+        // Less than the least payout is refused.
+        fill(info, R.id.creator_info_request_before_box, "900");
+        info.findViewById(R.id.creator_info_request_before_button_0).performClick();
+        assertEquals(info.getString(R.string.S4418, "1,000", "1,200"), Screens.alert());
+        Screens.answer(DialogInterface.BUTTON_POSITIVE);
         fill(info, R.id.creator_info_request_before_box, "1000");
         info.findViewById(R.id.creator_info_request_before_button_0).performClick();
         Screens.answer(DialogInterface.BUTTON_POSITIVE);
@@ -417,20 +466,25 @@ public class OrdersTest extends AppTestCase {
         Screens.show(payouts, "payouts");
     }
 
-    /** The payment page posted as the screen posts it, and its answer run through the screen's Order bridge. */
+    /** The payment page paid as the screen posts it, and its answer run through the screen's Order bridge. */
     private static void pay(OrderWebViewActivity pay) throws Exception {
-        Method body = OrderWebViewActivity.class.getDeclaredMethod("getPostData");
-        body.setAccessible(true);
-        HttpURLConnection post = (HttpURLConnection) new URL(MAGAZINE + pay.getString(R.string.api_purchase)).openConnection();
-        post.setDoOutput(true);
-        post.getOutputStream().write(((String) body.invoke(pay)).getBytes(StandardCharsets.UTF_8));
-        String html = new String(post.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        String html = page(pay, "&pay=1");
         assertTrue(html, html.contains("Order.complete()"));
         Object bridge = shadowOf((WebView) pay.findViewById(R.id.match_webview_web)).getJavascriptInterface("Order");
         Method complete = bridge.getClass().getMethod("complete");
         complete.setAccessible(true);
         complete.invoke(bridge);
         Await.until("the payment", pay::isFinishing);
+    }
+
+    /** The payment page for what the screen posts, with the given form fields added. */
+    private static String page(OrderWebViewActivity pay, String form) throws Exception {
+        Method body = OrderWebViewActivity.class.getDeclaredMethod("getPostData");
+        body.setAccessible(true);
+        HttpURLConnection post = (HttpURLConnection) new URL(MAGAZINE + pay.getString(R.string.api_purchase)).openConnection();
+        post.setDoOutput(true);
+        post.getOutputStream().write((body.invoke(pay) + form).getBytes(StandardCharsets.UTF_8));
+        return new String(post.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 
     private static void tapWhenShown(Activity screen, String text) {
