@@ -247,13 +247,13 @@ def basis(path, p):
         return result(**{b('basis_get_information_information_list_node_key'): items})
     if path == R['basis_country_product']:
         since = int(p.get(b('basis_country_product_update_key_key')) or 0)
+        # The app replaces its whole table with a list, and keeps it when no list comes.
+        if all(c['update_key'] <= since for c in STATE.countries):
+            return result()
         items = [{b('basis_country_product_country_node_key'): {
             b('basis_country_product_country_id_key'): c['id'], b('basis_country_product_name_en_key'): c['name'],
             b('basis_country_product_domestic_flag_key'): c['domestic'], b('basis_country_product_update_key_key'): c['update_key'],
         }} for c in STATE.countries]
-        # The app replaces its whole table with a list, and keeps it when no list comes.
-        if all(c['update_key'] <= since for c in STATE.countries):
-            return result()
         return result(**{b('basis_country_product_country_list_node_key'): items})
     if path == R['basis_request_postalcode_get_address']:
         zipcode = re.sub(r'\D', '', p.get(b('basis_request_postalcode_get_address_postal_code_key'), ''))
@@ -1030,8 +1030,7 @@ def magazine(path, p, files, acc):
         return 200, 'json', routes[path]()
     if path in (R['api_purchase'], R['api_purchase_paypal']) and p.get('pay') != '1':
         # The payment page: paying sends the order back with pay=1; going back closes it through the bridge.
-        return 200, 'html', page('お支払い', '<form method="post">' + ''.join(
-            '<input type="hidden" name="%s" value="%s">' % (html.escape(k), html.escape(v)) for k, v in p.items()) +
+        return 200, 'html', page('お支払い', '<form method="post">' + hidden_fields(p) +
             '<button name="pay" value="1">支払う</button></form>'
             '<button onclick="Order.close(1)">注文画面に戻る</button><button onclick="Order.close(0)">トップに戻る</button>')
     if path in (R['api_purchase'], R['api_purchase_paypal']):
@@ -1045,6 +1044,11 @@ def magazine(path, p, files, acc):
 LICENSES = {'android': [{'name': 'AndroidX', 'license': 'Apache License 2.0'}, {'name': 'Volley', 'license': 'Apache License 2.0'},
                         {'name': 'Guava', 'license': 'Apache License 2.0'}],
             'common': [{'name': 'DejaVu Fonts', 'license': 'Bitstream Vera License'}]}
+
+
+def hidden_fields(p):
+    """What a page's form sends back along with what the user fills in: the request it answers."""
+    return ''.join('<input type="hidden" name="%s" value="%s">' % (html.escape(k), html.escape(v)) for k, v in p.items())
 
 
 def page(title, text, script=''):
@@ -1064,8 +1068,7 @@ def account_page(kind, p):
         acc.setdefault('account_name', 'user' + acc['account_id'][1:])
         acc['email'] = acc.get('email') or acc['account_name'] + '@example.com'
     elif not p.get('email'):
-        return page('ログイン', '<form method="get">' + ''.join('<input type="hidden" name="%s" value="%s">' % (html.escape(k), html.escape(v))
-                                                             for k, v in p.items()) +
+        return page('ログイン', '<form method="get">' + hidden_fields(p) +
                     'メールアドレス <input name="email" type="email"><button>ログイン</button></form>')
     else:
         # Signing in hands the app the registered account of that address, which may be another phone's.

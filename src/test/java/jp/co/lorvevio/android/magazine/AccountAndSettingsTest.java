@@ -174,20 +174,16 @@ public class AccountAndSettingsTest extends AppTestCase {
     @Test
     public void signInWithTheAddressOfAnAccountMadeOnAnotherPhone() throws Exception {
         String other = Journeys.fetch("http://127.0.0.1:18080/basis/account_reg");
-        Matcher id = Pattern.compile("\"account_id\"\\s*:\\s*\"(\\w+)\"").matcher(other);
-        Matcher token = Pattern.compile("\"user_token\"\\s*:\\s*\"(\\w+)\"").matcher(other);
-        assertTrue(other, id.find() && token.find());
+        String id = Journeys.field(other, "account_id");
         String signedUp = Journeys.fetch("http://127.0.0.1:18080/basis/" + context.getString(R.string.web_account_sign_up)
-                + "?account_id=" + id.group(1) + "&user_token=" + token.group(1));
-        Matcher email = Pattern.compile("\"email\"\\s*:\\s*\"([^\"]+)\"").matcher(signedUp);
-        assertTrue(signedUp, email.find());
+                + "?account_id=" + id + "&user_token=" + Journeys.field(other, "user_token"));
 
         MyPageActivity mine = myPage();
         mine.findViewById(R.id.un_registered_information_signin).performClick();
         AccountWebViewActivity signIn = Journeys.next(mine, AccountWebViewActivity.class);
-        runPage(signIn.findViewById(R.id.match_webview_web), "&email=" + email.group(1));
+        runPage(signIn.findViewById(R.id.match_webview_web), "&email=" + Journeys.field(signedUp, "email"));
         Await.until("the signed-in account", signIn::isFinishing);
-        assertEquals(id.group(1), UserAccessor.getWritable(context).getUser().getAccount().getAccountId());
+        assertEquals(id, UserAccessor.getWritable(context).getUser().getAccount().getAccountId());
     }
 
     @Test

@@ -2,6 +2,7 @@ package jp.co.lorvevio.android.magazine;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -15,8 +16,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 
-import java.time.Duration;
-
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -28,6 +27,8 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import jp.co.lorvevio.android.lib.asunaro.app.accessor.PointAccessor;
 import jp.co.lorvevio.android.lib.asunaro.app.accessor.PointQueueAccessor;
@@ -150,6 +151,13 @@ public final class Journeys {
     /** Asks the back-end stand-in's admin side; returns its answer. */
     public static String admin(String request) {
         return fetch("http://127.0.0.1:18080/admin/" + request);
+    }
+
+    /** The text value of the first field of that name in a JSON answer. */
+    public static String field(String json, String name) {
+        Matcher value = Pattern.compile("\"" + name + "\"\\s*:\\s*\"([^\"]+)\"").matcher(json);
+        assertTrue(json, value.find());
+        return value.group(1);
     }
 
     /** What the given address answers, as text. */

@@ -35,8 +35,6 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import jp.co.lorvevio.android.lib.asunaro.utils.AsunaroDateUtis;
 import jp.co.lorvevio.android.magazine.activity.CartActivity;
@@ -147,12 +145,16 @@ public class OrdersTest extends AppTestCase {
         return Journeys.next(order, OrderHistoryActivity.class);
     }
 
-    /** A book in the cart checked out to the United Kingdom up to the payment. */
-    private static OrderActivity checkoutAbroad() throws Exception {
-        CartActivity cart = bookInTheCart();
+    /** The cart's books taken to checkout. */
+    private static OrderActivity checkout(CartActivity cart) {
         cart.findViewById(R.id.cart_list_order_button).performClick();
         Screens.answer(DialogInterface.BUTTON_POSITIVE);
-        OrderActivity order = Journeys.next(cart, OrderActivity.class);
+        return Journeys.next(cart, OrderActivity.class);
+    }
+
+    /** A book in the cart checked out to the United Kingdom up to the payment. */
+    private static OrderActivity checkoutAbroad() throws Exception {
+        OrderActivity order = checkout(bookInTheCart());
         Await.until("the order form", () -> Screens.shown(order) != null
                 && order.getSupportFragmentManager().getFragments().size() > 0);
         fill(order, R.id.order_input_itn_orderer_name, "Hanako Yamada");
@@ -221,10 +223,7 @@ public class OrdersTest extends AppTestCase {
     @Test
     @Config(qualifiers = "ja-rJP")
     public void checkoutInJapanWithTheDeferredPayment() throws Exception {
-        CartActivity cart = bookInTheCart();
-        cart.findViewById(R.id.cart_list_order_button).performClick();
-        Screens.answer(DialogInterface.BUTTON_POSITIVE);
-        OrderActivity order = Journeys.next(cart, OrderActivity.class);
+        OrderActivity order = checkout(bookInTheCart());
         Await.until("the order form", () -> Screens.shown(order) != null
                 && order.findViewById(R.id.order_input_jpn_orderer_name) != null);
         fill(order, R.id.order_input_jpn_orderer_name, "山田花子");
@@ -277,30 +276,15 @@ public class OrdersTest extends AppTestCase {
     public void reOrderAPastBookIntoTheCart() throws Exception {
         ordered();
         ReOrderActivity reOrder = drawer(R.id.nav_reorder, ReOrderActivity.class);
-        Await.until("the ordered book", () -> Screens.shown(reOrder) != null
-                && reOrder.findViewById(R.id.re_order_list_item_label) != null);
-        ListView books = reOrder.findViewById(R.id.order_history_list);
-        books.performItemClick(books.getChildAt(0), 0, 0);
-        Await.until("the detail", () -> reOrder.findViewById(R.id.re_order_detail_button_re) != null);
+        firstBook(reOrder, R.id.re_order_detail_button_re);
         reOrder.findViewById(R.id.re_order_detail_button_re).performClick();
-        Await.until("the pages", () -> Screens.shown(reOrder) != null && reOrder.findViewById(R.id.footer_parts_txt) != null);
-        reOrder.findViewById(R.id.footer_parts_txt).performClick();
-        tapWhenShown(reOrder, "中綴じ");
-        tapWhenShown(reOrder, reOrder.getString(R.string.quality_normal));
-        tapWhenShown(reOrder, "A5");
-        Await.until("the order", () -> reOrder.findViewById(R.id.re_order_upload_upload_button) != null);
+        printedInA5(reOrder);
         assertTrue(Screens.show(reOrder, "reorder-upload").contains("1,200円"));
-        reOrder.findViewById(R.id.re_order_upload_upload_button).performClick();
-        Await.until("the book requested again", () -> reOrder.findViewById(R.id.re_order_complete_button_cart) != null);
-        reOrder.findViewById(R.id.re_order_complete_button_cart).performClick();
-        CartActivity cart = Journeys.next(reOrder, CartActivity.class);
-        Await.until("the book in the cart", () -> cart.findViewById(R.id.cart_item_menu) != null);
+        CartActivity cart = intoTheCart(reOrder);
         assertEquals(1, CartDao.getWritable(RuntimeEnvironment.getApplication()).getOrderableCount());
 
         // Its checkout starts from the address the last order saved.
-        cart.findViewById(R.id.cart_list_order_button).performClick();
-        Screens.answer(DialogInterface.BUTTON_POSITIVE);
-        OrderActivity order = Journeys.next(cart, OrderActivity.class);
+        OrderActivity order = checkout(cart);
         Await.until("the saved address", () -> order.findViewById(R.id.order_input_itn_orderer_name) != null
                 && "Hanako Yamada".contentEquals(((TextView) order.findViewById(R.id.order_input_itn_orderer_name)).getText()));
     }
@@ -319,12 +303,48 @@ public class OrdersTest extends AppTestCase {
         Await.until("order together", () -> everyone.findViewById(R.id.everyone_order_root_button_re) != null);
         everyone.findViewById(R.id.everyone_order_root_button_re).performClick();
         ReOrderActivity books = Journeys.next(everyone, ReOrderActivity.class);
+        firstBook(books, R.id.re_order_detail_button_everyone);
+        return books;
+    }
+
+    /** The detail of the first book in the list, once it shows the given button. */
+    private static void firstBook(ReOrderActivity books, int button) {
         Await.until("the ordered book", () -> Screens.shown(books) != null
                 && books.findViewById(R.id.re_order_list_item_label) != null);
         ListView list = books.findViewById(R.id.order_history_list);
         list.performItemClick(list.getChildAt(0), 0, 0);
-        Await.until("the detail", () -> books.findViewById(R.id.re_order_detail_button_everyone) != null);
-        return books;
+        Await.until("the detail", () -> books.findViewById(button) != null);
+    }
+
+    /** From a book's pages to its order screen, printed saddle-stitched in A5 at normal quality. */
+    private static void printedInA5(Activity screen) {
+        Await.until("the pages", () -> Screens.shown(screen) != null && screen.findViewById(R.id.footer_parts_txt) != null);
+        screen.findViewById(R.id.footer_parts_txt).performClick();
+        tapWhenShown(screen, "中綴じ");
+        tapWhenShown(screen, screen.getString(R.string.quality_normal));
+        tapWhenShown(screen, "A5");
+        Await.until("the order", () -> screen.findViewById(R.id.re_order_upload_upload_button) != null);
+    }
+
+    /** The book on the order screen requested into the cart, which then opens. */
+    private static CartActivity intoTheCart(Activity screen) {
+        screen.findViewById(R.id.re_order_upload_upload_button).performClick();
+        Await.until("the book requested", () -> screen.findViewById(R.id.re_order_complete_button_cart) != null);
+        screen.findViewById(R.id.re_order_complete_button_cart).performClick();
+        CartActivity cart = Journeys.next(screen, CartActivity.class);
+        Await.until("the book in the cart", () -> cart.findViewById(R.id.cart_item_menu) != null);
+        return cart;
+    }
+
+    /** The key sent from "order together" in Top's drawer. */
+    private static EveryoneOrderActivity sendKey(String key) {
+        EveryoneOrderActivity everyone = drawer(R.id.nav_share, EveryoneOrderActivity.class);
+        Await.until("order together", () -> everyone.findViewById(R.id.everyone_order_root_button_every) != null);
+        everyone.findViewById(R.id.everyone_order_root_button_every).performClick();
+        Await.until("the key box", () -> everyone.findViewById(R.id.everyone_order_key_send_box) != null);
+        fill(everyone, R.id.everyone_order_key_send_box, key);
+        everyone.findViewById(R.id.everyone_order_key_send_button_send).performClick();
+        return everyone;
     }
 
     /** A public order key issued on the book's detail and shared as text. */
@@ -345,42 +365,22 @@ public class OrdersTest extends AppTestCase {
 
     /** The key sent from "order together", its book's detail and pages, up to the order screen. */
     private static EveryoneOrderActivity orderByKey(String key) {
-        EveryoneOrderActivity everyone = drawer(R.id.nav_share, EveryoneOrderActivity.class);
-        Await.until("order together", () -> everyone.findViewById(R.id.everyone_order_root_button_every) != null);
-        everyone.findViewById(R.id.everyone_order_root_button_every).performClick();
-        Await.until("the key box", () -> everyone.findViewById(R.id.everyone_order_key_send_box) != null);
-        fill(everyone, R.id.everyone_order_key_send_box, key);
-        everyone.findViewById(R.id.everyone_order_key_send_button_send).performClick();
+        EveryoneOrderActivity everyone = sendKey(key);
         Await.until("the book of the key", () -> Screens.shown(everyone).contains("花子さんのブックです。"));
         everyone.findViewById(R.id.everyone_order_key_send_button_next).performClick();
         Await.until("the detail", () -> Screens.shown(everyone).contains("旅行の写真です"));
         everyone.findViewById(R.id.everyone_order_detail_button_order).performClick();
-        Await.until("the pages", () -> Screens.shown(everyone) != null && everyone.findViewById(R.id.footer_parts_txt) != null);
-        everyone.findViewById(R.id.footer_parts_txt).performClick();
-        tapWhenShown(everyone, "中綴じ");
-        tapWhenShown(everyone, everyone.getString(R.string.quality_normal));
-        tapWhenShown(everyone, "A5");
-        Await.until("the order", () -> everyone.findViewById(R.id.re_order_upload_upload_button) != null);
+        printedInA5(everyone);
         return everyone;
     }
 
     @Test
     public void orderSomeonesBookByItsKeyOnce() throws Exception {
         String key = shareKey(ownBook());
-        EveryoneOrderActivity everyone = orderByKey(key);
-        everyone.findViewById(R.id.re_order_upload_upload_button).performClick();
-        Await.until("the book requested", () -> everyone.findViewById(R.id.re_order_complete_button_cart) != null);
-        everyone.findViewById(R.id.re_order_complete_button_cart).performClick();
-        CartActivity cart = Journeys.next(everyone, CartActivity.class);
-        Await.until("the book in the cart", () -> cart.findViewById(R.id.cart_item_menu) != null);
+        intoTheCart(orderByKey(key));
 
         // A key orders its book once.
-        EveryoneOrderActivity again = drawer(R.id.nav_share, EveryoneOrderActivity.class);
-        Await.until("order together", () -> again.findViewById(R.id.everyone_order_root_button_every) != null);
-        again.findViewById(R.id.everyone_order_root_button_every).performClick();
-        Await.until("the key box", () -> again.findViewById(R.id.everyone_order_key_send_box) != null);
-        fill(again, R.id.everyone_order_key_send_box, key);
-        again.findViewById(R.id.everyone_order_key_send_button_send).performClick();
+        EveryoneOrderActivity again = sendKey(key);
         Await.until("the refusal", () -> again.getString(R.string.S4128).equals(Screens.alert()));
     }
 
@@ -411,9 +411,9 @@ public class OrdersTest extends AppTestCase {
     private static void anotherReaderPays(String key, int copies) {
         Application app = RuntimeEnvironment.getApplication();
         String account = Journeys.fetch("http://127.0.0.1:18080/basis/account_reg");
-        String reader = "?" + app.getString(R.string.account_id_key) + "=" + field(account, "account_id")
-                + "&" + app.getString(R.string.user_token_key) + "=" + field(account, "user_token");
-        String book = field(Journeys.fetch(MAGAZINE + app.getString(R.string.api_get_public_order_info) + reader
+        String reader = "?" + app.getString(R.string.account_id_key) + "=" + Journeys.field(account, "account_id")
+                + "&" + app.getString(R.string.user_token_key) + "=" + Journeys.field(account, "user_token");
+        String book = Journeys.field(Journeys.fetch(MAGAZINE + app.getString(R.string.api_get_public_order_info) + reader
                 + "&" + app.getString(R.string.api_get_public_order_info_public_order_key) + "=" + key), "print_id");
         String page = Journeys.fetch(MAGAZINE + app.getString(R.string.api_purchase) + reader + "&pay=1"
                 + "&" + query(app.getString(R.string.api_purchase_productlist_product_id_key, "0"), "PB-A5-N")
@@ -423,12 +423,6 @@ public class OrdersTest extends AppTestCase {
                 + "&" + query(app.getString(R.string.api_purchase_productlist_royalty_id_key, "0"), "R300")
                 + "&" + query(app.getString(R.string.api_purchase_productlist_royalty_key, "0"), "300"));
         assertTrue(page, page.contains("Order.complete()"));
-    }
-
-    private static String field(String json, String name) {
-        Matcher value = Pattern.compile("\"" + name + "\"\\s*:\\s*\"([^\"]+)\"").matcher(json);
-        assertTrue(json, value.find());
-        return value.group(1);
     }
 
     private static String query(String name, String value) {
