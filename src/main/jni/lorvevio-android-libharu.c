@@ -109,7 +109,7 @@ Java_jp_co_lorvevio_android_magazine_pdf_PdfWriter_addUnobfuscatedImageOnlyPageN
         return (jint) last_error;
     }
 
-    HPDF_Image image = (data[0] == 0xFF && data[1] == 0xD8)
+    HPDF_Image image = (size >= 2 && data[0] == 0xFF && data[1] == 0xD8)
             ? HPDF_LoadJpegImageFromMem(pdf, data, (HPDF_UINT) size)
             : HPDF_LoadPngImageFromMem(pdf, data, (HPDF_UINT) size);
     free(data);
