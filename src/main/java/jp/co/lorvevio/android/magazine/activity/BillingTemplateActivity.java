@@ -397,7 +397,7 @@ public class BillingTemplateActivity extends SyncTemplateBaseActivity implements
 						return;
 					}
 					// テンプレートのダウンロードへ移行
-					AppUtil.showToast(BillingTemplateActivity.this, R.string.S1119, Long.toString(getConsumePoint()));
+					AppUtil.showToast(BillingTemplateActivity.this, R.string.S1119, Long.toString(getConsumePoint())).show();
 					downloadTemplate(mTemplateData);
 
 					// 所持ポイントを反映させる
