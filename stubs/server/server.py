@@ -21,7 +21,7 @@ import threading
 import time
 import urllib.parse
 import zipfile
-from datetime import datetime, timedelta
+from datetime import datetime, timedelta, timezone
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 
 import images
@@ -34,7 +34,8 @@ LOCK = threading.RLock()
 
 
 def now():
-    return datetime.now().replace(microsecond=0)
+    """The back end's clock, in Japan time as the app reads it, whatever the machine's zone."""
+    return datetime.now(timezone(timedelta(hours=9))).replace(tzinfo=None, microsecond=0)
 
 
 def jdate(d):
@@ -72,6 +73,7 @@ class State:
         start = now() - timedelta(days=30)
         self.accounts = {}          # account_id -> account
         self.cart_seconds = 7 * 24 * 3600  # how long an uploaded book stays orderable
+        self.paying = False         # payments stand for billing services: unpaid unless a test sets them to pass
         self.invitations = {}       # invitation_id -> account_id
         self.points = {}            # account_id -> sum
         self.granted = {}           # account_id -> set of one-time campaign ids
@@ -114,6 +116,8 @@ class State:
             dict(id='PB-2L-N', name='ミニアルバム', price=800, type=0, type_label='中綴じ', size=11, size_label='2L', color=0, thickness=0.1),
             dict(id='CAL-A5-N', name='カレンダー', price=1500, type=2, type_label='卓上', size=0, size_label='A5', color=0, thickness=0.2),
             dict(id='PR-A5-H', name='プレミアムボード', price=3000, type=4, type_label='リング', size=0, size_label='A5', color=1, thickness=0.5),
+            dict(id='PNL-A4-H', name='フォトパネル', price=2500, type=5, type_label='パネル', size=2, size_label='A4', color=1, thickness=1.0),
+            dict(id='MUG-N', name='マグカップ', price=1800, type=6, type_label='陶器', size=0, size_label='標準', color=1, thickness=8.0),
         ]
         self.options = [
             dict(id=R['product_id_opt_npatobarai'], name='後払い手数料', price=200, area=1),
@@ -127,6 +131,8 @@ class State:
             dict(id=3, sort=1, name='おすすめ', product_type=0, templates=['102', '101'], recommend=True),
             dict(id=4, sort=3, name='ボード', product_type=3, templates=['105'], recommend=False),
             dict(id=5, sort=4, name='ミニアルバム', product_type=2, templates=['106'], recommend=False),
+            dict(id=6, sort=5, name='フォトパネル', product_type=4, templates=['107'], recommend=False),
+            dict(id=7, sort=6, name='マグカップ', product_type=100, templates=['108'], recommend=False),
         ]
         self.fonts = [
             dict(id=1, name='DejaVu Sans', kana='でじゃゔさんず', lang='en', file='DejaVuSans', clt=0, content=0),
@@ -151,9 +157,12 @@ class State:
             tpl('101', 'シンプル', 0, 8, 6, 'PB-A5-N,PB-A5-H,PB-A4-N', seq=1),
             tpl('102', 'ナチュラル', 0, 8, 6, 'PB-A5-N,PB-A5-H', point=100, seq=2),
             tpl('103', 'モダン', 0, 8, 6, 'PB-A5-N,PB-A5-H', price=240, seq=3),
-            tpl('104', 'カレンダー', 1, 14, 12, 'CAL-A5-N', seq=4),
+            # The app reads a calendar's year from its title.
+            tpl('104', 'カレンダー %d' % (start.year + 1), 1, 14, 12, 'CAL-A5-N', seq=4),
             tpl('105', 'プレミアムボード', 3, 4, 4, 'PR-A5-H', seq=5),
             tpl('106', 'ミニアルバム', 2, 8, 6, 'PB-2L-N', seq=6),
+            tpl('107', 'フォトパネル', 4, 1, 1, 'PNL-A4-H', seq=7),
+            tpl('108', 'マグカップ', 100, 1, 1, 'MUG-N', seq=8),
             tpl('501', '春のキャンペーン', 0, 8, 6, 'PB-A5-N', clt=1, content=1, seq=1),
         ]
 
@@ -418,14 +427,20 @@ def subscribe(acc, product_id, bill_type, qty):
     return result()
 
 
+# The deliveries of the tariff: type, name, region code, postage for up to qty_base copies, each
+# further qty_add copies, free from postage_th copies, handling charge, thickness limit.
+DELIVERIES = {True: [(1, 'ヤマト運輸', 1, 500, 3, 100, 1, 10000, 0, None), (2, '佐川急便', 2, 600, 3, 100, 1, 10000, 0, None),
+                     (3, 'ゆうパケット', 3, 300, 1, 100, 1, 5000, 0, 2.5)],
+              False: [(10, 'EMS', 3, 2000, 2, 500, 1, 30000, 300, 20.0)]}
+
+
+def domestic_country(country_id):
+    return any(c['id'] == country_id and c['domestic'] == 0 for c in STATE.countries)
+
+
 def shipping(country_id, domestic):
-    if domestic:
-        rows = [(1, 'ヤマト運輸', 1, 500, 3, 100, 1, 10000, 0, None), (2, '佐川急便', 2, 600, 3, 100, 1, 10000, 0, None),
-                (3, 'ゆうパケット', 3, 300, 1, 100, 1, 5000, 0, 2.5)]
-    else:
-        rows = [(10, 'EMS', 3, 2000, 2, 500, 1, 30000, 300, 20.0)]
     out = []
-    for (stype, name, reg, base, qbase, add, qadd, th, ope, limit) in rows:
+    for (stype, name, reg, base, qbase, add, qadd, th, ope, limit) in DELIVERIES[domestic]:
         node = {b('basis_tariff_product_shipping_type_key'): stype, b('basis_tariff_product_shipping_name_key'): name,
                 b('basis_tariff_product_display_shipping_name_key'): name, b('basis_tariff_product_reg_code_key'): reg,
                 b('basis_tariff_product_postage_base_key'): base, b('basis_tariff_product_qty_base_key'): qbase,
@@ -457,7 +472,7 @@ def tariff(p):
     nodes = [tariff_node(x) for x in ids]
     if not ids or None in nodes:
         return result('404', 'unknown product')
-    domestic = next((c['domestic'] == 0 for c in STATE.countries if c['id'] == country), False)
+    domestic = domestic_country(country)
     return result(**{b('basis_tariff_product_product_list_node_key'): [{b('basis_tariff_product_product_node_key'): n} for n in nodes],
                      b('basis_tariff_product_shipping_list_node_key'): shipping(country, domestic)})
 
@@ -609,10 +624,14 @@ def template_zip(tid):
     if t is None:
         return None
     out = io.BytesIO()
+    meta = template_meta(t)
     with zipfile.ZipFile(out, 'w') as z:
-        z.writestr(tid + '/' + R['template_meta_file_name'], json.dumps(template_meta(t), ensure_ascii=False))
-        for i in range(t['pages']):
-            z.writestr('%s/%d' % (tid, i), images.obfuscated(images.png(PAGE_W, PAGE_H, images.colour(i))))
+        # The folder's own entry, which the app's extractor needs to make it.
+        z.writestr(tid + '/', b'')
+        z.writestr(tid + '/' + R['template_meta_file_name'], json.dumps(meta, ensure_ascii=False))
+        for i, page in enumerate(meta['page']):
+            frames = [tuple(int(v) for v in frame['rect']) for frame in page['image_pref']]
+            z.writestr('%s/%d' % (tid, i), images.obfuscated(images.png(PAGE_W, PAGE_H, images.colour(i), frames)))
     return out.getvalue()
 
 
@@ -733,8 +752,11 @@ def coupon_discount(p):
     if not coupon['start'] <= now() <= coupon['end']:
         return answer(215)
     free = coupon['type'] == '3'
+    # Free shipping frees, before tax, all that a delivery to that country charges short of its free threshold.
+    freed = max(base + ope + -(-(th - 1 - qbase) // qadd) * add
+                for (_, _, _, base, qbase, add, qadd, th, ope, _) in DELIVERIES[domestic_country(int(p.get(m(k + 'country_id')) or JAPAN))])
     return answer(0, {m(k + 'discount_charge_key'): 0 if free else coupon['value'],
-                      m(k + 'shipping_discount_charge_key'): 0, m(k + 'shipping_free_flag_key'): 1 if free else 0,
+                      m(k + 'shipping_discount_charge_key'): freed if free else 0, m(k + 'shipping_free_flag_key'): 1 if free else 0,
                       m(k + 'shipping_type_key'): [1, 2, 3, 10]})
 
 
@@ -774,7 +796,9 @@ def record_trade(acc, fields, pay_type):
     def total(name):
         return int(fields.get(m('api_purchase_account_%s_key' % name)) or 0)
     trade = dict(id=STATE.next_id('T'), account=acc['account_id'], status=0, pay_type=pay_type,
-                 shipping_type=total('shipping_type'), shipping_name='ヤマト運輸', ordered=now(), modified=now(),
+                 shipping_type=total('shipping_type'), ordered=now(),
+                 shipping_name=next((row[1] for rows in DELIVERIES.values() for row in rows if row[0] == total('shipping_type')), ''),
+                 modified=now(),
                  products=products, options=options, qty_total=total('qty_total'), product_total=total('product_total'),
                  qty_total_op=total('qty_total_op'), product_total_op=total('product_total_op'), postage=total('postage'),
                  coupon=fields.get(m('api_purchase_account_couponcode_key'), ''), coupon_discount=total('coupon_discount'),
@@ -857,19 +881,45 @@ def thumbnails(p):
     return result(**{m(k + 'print_book_list_node_key'): books})
 
 
+def print_page(book, index, upload):
+    """A page as the back end prints it from an upload: the photos where the book's meta puts them,
+    the template's page image over them, the texts over that."""
+    from PIL import Image  # Pillow decodes the photos, whatever their format
+    meta = json.loads(book['meta'])['pages'][index]
+    page = Image.new('RGBA', (PAGE_W, PAGE_H), meta.get('back_color') or '#ffffff')
+    with zipfile.ZipFile(io.BytesIO(upload)) as z:
+        def place(name, centre, scale=1.0, degree=0):
+            part = Image.open(io.BytesIO(z.read(name))).convert('RGBA').rotate(-degree, expand=True)
+            part = part.resize((max(1, round(part.width * scale)), max(1, round(part.height * scale))))
+            page.alpha_composite(part, (round(centre[0] - part.width / 2), round(centre[1] - part.height / 2)))
+        for picture in meta.get('pictures', []):
+            if str(picture.get('recource_id')) in z.namelist():
+                place(str(picture['recource_id']), (float(picture['center_x']), float(picture['center_y'])),
+                      float(picture.get('scale', 1)), float(picture.get('degree', 0)))
+        template = next((x for x in STATE.templates if x['id'] == book['template']), None)
+        if template is not None:
+            frames = template_meta(template)['page'][int(meta.get('base_img', index))]['image_pref']
+            cover = images.png(PAGE_W, PAGE_H, images.colour(int(meta.get('base_img', index))),
+                               [tuple(int(v) for v in frame['rect']) for frame in frames])
+            page.alpha_composite(Image.open(io.BytesIO(cover)).convert('RGBA'))
+        for text in meta.get('texts', []):
+            # A text's content names its image.
+            if str(text.get('content')) in z.namelist():
+                place(str(text['content']), (float(text['center_x']), float(text['center_y'])))
+    out = io.BytesIO()
+    page.convert('RGB').save(out, 'PNG')
+    return out.getvalue()
+
+
 def thumbnail(book_id, page):
-    """A page of an uploaded book: the first image of the page's upload, else a plain page."""
+    """A page of an uploaded book as it is printed, else a plain page."""
     book = STATE.books.get(book_id)
     if book is None:
         return None
     original = STATE.books.get(book.get('original'), book)
     upload = original['uploads'].get(page)
     if upload:
-        with zipfile.ZipFile(io.BytesIO(upload)) as z:
-            for name in z.namelist():
-                data = z.read(name)
-                if data[:8] == b'\x89PNG\r\n\x1a\n' or data[:2] == b'\xff\xd8':
-                    return data
+        return print_page(original, page, upload)
     return images.png(120, 170, images.colour(page))
 
 
@@ -952,9 +1002,13 @@ def redeem_public_key(acc, p):
 
 def purchase4(acc, fields):
     k = 'api_purchase4_'
-    trade = record_trade(acc, fields, 'npatobarai')
-    if trade is None:
+    if fields.get(fmt('api_purchase_productlist_product_id_key', 0)) is None:
         return result('105', 'no products')
+    if not STATE.paying:
+        # The deferred payment service's refusal (NG), unless a test has set payments to pass.
+        return result(**{m(k + 'purchase_info_node_key'): {m(k + 'status_key'): 1, m(k + 'error_code_key'): 'NG01',
+                                                            m(k + 'error_message_key'): '後払いのご利用が承認されませんでした。'}})
+    trade = record_trade(acc, fields, 'npatobarai')
     return result(**{m(k + 'purchase_info_node_key'): {m(k + 'status_key'): 0, m(k + 'trade_id_key'): trade['id']}})
 
 
@@ -1033,10 +1087,13 @@ def magazine(path, p, files, acc):
         return 200, 'html', page('お支払い', '<form method="post">' + hidden_fields(p) +
             '<button name="pay" value="1">支払う</button></form>'
             '<button onclick="Order.close(1)">注文画面に戻る</button><button onclick="Order.close(0)">トップに戻る</button>')
+    if path in (R['api_purchase'], R['api_purchase_paypal']) and not STATE.paying:
+        # The card company's refusal, unless a test has set payments to pass.
+        return 200, 'html', page('お支払い', 'お支払いが承認されませんでした。', "Order.error('お支払いが承認されませんでした')")
     if path in (R['api_purchase'], R['api_purchase_paypal']):
         trade = record_trade(acc, p, 'paypal' if path == R['api_purchase_paypal'] else '02')
         if trade is None:
-            return 200, 'html', page('お支払い', 'ご注文の商品がありません。', "Order.error('no products')")
+            return 200, 'html', page('お支払い', 'ご注文の商品がありません。', "Order.error('ご注文の商品がありません')")
         return 200, 'html', page('お支払い', '注文番号 %s のお支払いが完了しました。' % trade['id'], 'Order.complete()')
     return None
 
@@ -1063,7 +1120,7 @@ def account_page(kind, p):
     app's Account bridge, as the real pages do."""
     acc = account_of(p)
     if acc is None:
-        return page('アカウント', 'アカウントが確認できません。', "Account.error('no account')")
+        return page('アカウント', 'アカウントが確認できません。', "Account.error('アカウントが確認できません。')")
     if kind == 'signup':
         acc.setdefault('account_name', 'user' + acc['account_id'][1:])
         acc['email'] = acc.get('email') or acc['account_name'] + '@example.com'
@@ -1074,7 +1131,7 @@ def account_page(kind, p):
         # Signing in hands the app the registered account of that address, which may be another phone's.
         acc = next((a for a in STATE.accounts.values() if not a['deleted'] and a.get('email') == p['email']), None)
         if acc is None:
-            return page('ログイン', 'このメールアドレスの会員は見つかりません。', "Account.error('unknown email')")
+            return page('ログイン', 'このメールアドレスの会員は見つかりません。', "Account.error('このメールアドレスの会員は見つかりません。')")
     acc['nickname'] = acc.get('nickname') or acc['account_name']
     acc['modified'] = now()
     payload = json.dumps(user_json(acc), ensure_ascii=False).replace("'", "\\'")
@@ -1189,6 +1246,9 @@ class Handler(BaseHTTPRequestHandler):
         if path == '/admin/cart':
             STATE.cart_seconds = int(p.get('seconds', STATE.cart_seconds))
             return 200, 'json', {'seconds': STATE.cart_seconds}
+        if path == '/admin/payments':
+            STATE.paying = p.get('pay') == '1'
+            return 200, 'json', {'paying': STATE.paying}
         if path == '/admin/outbox':
             return 200, 'json', STATE.outbox
         return None

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Method;
@@ -52,6 +53,7 @@ import jp.co.lorvevio.android.magazine.util.AppUtil;
 
 /** Account and settings jobs from the drawer. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AccountAndSettingsTest extends AppTestCase {
 
     private final Application context = RuntimeEnvironment.getApplication();
@@ -113,9 +115,10 @@ public class AccountAndSettingsTest extends AppTestCase {
         top.findViewById(R.id.top_content_menu_special_card).performClick();
         PromotionActivity promotions = Journeys.next(top, PromotionActivity.class);
         TextView coupons = promotions.findViewById(R.id.promotion_coupon_label);
-        Await.until("the coupons", () -> coupons.getText().length() > 0);
-        List<String> texts = Screens.show(promotions, "promotions");
-        assertTrue(texts.contains(promotions.getString(R.string.S4901, "500")));
+        TextView points = promotions.findViewById(R.id.promotion_point_label);
+        Await.until("the coupons and points", () -> coupons.getText().length() > 0
+                && promotions.getString(R.string.S4901, "500").contentEquals(points.getText()));
+        Screens.show(promotions, "promotions");
         promotions.findViewById(R.id.promotion_coupon_container).performClick();
         CouponActivity list = Journeys.next(promotions, CouponActivity.class);
         Screens.show(list, "coupons");

@@ -9,6 +9,8 @@ import android.app.Dialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Environment;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -105,7 +107,7 @@ public class EbooksTest extends AppTestCase {
 
     @Test
     public void openAndShareABoughtPdf() throws Exception {
-        BillingEbookActivity billing = ebookOfABook();
+        BillingEbookActivity billing = ebookOf(MagazinesTest.bookOf(Color.BLUE));
         Journeys.grant(GivenPoints.SIGNUP);
         agreeToPoints(billing);
         PurchasedEbookListActivity bought = made(billing);
@@ -113,13 +115,17 @@ public class EbooksTest extends AppTestCase {
         Intent open = shadowOf(bought).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals("application/pdf", open.getType());
-        // The PDF the app's PdfWriter wrote: one page for each of the blank book's eight pages.
+        // The PDF the app's PdfWriter wrote: one page for each of the book's eight pages.
         String pdf;
         try (InputStream in = bought.getContentResolver().openInputStream(open.getData())) {
             pdf = new String(in.readAllBytes(), StandardCharsets.ISO_8859_1);
         }
         assertTrue(pdf.startsWith("%PDF"));
         assertEquals(8, pdf.split("/Type /Page\\b(?!s)", -1).length - 1);
+        // The cover's image, a JPEG stream, shows the photo in its frame.
+        int start = pdf.indexOf("\u00ff\u00d8\u00ff");
+        byte[] cover = pdf.substring(start, pdf.indexOf("endstream", start)).getBytes(StandardCharsets.ISO_8859_1);
+        assertTrue(MagazinesTest.showsAtTheFrame(BitmapFactory.decodeByteArray(cover, 0, cover.length), Color.BLUE));
 
         bought.findViewById(R.id.purchased_ebook_list_item_action_share).performClick();
         Intent share = shadowOf(bought).getNextStartedActivity();

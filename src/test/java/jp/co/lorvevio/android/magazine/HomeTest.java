@@ -29,12 +29,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.List;
 
 import jp.co.lorvevio.android.lib.asunaro.app.accessor.InformationAccessor;
 import jp.co.lorvevio.android.lib.asunaro.app.vo.Information;
 import jp.co.lorvevio.android.magazine.activity.ActivateCampaignActivity;
+import jp.co.lorvevio.android.magazine.activity.BillingTemplateActivity;
 import jp.co.lorvevio.android.magazine.activity.DialogWebViewActivity;
 import jp.co.lorvevio.android.magazine.activity.InformationActivity;
 import jp.co.lorvevio.android.magazine.activity.IntentDispatcherActivity;
@@ -120,11 +122,15 @@ public class HomeTest extends AppTestCase {
     public void deepLinksOpenTheTemplateDownloadAndTheCampaignActivation() {
         Journeys.launch();
         IntentDispatcherActivity download = Robolectric.buildActivity(IntentDispatcherActivity.class,
-                new Intent(Intent.ACTION_VIEW, Uri.parse("photobook://download?id=102"))).setup().get();
+                new Intent(Intent.ACTION_VIEW, Uri.parse("photobook://download?id=104"))).setup().get();
         SplashActivity splash = Journeys.next(download, SplashActivity.class);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        Intent templates = shadowOf(splash).getNextStartedActivity();
-        assertEquals(SelectTemplateActivity.class.getName(), templates.getComponent().getClassName());
+        SelectTemplateActivity templates = Journeys.next(splash, SelectTemplateActivity.class);
+        BillingTemplateActivity billing = Journeys.next(templates, BillingTemplateActivity.class);
+        billing.findViewById(R.id.billing_template_billing_dounload).performClick();
+        Screens.answer(DialogInterface.BUTTON_POSITIVE);
+        Await.until("the template's files", billing::isFinishing);
+        assertTrue(new File(AppUtil.getSaveTemplateDirPath(context).getPath(), "104").isDirectory());
 
         IntentDispatcherActivity activate = Robolectric.buildActivity(IntentDispatcherActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse("photobook://activate?clt_id=1&content_id=1"))).setup().get();

@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.ContentUris;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.graphics.Color;
@@ -37,6 +40,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.InputStream;
 import java.text.DateFormat;
 import java.util.Date;
 import java.util.List;
@@ -132,21 +136,37 @@ public class MagazinesTest extends AppTestCase {
         return book;
     }
 
-    @Test
-    public void quickCreateFillsTheTemplateWithPickedPhotos() throws Exception {
-        Journeys.photos(Color.RED, Color.GREEN, Color.BLUE);
+    /** A book quick-created from photos of the given colours, opened. */
+    static BrowseMagazineActivity bookOf(int... colors) {
+        Journeys.photos(colors);
         SimpleCreateActivity simple = quickCreate();
         simple.findViewById(R.id.simple_pic_button).performClick();
 
         AlbumActivity album = Journeys.next(simple, AlbumActivity.class);
-        pick(album, 3);
+        pick(album, colors.length);
         album.findViewById(R.id.album_ok_button).performClick();
         Journeys.result(simple, album);
 
         BrowseMagazineActivity book = decide(simple);
         ViewPager pages = book.findViewById(R.id.magazine_pager);
         Await.until("the book's pages", () -> pages.getAdapter() != null && pages.getChildCount() > 0);
-        pages.setCurrentItem(1);
+        return book;
+    }
+
+    /**
+     * Whether a page's image shows the colour at its picture frame's centre: the stand-in's frames
+     * all hold the middle of the page, 230 of its 594 points down.
+     */
+    static boolean showsAtTheFrame(Bitmap page, int color) {
+        int shown = page.getPixel(page.getWidth() / 2, page.getHeight() * 230 / 594);
+        return Math.abs(Color.red(shown) - Color.red(color)) < 40 && Math.abs(Color.green(shown) - Color.green(color)) < 40
+                && Math.abs(Color.blue(shown) - Color.blue(color)) < 40;
+    }
+
+    @Test
+    public void quickCreateFillsTheTemplateWithPickedPhotos() throws Exception {
+        BrowseMagazineActivity book = bookOf(Color.RED, Color.GREEN, Color.BLUE);
+        ((ViewPager) book.findViewById(R.id.magazine_pager)).setCurrentItem(1);
         Screens.show(book, "quick-book");
         assertEquals(3, photosIn(book));
     }
@@ -362,7 +382,7 @@ public class MagazinesTest extends AppTestCase {
 
     @Test
     public void viewABookShareAndSaveAPageThenDeleteIt() throws Exception {
-        BrowseMagazineActivity book = blankBook();
+        BrowseMagazineActivity book = bookOf(Color.BLUE);
         long points = Journeys.points();
         book.onClickMenu(R.id.browse_magazine_provider_share_page);
         Screens.answer(DialogInterface.BUTTON_POSITIVE);
@@ -381,8 +401,14 @@ public class MagazinesTest extends AppTestCase {
         book.onClickMenu(R.id.browse_magazine_provider_collage_img);
         Screens.answer(DialogInterface.BUTTON_POSITIVE);
         Await.until("the saved page", () -> book.getString(R.string.S0242).equals(Screens.toast()));
-        try (Cursor saved = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
+        try (Cursor saved = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null,
+                MediaStore.Images.Media.RELATIVE_PATH + " NOT LIKE 'DCIM/Camera%'", null, null)) {
             assertEquals(1, saved.getCount());
+            saved.moveToFirst();
+            Uri image = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, saved.getLong(saved.getColumnIndexOrThrow(MediaStore.Images.Media._ID)));
+            try (InputStream in = context.getContentResolver().openInputStream(image)) {
+                assertTrue("the photo in its frame", showsAtTheFrame(BitmapFactory.decodeStream(in), Color.BLUE));
+            }
         }
 
         book.onClickMenu(R.id.browse_magazine_provider_delete);

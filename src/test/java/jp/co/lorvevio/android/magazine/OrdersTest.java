@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -28,6 +30,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -35,6 +38,8 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import jp.co.lorvevio.android.lib.asunaro.utils.AsunaroDateUtis;
 import jp.co.lorvevio.android.magazine.activity.CartActivity;
@@ -64,6 +69,11 @@ public class OrdersTest extends AppTestCase {
     /** A book made in the app, uploaded for printing from Top's order card; the cart is shown. */
     static CartActivity bookInTheCart() {
         MagazinesTest.blankBook();
+        return savedBookInTheCart();
+    }
+
+    /** The one saved book ordered in A5 from my magazines, uploaded into the cart. */
+    private static CartActivity savedBookInTheCart() {
         TopActivity top = Robolectric.buildActivity(TopActivity.class).setup().get();
         top.findViewById(R.id.top_content_menu_2_card).performClick();
         SelectMagazineActivity mine = Journeys.next(top, SelectMagazineActivity.class);
@@ -75,6 +85,9 @@ public class OrdersTest extends AppTestCase {
         ListView pages = preview.findViewById(R.id.print_preview_listview_list);
         Await.until("the preview", () -> pages.getAdapter() != null);
         Screens.show(preview, "print-preview");
+        // The order button below the pages, scrolled to.
+        pages.setSelection(pages.getAdapter().getCount() - 1);
+        Screens.shown(preview);
         Screens.tap(pages, preview.getString(R.string.S3606));
 
         OrderUploadActivity upload = Journeys.next(preview, OrderUploadActivity.class);
@@ -86,7 +99,7 @@ public class OrdersTest extends AppTestCase {
         ShadowLooper.idleMainLooper();
         Screens.tap(screen, "A5");
         ShadowLooper.idleMainLooper();
-        // The blank book has no photos: the order goes on only once that is accepted.
+        // Pages without photos: the order goes on only once that is accepted.
         Screens.tap(screen, "このまま注文する");
         upload.findViewById(R.id.order_upload_upload_button).performClick();
         Await.until("the upload", () -> Screens.texts(screen).contains(upload.getString(R.string.S3059)));
@@ -177,6 +190,23 @@ public class OrdersTest extends AppTestCase {
     }
 
     @Test
+    public void aRefusedCardPaymentKeepsTheCart() throws Exception {
+        Journeys.admin("payments?pay=0");
+        OrderActivity order = checkoutAbroad();
+        OrderWebViewActivity pay = Journeys.next(order, OrderWebViewActivity.class);
+        Matcher refusal = Pattern.compile("Order\\.error\\('([^']*)'\\)").matcher(page(pay, "&pay=1"));
+        assertTrue(refusal.find());
+        Object bridge = shadowOf((WebView) pay.findViewById(R.id.match_webview_web)).getJavascriptInterface("Order");
+        Method error = bridge.getClass().getMethod("error", String.class);
+        error.setAccessible(true);
+        error.invoke(bridge, refusal.group(1));
+        Await.until("the refusal", () -> pay.getString(R.string.S1706, refusal.group(1)).equals(Screens.alert()));
+        Screens.answer(DialogInterface.BUTTON_NEGATIVE);
+        Await.until("the page closed", pay::isFinishing);
+        assertEquals(1, CartDao.getWritable(RuntimeEnvironment.getApplication()).getOrderableCount());
+    }
+
+    @Test
     public void goingBackFromThePaymentPageKeepsTheCart() throws Exception {
         OrderActivity order = checkoutAbroad();
         OrderWebViewActivity pay = Journeys.next(order, OrderWebViewActivity.class);
@@ -208,6 +238,7 @@ public class OrdersTest extends AppTestCase {
         ListView orders = history.findViewById(R.id.order_history_list);
         orders.performItemClick(orders.getChildAt(0), 0, 0);
         Await.until("the detail", () -> history.findViewById(R.id.order_detail_cancel) != null);
+        assertTrue(Screens.shown(history).contains("EMS"));
         String trade = ((TextView) history.findViewById(R.id.order_detail_trade_id)).getText().toString();
         history.findViewById(R.id.order_detail_cancel).performClick();
         Screens.answer(DialogInterface.BUTTON_POSITIVE);
@@ -220,10 +251,8 @@ public class OrdersTest extends AppTestCase {
         assertTrue(mail[0].getStringExtra(Intent.EXTRA_TEXT).contains(trade));
     }
 
-    @Test
-    @Config(qualifiers = "ja-rJP")
-    public void checkoutInJapanWithTheDeferredPayment() throws Exception {
-        OrderActivity order = checkout(bookInTheCart());
+    /** The Japan order form filled for an address in Shibuya, found by its postal code, and sent. */
+    private static void japanForm(OrderActivity order, String email) {
         Await.until("the order form", () -> Screens.shown(order) != null
                 && order.findViewById(R.id.order_input_jpn_orderer_name) != null);
         fill(order, R.id.order_input_jpn_orderer_name, "山田花子");
@@ -235,9 +264,38 @@ public class OrdersTest extends AppTestCase {
         fill(order, R.id.order_input_jpn_orderer_tel0, "03");
         fill(order, R.id.order_input_jpn_orderer_tel1, "1234");
         fill(order, R.id.order_input_jpn_orderer_tel2, "5678");
-        // An address without its domain is refused on the form.
-        fill(order, R.id.order_input_jpn_orderer_email, "hanako@");
+        fill(order, R.id.order_input_jpn_orderer_email, email);
         order.findViewById(R.id.order_input_jpn_next).performClick();
+    }
+
+    /** From the coupon step, the given coupon, the delivery and the deferred payment chosen: the confirmation. */
+    private static void deferred(OrderActivity order, String coupon, String delivery) {
+        fill(order, R.id.order_input_coupon_box, coupon);
+        order.findViewById(R.id.order_input_coupon_button).performClick();
+        tapWhenShown(order, delivery);
+        Await.until("the deferred payment", () -> Screens.shown(order) != null
+                && order.findViewById(R.id.order_paytype_jpn_npatobarai_card) != null
+                && order.findViewById(R.id.order_paytype_jpn_npatobarai_card).getVisibility() == View.VISIBLE);
+        order.findViewById(R.id.order_paytype_jpn_npatobarai_card).performClick();
+        Await.until("the confirmation", () -> order.findViewById(R.id.order_confirm_jpn_check_user_agreement) != null);
+    }
+
+    /** The confirmation agreed to and the deferred payment applied for. */
+    private static OrderNPAtobaraiActivity applyForDeferred(OrderActivity order) {
+        ((CheckBox) order.findViewById(R.id.order_confirm_jpn_check_user_agreement)).setChecked(true);
+        ((CheckBox) order.findViewById(R.id.order_confirm_jpn_check_continue_ordering)).setChecked(true);
+        order.findViewById(R.id.order_confirm_jpn_next_button_02).performClick();
+        OrderNPAtobaraiActivity deferred = Journeys.next(order, OrderNPAtobaraiActivity.class);
+        deferred.findViewById(R.id.npatobarai_start_button_0).performClick();
+        return deferred;
+    }
+
+    @Test
+    @Config(qualifiers = "+ja-rJP")
+    public void checkoutInJapanWithTheDeferredPayment() throws Exception {
+        OrderActivity order = checkout(bookInTheCart());
+        // An address without its domain is refused on the form.
+        japanForm(order, "hanako@");
         assertEquals(order.getString(R.string.S3026), ((TextView) order.findViewById(R.id.order_input_jpn_message)).getText().toString());
         fill(order, R.id.order_input_jpn_orderer_email, "hanako@example.com");
         order.findViewById(R.id.order_input_jpn_next).performClick();
@@ -247,29 +305,40 @@ public class OrdersTest extends AppTestCase {
         order.findViewById(R.id.order_input_coupon_button).performClick();
         Await.until("the refusal", () -> order.getString(R.string.S3083).equals(Screens.alert()));
         Screens.answer(DialogInterface.BUTTON_POSITIVE);
-        fill(order, R.id.order_input_coupon_box, "WELCOME500");
-        order.findViewById(R.id.order_input_coupon_button).performClick();
-        tapWhenShown(order, "ヤマト運輸");
-        Await.until("the deferred payment", () -> Screens.shown(order) != null
-                && order.findViewById(R.id.order_paytype_jpn_npatobarai_card) != null
-                && order.findViewById(R.id.order_paytype_jpn_npatobarai_card).getVisibility() == View.VISIBLE);
-        order.findViewById(R.id.order_paytype_jpn_npatobarai_card).performClick();
-        Await.until("the confirmation", () -> order.findViewById(R.id.order_confirm_jpn_check_user_agreement) != null);
+        deferred(order, "WELCOME500", "ヤマト運輸");
         // The book's 1,200 yen less the coupon's 500, the deferred payment's 200 yen and the stand-in's
         // 500 yen postage, with tax.
         assertTrue(Screens.show(order, "confirm-jpn").contains("1,540円"));
-        ((CheckBox) order.findViewById(R.id.order_confirm_jpn_check_user_agreement)).setChecked(true);
-        ((CheckBox) order.findViewById(R.id.order_confirm_jpn_check_continue_ordering)).setChecked(true);
-        order.findViewById(R.id.order_confirm_jpn_next_button_02).performClick();
 
-        OrderNPAtobaraiActivity deferred = Journeys.next(order, OrderNPAtobaraiActivity.class);
-        deferred.findViewById(R.id.npatobarai_start_button_0).performClick();
+        paying();
+        OrderNPAtobaraiActivity deferred = applyForDeferred(order);
         Await.until("the application", () -> deferred.findViewById(R.id.npatobarai_complete_button_0) != null);
         Screens.show(deferred, "npatobarai");
         assertEquals(0, CartDao.getWritable(RuntimeEnvironment.getApplication()).getOrderableCount());
         deferred.findViewById(R.id.npatobarai_complete_button_0).performClick();
         Journeys.result(order, deferred);
         Journeys.next(order, OrderHistoryActivity.class);
+    }
+
+    @Test
+    @Config(qualifiers = "+ja-rJP")
+    public void theDeferredPaymentRefusedKeepsTheCart() throws Exception {
+        Journeys.admin("payments?pay=0");
+        OrderActivity order = checkout(bookInTheCart());
+        japanForm(order, "hanako@example.com");
+        Await.until("the coupon", () -> order.findViewById(R.id.order_input_coupon_button) != null);
+        // The free-shipping coupon frees Sagawa's 600 yen postage: the book's 1,200 yen and the 200 yen fee, with tax.
+        deferred(order, "SHIPFREE", "佐川急便");
+        assertTrue(Screens.shown(order).contains("1,540円"));
+        OrderNPAtobaraiActivity deferred = applyForDeferred(order);
+        TextView[] message = new TextView[1];
+        Await.until("the refusal", () -> (message[0] = deferred.findViewById(R.id.npatobarai_ng_error_errortxt)) != null);
+        assertEquals("後払いのご利用が承認されませんでした。", message[0].getText().toString());
+        deferred.findViewById(R.id.npatobarai_ng_error_button).performClick();
+        deferred.findViewById(R.id.npatobarai_abort_button_0).performClick();
+        Journeys.result(order, deferred);
+        assertTrue(order.isFinishing());
+        assertEquals(1, CartDao.getWritable(RuntimeEnvironment.getApplication()).getOrderableCount());
     }
 
     @Test
@@ -403,12 +472,14 @@ public class OrdersTest extends AppTestCase {
     @Test
     public void aCreatorSetsARoyaltyThatReadersPayWithTheBook() throws Exception {
         EveryoneOrderActivity reader = orderByKey(shareKey(royaltyBook()));
+        Await.until("the book's cover", () -> Screens.loaded(reader.findViewById(R.id.re_order_upload_img), R.drawable.preparation_cover));
         // The A5 book's 1,200 yen and the royalty.
         assertTrue(Screens.show(reader, "royalty-order").contains("1,500円"));
     }
 
     /** Another reader, on another phone, redeems the key and pays for copies of the book with its royalty. */
     private static void anotherReaderPays(String key, int copies) {
+        paying();
         Application app = RuntimeEnvironment.getApplication();
         String account = Journeys.fetch("http://127.0.0.1:18080/basis/account_reg");
         String reader = "?" + app.getString(R.string.account_id_key) + "=" + Journeys.field(account, "account_id")
@@ -462,6 +533,7 @@ public class OrdersTest extends AppTestCase {
 
     /** The payment page paid as the screen posts it, and its answer run through the screen's Order bridge. */
     private static void pay(OrderWebViewActivity pay) throws Exception {
+        paying();
         String html = page(pay, "&pay=1");
         assertTrue(html, html.contains("Order.complete()"));
         Object bridge = shadowOf((WebView) pay.findViewById(R.id.match_webview_web)).getJavascriptInterface("Order");
@@ -469,6 +541,11 @@ public class OrdersTest extends AppTestCase {
         complete.setAccessible(true);
         complete.invoke(bridge);
         Await.until("the payment", pay::isFinishing);
+    }
+
+    /** The stand-in's payment services set to pass, which only the tests do. */
+    private static void paying() {
+        Journeys.admin("payments?pay=1");
     }
 
     /** The payment page for what the screen posts, with the given form fields added. */
@@ -492,11 +569,17 @@ public class OrdersTest extends AppTestCase {
 
     @Test
     public void orderPrintsUploadsTheBookIntoTheCart() throws Exception {
-        CartActivity cart = bookInTheCart();
+        MagazinesTest.bookOf(Color.BLUE);
+        CartActivity cart = savedBookInTheCart();
         // The stand-in keeps an uploaded book for seven days.
         String expiry = AsunaroDateUtis.getLocalFormattedDateString(
                 new Date(System.currentTimeMillis() + TimeUnit.DAYS.toMillis(7)), "yyyy/MM/dd");
         assertTrue(Screens.show(cart, "cart").contains(cart.getString(R.string.S3807, expiry)));
         assertEquals(1, CartDao.getWritable(RuntimeEnvironment.getApplication()).getOrderableCount());
+        // The cover as it was uploaded for print, the photo in its frame.
+        String book = CartDao.getWritable(RuntimeEnvironment.getApplication()).get().get(0).getPrintBookId();
+        try (InputStream in = new URL(MAGAZINE + "thumbnails/" + book + "/0.png").openStream()) {
+            assertTrue(MagazinesTest.showsAtTheFrame(BitmapFactory.decodeStream(in), Color.BLUE));
+        }
     }
 }

@@ -7,10 +7,12 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Checkable;
+import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -124,6 +126,12 @@ public final class Screens {
                 View.MeasureSpec.makeMeasureSpec(HEIGHT, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, WIDTH, HEIGHT);
         return texts(root);
+    }
+
+    /** Whether the image view is shown with a picture that has loaded rather than the given placeholder. */
+    public static boolean loaded(ImageView view, int placeholder) {
+        return view != null && view.getDrawable() instanceof BitmapDrawable && !((BitmapDrawable) view.getDrawable()).getBitmap()
+                .sameAs(((BitmapDrawable) view.getContext().getDrawable(placeholder)).getBitmap());
     }
 
     /** Prints the screen's texts and saves its picture; returns the texts. */

@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -27,7 +28,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.List;
+import java.util.stream.IntStream;
 
 import jp.co.lorvevio.android.lib.asunaro.app.accessor.InformationAccessor;
 import jp.co.lorvevio.android.lib.asunaro.app.accessor.OrderCountryAccessor;
@@ -99,6 +102,13 @@ public class StartTest extends AppTestCase {
                 () -> ColorProfileBlacklistDao.getSharedPreferencesColorProfileBlacklist(context) != null);
         Await.until("the two banners", () -> new File(AppUtil.getIntroduceJsonFilePath(context)).exists()
                 && ((ViewGroup) top.findViewById(R.id.top_indicator)).getChildCount() == 2);
+        ViewPager banners = top.findViewById(R.id.top_pager);
+        // Volley hands loaded pictures over a moment later, as the clock goes on.
+        Await.until("the banners' pictures", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return banners.getChildCount() > 0 && IntStream.range(0, banners.getChildCount()).allMatch(
+                    i -> Screens.loaded(banners.getChildAt(i).findViewById(R.id.top_pager_item_imageview), R.drawable.square_img_gray));
+        });
 
         assertEquals(View.VISIBLE, top.findViewById(R.id.top_content_menu_card_container).getVisibility());
         // the important notice that the back end sent shows above the cards

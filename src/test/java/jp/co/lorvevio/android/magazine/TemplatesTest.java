@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -45,6 +46,7 @@ import jp.co.lorvevio.android.magazine.util.AppUtil;
 
 /** Template jobs: choose, get or buy, preview, campaigns. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TemplatesTest extends AppTestCase {
 
     private final Application context = RuntimeEnvironment.getApplication();
@@ -120,6 +122,8 @@ public class TemplatesTest extends AppTestCase {
     @Test
     public void chooseAProductTypeAndATemplate() {
         SelectTemplateActivity select = photobookTemplates();
+        // The start guide's overlay, shown on the first visit, closed with a tap.
+        select.findViewById(R.id.select_templates_guide_container).performClick();
         List<String> texts = Screens.show(select, "templates");
         assertTrue(texts.containsAll(List.of("マイアイテム", "新着", "カテゴリ", "おすすめ", "無料", "100 pt", "240円")));
 
@@ -132,6 +136,22 @@ public class TemplatesTest extends AppTestCase {
     public void premiumBoardsAreChosenByCategory() {
         SelectTemplateActivity boards = boards();
         Await.until("the boards", () -> shows(boards, "無料"));
+    }
+
+    @Test
+    public void everyOtherProductTypeOffersItsTemplates() {
+        SelectTemplateActivity calendars = Journeys.next(productType(3), SelectTemplateActivity.class);
+        Await.until("the calendars", () -> shows(calendars, "もっと見る"));
+        Screens.tap(calendars.getWindow().getDecorView(), "もっと見る");
+        Await.until("the calendar with its year", () -> ShadowDialog.getLatestDialog() != null
+                && Screens.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).stream().anyMatch(text -> text.matches("2\\d{3}年")));
+        SelectTemplateActivity panels = Journeys.next(productType(4), SelectTemplateActivity.class);
+        Await.until("the photo panels", () -> shows(panels, "無料"));
+        SelectFourfaceCategoryActivity categories = Journeys.next(productType(5), SelectFourfaceCategoryActivity.class);
+        Await.until("the mugs' category", () -> shows(categories, "マグカップ"));
+        Screens.tap(categories.getWindow().getDecorView(), "マグカップ");
+        SelectTemplateActivity mugs = Journeys.next(categories, SelectTemplateActivity.class);
+        Await.until("the mugs", () -> shows(mugs, "無料"));
     }
 
     /** The mini albums (2L size). */
@@ -177,6 +197,9 @@ public class TemplatesTest extends AppTestCase {
         Await.until("the template's files", () -> billing.isFinishing());
         assertTrue(owned("102"));
         assertEquals(400, Journeys.points());
+        String used = context.getString(R.string.S1119, "100");
+        assertTrue("the points used, told", shadowOf(context).getShownToasts().stream()
+                .anyMatch(toast -> toast.getView() != null && Screens.texts(toast.getView()).contains(used)));
     }
 
     @Test
