@@ -629,10 +629,15 @@ def template_zip(tid):
         # The folder's own entry, which the app's extractor needs to make it.
         z.writestr(tid + '/', b'')
         z.writestr(tid + '/' + R['template_meta_file_name'], json.dumps(meta, ensure_ascii=False))
-        for i, page in enumerate(meta['page']):
-            frames = [tuple(int(v) for v in frame['rect']) for frame in page['image_pref']]
-            z.writestr('%s/%d' % (tid, i), images.obfuscated(images.png(PAGE_W, PAGE_H, images.colour(i), frames)))
+        for i in range(len(meta['page'])):
+            z.writestr('%s/%d' % (tid, i), images.obfuscated(page_image(meta, i)))
     return out.getvalue()
+
+
+def page_image(meta, i):
+    """A template's page image: a plain colour, transparent where the page's photo frames lie."""
+    frames = [tuple(int(v) for v in frame['rect']) for frame in meta['page'][i]['image_pref']]
+    return images.png(PAGE_W, PAGE_H, images.colour(i), frames)
 
 
 def page_conf(tid):
@@ -795,10 +800,10 @@ def record_trade(acc, fields, pay_type):
 
     def total(name):
         return int(fields.get(m('api_purchase_account_%s_key' % name)) or 0)
-    trade = dict(id=STATE.next_id('T'), account=acc['account_id'], status=0, pay_type=pay_type,
-                 shipping_type=total('shipping_type'), ordered=now(),
-                 shipping_name=next((row[1] for rows in DELIVERIES.values() for row in rows if row[0] == total('shipping_type')), ''),
-                 modified=now(),
+    shipping_type = total('shipping_type')
+    trade = dict(id=STATE.next_id('T'), account=acc['account_id'], status=0, pay_type=pay_type, shipping_type=shipping_type,
+                 shipping_name=next((row[1] for rows in DELIVERIES.values() for row in rows if row[0] == shipping_type), ''),
+                 ordered=now(), modified=now(),
                  products=products, options=options, qty_total=total('qty_total'), product_total=total('product_total'),
                  qty_total_op=total('qty_total_op'), product_total_op=total('product_total_op'), postage=total('postage'),
                  coupon=fields.get(m('api_purchase_account_couponcode_key'), ''), coupon_discount=total('coupon_discount'),
@@ -898,9 +903,7 @@ def print_page(book, index, upload):
                       float(picture.get('scale', 1)), float(picture.get('degree', 0)))
         template = next((x for x in STATE.templates if x['id'] == book['template']), None)
         if template is not None:
-            frames = template_meta(template)['page'][int(meta.get('base_img', index))]['image_pref']
-            cover = images.png(PAGE_W, PAGE_H, images.colour(int(meta.get('base_img', index))),
-                               [tuple(int(v) for v in frame['rect']) for frame in frames])
+            cover = page_image(template_meta(template), int(meta.get('base_img', index)))
             page.alpha_composite(Image.open(io.BytesIO(cover)).convert('RGBA'))
         for text in meta.get('texts', []):
             # A text's content names its image.
@@ -1082,20 +1085,20 @@ def magazine(path, p, files, acc):
     }
     if path in routes:
         return 200, 'json', routes[path]()
-    if path in (R['api_purchase'], R['api_purchase_paypal']) and p.get('pay') != '1':
+    if path not in (R['api_purchase'], R['api_purchase_paypal']):
+        return None
+    if p.get('pay') != '1':
         # The payment page: paying sends the order back with pay=1; going back closes it through the bridge.
         return 200, 'html', page('お支払い', '<form method="post">' + hidden_fields(p) +
             '<button name="pay" value="1">支払う</button></form>'
             '<button onclick="Order.close(1)">注文画面に戻る</button><button onclick="Order.close(0)">トップに戻る</button>')
-    if path in (R['api_purchase'], R['api_purchase_paypal']) and not STATE.paying:
+    if not STATE.paying:
         # The card company's refusal, unless a test has set payments to pass.
         return 200, 'html', page('お支払い', 'お支払いが承認されませんでした。', "Order.error('お支払いが承認されませんでした')")
-    if path in (R['api_purchase'], R['api_purchase_paypal']):
-        trade = record_trade(acc, p, 'paypal' if path == R['api_purchase_paypal'] else '02')
-        if trade is None:
-            return 200, 'html', page('お支払い', 'ご注文の商品がありません。', "Order.error('ご注文の商品がありません')")
-        return 200, 'html', page('お支払い', '注文番号 %s のお支払いが完了しました。' % trade['id'], 'Order.complete()')
-    return None
+    trade = record_trade(acc, p, 'paypal' if path == R['api_purchase_paypal'] else '02')
+    if trade is None:
+        return 200, 'html', page('お支払い', 'ご注文の商品がありません。', "Order.error('ご注文の商品がありません')")
+    return 200, 'html', page('お支払い', '注文番号 %s のお支払いが完了しました。' % trade['id'], 'Order.complete()')
 
 
 LICENSES = {'android': [{'name': 'AndroidX', 'license': 'Apache License 2.0'}, {'name': 'Volley', 'license': 'Apache License 2.0'},

@@ -191,15 +191,12 @@ public class OrdersTest extends AppTestCase {
 
     @Test
     public void aRefusedCardPaymentKeepsTheCart() throws Exception {
-        Journeys.admin("payments?pay=0");
+        paying(false);
         OrderActivity order = checkoutAbroad();
         OrderWebViewActivity pay = Journeys.next(order, OrderWebViewActivity.class);
         Matcher refusal = Pattern.compile("Order\\.error\\('([^']*)'\\)").matcher(page(pay, "&pay=1"));
         assertTrue(refusal.find());
-        Object bridge = shadowOf((WebView) pay.findViewById(R.id.match_webview_web)).getJavascriptInterface("Order");
-        Method error = bridge.getClass().getMethod("error", String.class);
-        error.setAccessible(true);
-        error.invoke(bridge, refusal.group(1));
+        callOrder(pay, "error", refusal.group(1));
         Await.until("the refusal", () -> pay.getString(R.string.S1706, refusal.group(1)).equals(Screens.alert()));
         Screens.answer(DialogInterface.BUTTON_NEGATIVE);
         Await.until("the page closed", pay::isFinishing);
@@ -211,10 +208,7 @@ public class OrdersTest extends AppTestCase {
         OrderActivity order = checkoutAbroad();
         OrderWebViewActivity pay = Journeys.next(order, OrderWebViewActivity.class);
         assertTrue(page(pay, "").contains("Order.close(1)"));
-        Object bridge = shadowOf((WebView) pay.findViewById(R.id.match_webview_web)).getJavascriptInterface("Order");
-        Method close = bridge.getClass().getMethod("close", int.class);
-        close.setAccessible(true);
-        close.invoke(bridge, 1);
+        callOrder(pay, "close", 1);
         Await.until("the page closed", pay::isFinishing);
         Journeys.result(order, pay);
         assertTrue(order.isFinishing());
@@ -310,7 +304,7 @@ public class OrdersTest extends AppTestCase {
         // 500 yen postage, with tax.
         assertTrue(Screens.show(order, "confirm-jpn").contains("1,540円"));
 
-        paying();
+        paying(true);
         OrderNPAtobaraiActivity deferred = applyForDeferred(order);
         Await.until("the application", () -> deferred.findViewById(R.id.npatobarai_complete_button_0) != null);
         Screens.show(deferred, "npatobarai");
@@ -323,7 +317,7 @@ public class OrdersTest extends AppTestCase {
     @Test
     @Config(qualifiers = "+ja-rJP")
     public void theDeferredPaymentRefusedKeepsTheCart() throws Exception {
-        Journeys.admin("payments?pay=0");
+        paying(false);
         OrderActivity order = checkout(bookInTheCart());
         japanForm(order, "hanako@example.com");
         Await.until("the coupon", () -> order.findViewById(R.id.order_input_coupon_button) != null);
@@ -479,7 +473,7 @@ public class OrdersTest extends AppTestCase {
 
     /** Another reader, on another phone, redeems the key and pays for copies of the book with its royalty. */
     private static void anotherReaderPays(String key, int copies) {
-        paying();
+        paying(true);
         Application app = RuntimeEnvironment.getApplication();
         String account = Journeys.fetch("http://127.0.0.1:18080/basis/account_reg");
         String reader = "?" + app.getString(R.string.account_id_key) + "=" + Journeys.field(account, "account_id")
@@ -533,19 +527,29 @@ public class OrdersTest extends AppTestCase {
 
     /** The payment page paid as the screen posts it, and its answer run through the screen's Order bridge. */
     private static void pay(OrderWebViewActivity pay) throws Exception {
-        paying();
+        paying(true);
         String html = page(pay, "&pay=1");
         assertTrue(html, html.contains("Order.complete()"));
-        Object bridge = shadowOf((WebView) pay.findViewById(R.id.match_webview_web)).getJavascriptInterface("Order");
-        Method complete = bridge.getClass().getMethod("complete");
-        complete.setAccessible(true);
-        complete.invoke(bridge);
+        callOrder(pay, "complete");
         Await.until("the payment", pay::isFinishing);
     }
 
-    /** The stand-in's payment services set to pass, which only the tests do. */
-    private static void paying() {
-        Journeys.admin("payments?pay=1");
+    /** What the page's script does: a call of the screen's Order bridge. */
+    private static void callOrder(OrderWebViewActivity pay, String name, Object... args) throws Exception {
+        Object bridge = shadowOf((WebView) pay.findViewById(R.id.match_webview_web)).getJavascriptInterface("Order");
+        for (Method method : bridge.getClass().getMethods()) {
+            if (method.getName().equals(name)) {
+                method.setAccessible(true);
+                method.invoke(bridge, args);
+                return;
+            }
+        }
+        throw new AssertionError("the bridge has no " + name);
+    }
+
+    /** The stand-in's payment services set to pass or, as from its start, to refuse; only the tests do this. */
+    private static void paying(boolean pass) {
+        Journeys.admin("payments?pay=" + (pass ? 1 : 0));
     }
 
     /** The payment page for what the screen posts, with the given form fields added. */
