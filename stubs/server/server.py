@@ -555,6 +555,13 @@ def print_products(p):
                      m(k + 'royalty_list_node_key'): royalties, m(k + 'japan_tax_key'): 1.1, m(k + 'age_key'): 1})
 
 
+def past_year(t):
+    """The valid flag: 1 only for a calendar whose title's year (as TemplateData.getCalenderYear reads it) has passed,
+    which the app asks about before creating or ordering it; 0 for every other template."""
+    year = re.search(r'2\d{3}', t['title'])
+    return int(t['product_type'] == 1 and year is not None and int(year.group()) < now().year)
+
+
 def template_json(t):
     k = 'api_get_template_data_'
     node = {m(k + 'sort_id_key'): t['id'], m(k + 'release_id_key'): t['release'], m(k + 'template_category_key'): '1',
@@ -562,7 +569,7 @@ def template_json(t):
             m(k + 'created_date_key'): jdate(t['created']), m(k + 'binding_key'): t['binding'],
             m(k + 'print_product_list_key'): t['products'], m(k + 'required_disk_size_key'): 1024 * 1024,
             m(k + 'customer_id_key'): int(R['customer_id']), m(k + 'cover_image_key'): t['id'] + '.png',
-            m(k + 'page_count_key'): t['pages'], m(k + 'picture_count_key'): t['pictures'], m(k + 'valid_flag_key'): 1,
+            m(k + 'page_count_key'): t['pages'], m(k + 'picture_count_key'): t['pictures'], m(k + 'valid_flag_key'): past_year(t),
             m(k + 'product_type_key'): t['product_type'], m(k + 'preview_rotate_key'): 0, m(k + 'create_navi_flag_key'): 1,
             # The cover's only text is the title, as create navigation tells the app.
             m(k + 'add_info_key'): json.dumps({m(k + 'create_navi_key'): {'title': {'page': 0, 'id': 0}}}),

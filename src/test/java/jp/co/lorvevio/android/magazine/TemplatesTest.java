@@ -139,12 +139,17 @@ public class TemplatesTest extends AppTestCase {
     }
 
     @Test
-    public void everyOtherProductTypeOffersItsTemplates() {
+    public void nextYearsCalendarGoesStraightToTheWaysToCreate() {
         SelectTemplateActivity calendars = Journeys.next(productType(3), SelectTemplateActivity.class);
-        Await.until("the calendars", () -> shows(calendars, "もっと見る"));
-        Screens.tap(calendars.getWindow().getDecorView(), "もっと見る");
-        Await.until("the calendar with its year", () -> ShadowDialog.getLatestDialog() != null
-                && Screens.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).stream().anyMatch(text -> text.matches("2\\d{3}年")));
+        Await.until("the calendars", () -> shows(calendars, "無料"));
+        BrowseTemplateActivity browse = preview(owning(calendars));
+        Screens.tap(browse.getWindow().getDecorView(), browse.getString(R.string.S0404));
+        // A past year's calendar would first ask (S0251), the ways to create hidden until answered.
+        assertEquals(View.VISIBLE, browse.findViewById(R.id.browse_template_select_view).getVisibility());
+    }
+
+    @Test
+    public void everyOtherProductTypeOffersItsTemplates() {
         SelectTemplateActivity panels = Journeys.next(productType(4), SelectTemplateActivity.class);
         Await.until("the photo panels", () -> shows(panels, "無料"));
         SelectFourfaceCategoryActivity categories = Journeys.next(productType(5), SelectFourfaceCategoryActivity.class);
