@@ -29,7 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
 import java.time.Duration;
 import java.util.List;
 
@@ -130,7 +129,7 @@ public class HomeTest extends AppTestCase {
         billing.findViewById(R.id.billing_template_billing_dounload).performClick();
         Screens.answer(DialogInterface.BUTTON_POSITIVE);
         Await.until("the template's files", billing::isFinishing);
-        assertTrue(new File(AppUtil.getSaveTemplateDirPath(context).getPath(), "104").isDirectory());
+        assertTrue(TemplatesTest.owned("104"));
 
         IntentDispatcherActivity activate = Robolectric.buildActivity(IntentDispatcherActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse("photobook://activate?clt_id=1&content_id=1"))).setup().get();

@@ -115,8 +115,9 @@ public class TemplatesTest extends AppTestCase {
         return browse;
     }
 
-    private boolean owned(String templateId) {
-        return new File(AppUtil.getSaveTemplateDirPath(context).getPath(), templateId).isDirectory();
+    /** Whether the template's files are saved on the phone. */
+    static boolean owned(String templateId) {
+        return new File(AppUtil.getSaveTemplateDirPath(RuntimeEnvironment.getApplication()).getPath(), templateId).isDirectory();
     }
 
     @Test
