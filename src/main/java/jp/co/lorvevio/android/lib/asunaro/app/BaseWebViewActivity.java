@@ -266,7 +266,11 @@ public abstract class BaseWebViewActivity extends Activity {
 					startActivity(implicitIntent);
 				} else {
 					// ブラウザで表示
-					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+					try {
+						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+					} catch (ActivityNotFoundException e) {
+						logger.d("表示できるアプリがありません url: " + url);
+					}
 				}
 				logger.d("ダウンロード終了");
 			}
@@ -538,7 +542,7 @@ public abstract class BaseWebViewActivity extends Activity {
 			
 			final Resources resources = getResources();
 			final int id = resources.getIdentifier(name, "string", getPackageName());
-			final String string = resources.getString(id);
+			final String string = id == 0 ? null : resources.getString(id);
 			logger.d("string: " + name + "=" + string);
 			return string;
 		}
