@@ -151,7 +151,7 @@ public class BootController {
 			nextBootCounts = starts + 1;
 		}
 		logger.d(Logger.Named.of("next starts", nextBootCounts));
-		pref.edit().putInt(asunaroPrefKeyBootCount, nextBootCounts + 1).apply();
+		pref.edit().putInt(asunaroPrefKeyBootCount, nextBootCounts).apply();
 	}
 	
 	/**
