@@ -600,8 +600,10 @@ public class InformationAccessor extends AbstractDatabaseAccessor {
                 }
             }
             // インフォメーションの最終同期日を保持
-            LastSyncDateAccessor accessor = LastSyncDateAccessor.instanceOf(mContext, getDatabase());
-            accessor.regist(getTableName(), lastModifiedDate);
+            if (informationArray.length() > 0) {
+                LastSyncDateAccessor accessor = LastSyncDateAccessor.instanceOf(mContext, getDatabase());
+                accessor.regist(getTableName(), lastModifiedDate);
+            }
 
             // 完了
             transactionSuccessful();
