@@ -322,9 +322,9 @@ public class ProductAccessor implements Closeable {
             idsString.append(",");
         }
 
-        // productIds must hold at least one ID, because the last character is cut off to drop the
-        // trailing comma. For example, ["12", "34"] builds "12,34," and returns "12,34".
-        return idsString.substring(0, idsString.length() - 1);
+        // The last character is cut off to drop the trailing comma, and an empty list gives an
+        // empty string. For example, ["12", "34"] builds "12,34," and returns "12,34".
+        return idsString.length() == 0 ? "" : idsString.substring(0, idsString.length() - 1);
     }
 
     /**
