@@ -323,6 +323,7 @@ public class PromotionAccessor extends AbstractDatabaseAccessor {
         parameter.put(accountIdNodeKey, account.getAccountId());
         parameter.put(userTokenNodeKey, account.getUserToken());
         parameter.put(modifiedDateNodeKey, AsunaroDateUtis.getQueryDateString(modifiedDate));
+        final Date lastSyncDate = modifiedDate;
 
         // プロモーション情報の取得URIを取得
         final String uri = ServerUriFactory.getString(
@@ -364,7 +365,7 @@ public class PromotionAccessor extends AbstractDatabaseAccessor {
                         }
 
                         // 最終更新日を初期化
-                        Date lastForeignSiteModifiedDate = new Date(0);
+                        Date lastForeignSiteModifiedDate = lastSyncDate;
 
                         // トランザクション開始
                         beginTransaction();
