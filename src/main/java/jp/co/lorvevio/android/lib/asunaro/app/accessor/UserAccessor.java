@@ -499,9 +499,11 @@ public class UserAccessor extends AbstractDatabaseAccessor {
 
             final AsunaroResultNode resultNode = AsunaroResultNode.of(mContext, json);
             if (!resultNode.isSuccess()) {
-                // On a failed result nothing is stored and mListener gets neither onResponse nor
-                // onErrorResponse.
+                // On a failed result nothing is stored and mListener gets onErrorResponse.
                 LOGGER.e(Logger.Named.of("error respaonse", resultNode));
+                if (!CommonUtils.isNull(mListener)) {
+                    mListener.onErrorResponse(new VolleyError(resultNode.toString()));
+                }
                 return;
             }
 
