@@ -182,8 +182,8 @@ public class RegisteredAccountFragment extends Fragment {
                     // 現在アクティブなActivity
                     Activity activity = getActivity();
                     // The sync result can arrive after the fragment has left its activity, so it
-                    // is dropped when the activity is null or finishing.
-                    if (CommonUtils.isNull(activity) || activity.isFinishing()) {
+                    // is dropped when the activity is null or finishing, or the view is gone.
+                    if (CommonUtils.isNull(activity) || activity.isFinishing() || getView() == null) {
                         return;
                     }
 
