@@ -150,7 +150,7 @@ public class UnRegisteredAccountFragment extends Fragment {
 
 				@Override public void onSync(
 						final Point data, final boolean hasError) {
-					if (CommonUtils.isNull(getActivity()) || getActivity().isFinishing()) {
+					if (CommonUtils.isNull(getActivity()) || getActivity().isFinishing() || getView() == null) {
 						// 画面が存在しない・画面を閉じようとしている場合は何もせずに返す
 						return;
 					}
