@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.DownloadListener;
 import android.webkit.GeolocationPermissions;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -85,6 +86,14 @@ public class WebviewFragment extends Fragment {
 			final ViewGroup container, final Bundle savedInstanceState) {
 		// ビューの生成
 		View v = inflater.inflate(R.layout.fragment_webview, container, false);
+
+		// 以前のWebViewが残っている場合は破棄
+		if (!CommonUtils.isNull(mWebView)) {
+			mWebView.stopLoading();
+			mWebView.setWebViewClient(null);
+			mWebView.setWebChromeClient(null);
+			mWebView.destroy();
+		}
 
 		// WebViewインスタンス生成
 		mWebView = (WebView)v.findViewById(R.id.fragment_webview);
@@ -209,7 +218,11 @@ public class WebviewFragment extends Fragment {
 					// その他の方法でURLを開く
 					Intent openIntent = new Intent(Intent.ACTION_VIEW,
 							Uri.parse(url));
-					startActivity(openIntent);
+					try {
+						startActivity(openIntent);
+					} catch (ActivityNotFoundException e) {
+						logger.d("表示できるアプリがありません url: " + url);
+					}
 				}
 
 				logger.d("ダウンロード終了");
@@ -511,6 +524,7 @@ public class WebviewFragment extends Fragment {
 		 *
 		 */
 		@SuppressWarnings("unused")
+		@JavascriptInterface
 		public String getAppNameAndVersion() {
 			String appName = AndroidAppsUtils.getAppName(mContext);
 			String appVersion = AndroidAppsUtils.getAppVersion(mContext);
@@ -526,11 +540,12 @@ public class WebviewFragment extends Fragment {
 		 * @return				string.xmlで定義された該当の文字列
 		 */
 		@SuppressWarnings("unused")
+		@JavascriptInterface
 		public String getString(final String stringName){
 			Resources resource = getResources();
 			Context context = getActivity();
 			int id = resource.getIdentifier(stringName, "string", context.getPackageName());
-			String result = resource.getString(id);
+			String result = id == 0 ? null : resource.getString(id);
 
 			logger.d("string: " + stringName + "=" + result);
 
