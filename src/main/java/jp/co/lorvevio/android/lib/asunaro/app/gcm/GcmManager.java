@@ -70,9 +70,9 @@ public final class GcmManager {
    * @param senderId 登録するSENDER ID
    */
   public synchronized void initOnActivityStartup(Activity activity, String senderId) {
-    // Initialized means only that a context is held. If initOnReceiverStartup ran first, this
-    // returns here, so the sender ID is never set and no registration is requested.
-    if (isInitialized()) {
+    // Initialized means only that a context is held, so the sender ID is checked as well. A
+    // context set by initOnReceiverStartup alone does not stop the sender ID being set here.
+    if (isInitialized() && mSenderId != null) {
       // 一度だけ実行する.
       return;
     }
