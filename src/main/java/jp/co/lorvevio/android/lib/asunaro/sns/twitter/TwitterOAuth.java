@@ -185,13 +185,15 @@ public final class TwitterOAuth {
 
             @Override
             protected void onPostExecute(AccessToken accessToken) {
-                // The token is saved only inside this branch. With a null listener, the access
-                // token is never stored.
+                // The token is saved before the listener check, so it is stored even with a null
+                // listener.
+                if (accessToken != null) {
+                    successOAuth(context, accessToken);
+                }
                 if (listener != null) {
                     if (accessToken != null) {
                         // The token is stored before onSuccessful, so isLoginTwitter already
                         // returns true inside the callback.
-                        successOAuth(context, accessToken);
                         listener.onSuccessful();
                     } else {
                         if (mException instanceof TwitterException) {
