@@ -23,8 +23,6 @@ public final class TwitterPost {
      */
     private TwitterPost() {
     }
-    /** 例外情報. */
-    private static Exception mException;
 
     /** 成功時の戻り値. */
     private static final String RESULT_OK = "result_ok";
@@ -60,6 +58,9 @@ public final class TwitterPost {
     private static void execTweetTask(Context context, String comment, final String filePath, OnTweetTaskCallbackListener listener) {
         // The comment text is passed in as params[0].
         new AsyncTask<String, Void, String>() {
+            /** 例外情報. */
+            private Exception mException;
+
             @Override
             protected String doInBackground(String... params) {
                 try {
