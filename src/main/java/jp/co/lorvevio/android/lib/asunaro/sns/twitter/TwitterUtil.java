@@ -210,7 +210,7 @@ public final class TwitterUtil {
     public static String getTrimMessage(String tweet) {
         String result = tweet;
         while (true) {
-            if (!isValidCount(result)) {
+            if (!result.isEmpty() && !isValidCount(result)) {
                 StringBuilder sb = new StringBuilder(result);
                 sb.deleteCharAt(result.length() - 1);
                 result = sb.toString();
