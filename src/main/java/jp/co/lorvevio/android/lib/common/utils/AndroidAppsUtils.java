@@ -98,7 +98,7 @@ public final class AndroidAppsUtils {
         final List<RunningServiceInfo> services = am
                 .getRunningServices(Integer.MAX_VALUE);
         // The match uses the class name only. The service's package is not compared.
-        final String className = serviceClass.getCanonicalName();
+        final String className = serviceClass.getName();
         for (RunningServiceInfo info : services) {
             if (className.equals(info.service.getClassName())) {
                 return true;
