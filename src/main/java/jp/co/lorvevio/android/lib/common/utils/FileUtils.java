@@ -98,8 +98,17 @@ public final class FileUtils {
         try {
             final StringBuilder builder = new StringBuilder();
             final InputStream inputStream = context.getAssets().open(fileName);
-            final InputStreamReader inputStreamReader = new InputStreamReader(
-                    inputStream, charsetName);
+            final InputStreamReader inputStreamReader;
+            try {
+                inputStreamReader = new InputStreamReader(inputStream, charsetName);
+            } catch (final IOException e) {
+                try {
+                    inputStream.close();
+                } catch (final IOException closeException) {
+                    // ignore
+                }
+                throw e;
+            }
             reader = new BufferedReader(inputStreamReader);
             // Each line, including the last, ends with lineSeparator in place of its own
             // terminator: "a\r\nb" with "\n" gives "a\nb\n".
