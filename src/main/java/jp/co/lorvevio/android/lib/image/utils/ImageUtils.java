@@ -86,11 +86,8 @@ public final class ImageUtils {
                 // orientationが縦に向きの場合、縦
                 return true;
 
-            // A rotation of 180 counts as not portrait without reading the dimensions, even for a
-            // tall image.
+            // A rotation of 180 keeps the shape, so it is judged from the stored dimensions.
             case ExifInterface.ORIENTATION_ROTATE_180:
-                return false;
-
             default:
                 // 必要以上のメモリを使用されないよう解像度のみ取得する。
                 final BitmapFactory.Options opts = getBitmapOption(imagePath);
@@ -346,9 +343,9 @@ public final class ImageUtils {
         final Bitmap bitmap = Bitmap.createBitmap( bitmapWidth, bitmapHeight, Bitmap.Config.ARGB_8888);
         final Canvas canvas = new Canvas(bitmap);
         for (int i = 0; i < words.length; i++) {
-            // The baseline of line i is at (i + 1) × |ascent|, so the first line's ascent starts
+            // The baseline of line i is at i × line height + |ascent|, so the first line's ascent starts
             // at y = 0.
-            canvas.drawText(words[i], 0, (i + 1) * Math.abs(paint.getFontMetrics().ascent), paint);
+            canvas.drawText(words[i], 0, i * (bitmapHeight / words.length) + Math.abs(paint.getFontMetrics().ascent), paint);
         }
         return bitmap;
     }
