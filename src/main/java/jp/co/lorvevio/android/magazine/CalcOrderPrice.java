@@ -80,15 +80,19 @@ public final class CalcOrderPrice {
      */
     public int getProductTotal() {
         int total = 0;
+        String taxProductId = null;
         for (OrderProduct product : mProducts) {
             Tariff tariff = getTariff(product.getPrintProductId());
             if (!CommonUtils.isNull(tariff)) {
                 // 料金情報が取得できない商品は合計に含めない
+                if (taxProductId == null) {
+                    taxProductId = product.getPrintProductId();
+                }
                 total += (tariff.getCharge() + product.getRoyalty()) * product.getQty();
             }
         }
         // 税込
-        return (int) Math.floor(total * getTax(mProducts.get(0).getPrintProductId()));
+        return taxProductId == null ? 0 : (int) Math.floor(total * getTax(taxProductId));
     }
 
     /**
