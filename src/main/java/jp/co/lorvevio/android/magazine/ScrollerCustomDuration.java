@@ -33,13 +33,13 @@ public class ScrollerCustomDuration extends Scroller {
 	}
 
 	/**
-	 * The caller's duration is ignored and mDuration, 1000 ms, is used instead.
+	 * The caller's duration is ignored and mDuration, 1000 ms, multiplied by mScrollFactor is used instead.
 	 */
 	@Override
 	public void startScroll(int startX, int startY, int dx, int dy, int duration) {
 		LOGGER.d("tag", "== start scroll");
 
 		// 指定された時間ではなく固定のスクロール時間を使う
-		super.startScroll(startX, startY, dx, dy, (int) mDuration);
+		super.startScroll(startX, startY, dx, dy, (int) (mDuration * mScrollFactor));
 	}
 }
