@@ -160,6 +160,7 @@ public class AccountWebViewActivity extends FirebaseAppCompatActivity {
 		        	userAccessor.close();
 		            pointQueueAccessor.close();
 		            pointAccessor.close();
+		            creatorAccessor.close();
 		        }
 			}
 
