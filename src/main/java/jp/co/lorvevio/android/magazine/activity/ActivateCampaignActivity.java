@@ -53,6 +53,7 @@ public class ActivateCampaignActivity extends FirebaseAppCompatActivity {
     private int mCltId;
     private int mContentId;
     protected ProgressDialog mProgress;
+    private boolean mDestroyed;
 
     static {
         AsunaroApplication.getInstance();
@@ -94,6 +95,13 @@ public class ActivateCampaignActivity extends FirebaseAppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        mDestroyed = true;
+        dismissProgress();
+        super.onDestroy();
+    }
+
+    @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putInt(EXTRA_KEY_CLIENT_ID, mCltId);
@@ -125,24 +133,36 @@ public class ActivateCampaignActivity extends FirebaseAppCompatActivity {
 
             @Override
             public void onSuccessful(Void result) {
+                if (mDestroyed) {
+                    return;
+                }
                 dismissProgress();
                 afterSyncClientContent();
             }
 
             @Override
             public void onFailed() {
+                if (mDestroyed) {
+                    return;
+                }
                 handleError(R.string.ErrMsg, new AppException(ErrorCode.E015303), false);
                 afterSyncClientContent();
             }
 
             @Override
             public void onFailed(BaseAppException e) {
+                if (mDestroyed) {
+                    return;
+                }
                 handleError(R.string.ErrMsg, e, false);
                 afterSyncClientContent();
             }
 
             @Override
             public void onVolleyError() {
+                if (mDestroyed) {
+                    return;
+                }
                 handleError(R.string.ErrMsg, new AppException(ErrorCode.E015304), false);
                 afterSyncClientContent();
             }
