@@ -240,6 +240,13 @@ public class AlbumActivity extends AlbumBaseActivity
         }
         pic.checkColorSpaceInBackground(getApplicationContext(), mColorProfileBlacklist, (valid) -> {
             if (valid) {
+                if (mPicsList.contains(pic)) {
+                    return;
+                }
+                if (mMaxPicCount <= mPicsList.size()) {
+                    AppUtil.createInfoDialog(this, getString(R.string.S3214)).show();
+                    return;
+                }
                 mPicsList.add(pic);
                 addPictureToFragment(pic);
                 addPictureToView(pic);
@@ -351,6 +358,8 @@ public class AlbumActivity extends AlbumBaseActivity
 
             @Override
             public void onFailed(BaseAppException e) {
+                progressDialog.dismiss();
+                AppUtil.createInfoDialog(AlbumActivity.this, getString(R.string.ErrMsg)).show();
             }
         }).execute(sortType);
     }
