@@ -69,7 +69,9 @@ public class AnnounceInviteActivity extends FragmentActivity implements Announce
     protected final void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setWindowLayout();
-        addFragment();
+        if (savedInstanceState == null) {
+            addFragment();
+        }
     }
 
     @Override
