@@ -354,7 +354,7 @@ public class BrowseMagazineActivity extends FirebaseAppCompatActivity implements
                     }
                 });
             } else {
-                createSomeBrowseImages(lackIds, pageno);
+                createSomeBrowseImages(lackIds, mTemplateData.getBinding() == 0 ? 0 : pageno);
             }
         }
     }
@@ -588,7 +588,7 @@ public class BrowseMagazineActivity extends FirebaseAppCompatActivity implements
             public void onClick(final View v) {
                 startActivityForResult(
                         FourfacebookCreateActivity.createIntent(getApplicationContext(), mMagazine, mTemplateData,mPics), REQUEST_FOURFACE_CRATE);
-                TRACKER.send(AnalyticsReport.event(Category.CATEGORY_BROWSE_MAG, Action.MOVE_TO_AUTO_LAYOUT,
+                TRACKER.send(AnalyticsReport.event(Category.CATEGORY_BROWSE_MAG, Action.MOVE_TO_FOURFACE_CRATE,
                         "テンプレートID：" + mMagazine.getTemplateId()));
                 fire(Category.CATEGORY_BROWSE_MAG, Action.MOVE_TO_FOURFACE_CRATE, getString(R.string.f_template_id), mMagazine.getTemplateId());
             }
@@ -1485,14 +1485,14 @@ public class BrowseMagazineActivity extends FirebaseAppCompatActivity implements
             if(!mMagazine.getPage(pagenum).getIsSpreadPage()) {
                 createBrowseImage(pagenum);
             }else {
-                createSomeBrowseImages(SpreadUtil.getSpreadPageNum(pagenum,mTemplateData), pagenum);
                 // A spread whose first picture has neither a resource id nor a material id has its
-                // spread picture deleted. The rebuild was already started asynchronously above.
+                // spread picture deleted. The rebuild starts only after that.
                 boolean resIdEmpty = CommonUtils.isNull(mMagazine.getPage(pagenum).getPicture(0).getResId());
                 boolean materialIdEmpty = CommonUtils.isNull(mMagazine.getPage(pagenum).getPicture(0).getMaterialId());
                 if (resIdEmpty && materialIdEmpty) {
                     ImageUtil.deleteSpreadPic(this, mMagazine, mTemplateData, pagenum);
                 }
+                createSomeBrowseImages(SpreadUtil.getSpreadPageNum(pagenum,mTemplateData), pagenum);
             }
         } else {
             // Autofill changed pages, so the data is saved. The edited page joins the lacking
@@ -1606,7 +1606,11 @@ public class BrowseMagazineActivity extends FirebaseAppCompatActivity implements
     private void count(final String name) {
 
         final CounterAccessor counterAccessor = CounterAccessor.getWritable(getApplicationContext());
-        counterAccessor.incrementDailyCounter(name, new Date());
+        try {
+            counterAccessor.incrementDailyCounter(name, new Date());
+        } finally {
+            counterAccessor.close();
+        }
     }
     /**
      * ListDialog
@@ -1768,13 +1772,16 @@ public class BrowseMagazineActivity extends FirebaseAppCompatActivity implements
                         try {
                             updateSpreadPicture();
                         } catch (AppException e) {
-                            e.printStackTrace();
+                            handleError(R.string.ErrMsg, e, false);
                         }
                     }
                 }
                 break;
             case REQUEST_IMAGES_MATERIAL:
                 //素材選択
+                if (CommonUtils.isNull(data)) {
+                    break;
+                }
                 mPics = (ArrayList<SelectedPicture>) data.getSerializableExtra("extra_key_return_pics");
                 // The material result is read without checking resultCode. It switches back to the
                 // album screen or applies the selection to the spread.
@@ -1785,7 +1792,7 @@ public class BrowseMagazineActivity extends FirebaseAppCompatActivity implements
                     try {
                         updateSpreadPicture();
                     } catch (AppException e) {
-                        e.printStackTrace();
+                        handleError(R.string.ErrMsg, e, false);
                     }
                 }
                 break;
