@@ -582,10 +582,17 @@ public class BrowseTemplateActivity extends BrowseTemplateBaseActivity {
     private void execBrowseMagazine() {
         // カスタマイズ画面へ遷移
 
-        mMagazine.setId("" + System.currentTimeMillis());
-        mMagazine.setLabel(DateFormat.getDateInstance().format(new Date()));
+        final Magazine magazine;
+        try {
+            magazine = AppUtil.deepcopy(mMagazine);
+        } catch (AppException e) {
+            handleError(R.string.ErrMsg, e, false);
+            return;
+        }
+        magazine.setId("" + System.currentTimeMillis());
+        magazine.setLabel(DateFormat.getDateInstance().format(new Date()));
         // 全ページのテキストを全角スペースにする
-        for (final MagazinePage page : mMagazine.getAllPage()) {
+        for (final MagazinePage page : magazine.getAllPage()) {
             // Every text slot on every page is set to one full-width space, so no template wording
             // carries into the blank book.
             for (int i = 0; i < page.getTextCount(); i++) {
@@ -595,7 +602,7 @@ public class BrowseTemplateActivity extends BrowseTemplateBaseActivity {
 
         showProgress();
         // The next screen opens only after the save succeeds and uses the saved result rather than
-        // mMagazine.
+        // the copy.
         final SaveMagazineInfoTask mSaveTask = new SaveMagazineInfoTask(getApplicationContext(), null, new EventListener<Magazine>() {
             @Override
             public void onSuccess(Magazine result) {
@@ -611,7 +618,7 @@ public class BrowseTemplateActivity extends BrowseTemplateBaseActivity {
                 handleError(R.string.ErrMsg, exception, false);
             }
         });
-        mSaveTask.execute(mMagazine);
+        mSaveTask.execute(magazine);
     }
 
     private List<UnobfuscatedBitmap> createBitmap() {
