@@ -175,12 +175,14 @@ public class BrowseTemplateBaseActivity extends FirebaseAppCompatActivity {
 
                         FontDao dao = FontDao.getWritable(getApplicationContext());
                         try {
-                            // A failed save is reported but does not stop the flow. Thumbnails are
-                            // still fetched, and success can still be signalled.
+                            // A failed save is reported and ends the flow. No thumbnails are
+                            // fetched, and the caller receives onFailed.
                             dao.saveReDownloadedList(result);
                         } catch (AppException e1) {
                             TRACKER.send(Report.exception(e1));
                             errFire(e1);
+                            listener.onFailed(e1);
+                            return;
                         }
 
                         DownloadThumbnailsTask thumTask = new DownloadThumbnailsTask(
