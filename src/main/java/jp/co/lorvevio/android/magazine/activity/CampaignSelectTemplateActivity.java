@@ -446,6 +446,9 @@ public class CampaignSelectTemplateActivity extends SelectTemplateBaseActivity i
 			@Override
 			public void onFailed(BaseAppException e) {
 				// サムネイル取得処理は実行しない
+				LOGGER.d("skip syncTemplateCovers");
+				mApiStatus2 = MagSettings.ApiStatus.RESULT_SUCCESS;
+				checkSyncResult();
 			}
 		});
 	}
