@@ -139,6 +139,7 @@ public class CouponActivity extends Activity implements CouponListAdapter.Coupon
 		// Saves the list so that a recreated activity restores it here instead of rereading the
 		// intent.
 		saveState(outState);
+		super.onSaveInstanceState(outState);
 	}
 
 	/**
