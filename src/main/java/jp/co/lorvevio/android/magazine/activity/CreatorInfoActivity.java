@@ -381,7 +381,7 @@ public class CreatorInfoActivity extends FirebaseAppCompatActivity {
 	private void syncOrderCountry() {
 		if (!NetworkUtils.isConnected(getApplicationContext())) {
 			// ネットが無い場合、なにもできない
-			showNetWorkErrDialog(false);
+			showNetWorkErrDialog(true);
 			return;
 		}
 		final ProgressDialog progress = AppUtil.createProgressDialog(this, null);
