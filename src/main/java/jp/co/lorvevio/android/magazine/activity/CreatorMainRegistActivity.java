@@ -63,6 +63,9 @@ public class CreatorMainRegistActivity extends FirebaseAppCompatActivity{
      */
     private static CreatorUtil.CREATOR_DO sDo;
 
+    /** 本登録/変更DOのインテントキー */
+    private static final String EXTRA_CREATOR_DO = "creator_do";
+
     /*
      * ---------------------------------------------------------------------------------------------
      * publicメソッド
@@ -76,10 +79,10 @@ public class CreatorMainRegistActivity extends FirebaseAppCompatActivity{
      */
     public static Intent createIntent(final Context context, final CreatorUtil.CREATOR_DO creatorDo){
         final Intent intent = new Intent(context, CreatorMainRegistActivity.class);
-        // sDo is static and is not put in the Intent, so every instance reads the value from the
-        // most recent createIntent call. If the process is recreated without this call, sDo is
-        // null.
+        // The value is also put in the Intent, so onCreate restores sDo even if the process is
+        // recreated without this call.
         sDo = creatorDo;
+        intent.putExtra(EXTRA_CREATOR_DO, creatorDo);
         return intent;
     }
 
@@ -92,6 +95,7 @@ public class CreatorMainRegistActivity extends FirebaseAppCompatActivity{
     protected final void onCreate(final Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
         setContentView(R.layout.creator_main_regist);
+        sDo = (CreatorUtil.CREATOR_DO) getIntent().getSerializableExtra(EXTRA_CREATOR_DO);
 
         final ActionBar supportActionBar = getSupportActionBar();
         supportActionBar.setDisplayHomeAsUpEnabled(true);
