@@ -350,6 +350,15 @@ public class EditAlbumActivity extends AlbumBaseActivity implements
                     getString(R.string.S3222)).show();
             return;
         }
+        // With no slot marked but room left, the first empty slot is used, or a new slot is added.
+        if (mIndex == -1) {
+            mIndex = mPicsList.indexOf(null);
+            if (mIndex == -1) {
+                mPicsList.add(null);
+                mIndex = mPicsList.size() - 1;
+            }
+        }
+        final int targetIndex = mIndex;
 
         SelectedPicture beforePic = null;
         // Overwriting a slot first removes the old picture's mark from the image fragment;
@@ -367,10 +376,9 @@ public class EditAlbumActivity extends AlbumBaseActivity implements
         id.checkColorSpaceInBackground(getApplicationContext(),
                 mColorProfileBlacklist, result -> {
                     if (result) {
-                        // This runs when the colour check calls back, so the slot written is
-                        // whatever mIndex holds at that moment, not necessarily the slot read at
-                        // the start of this method.
-                        mPicsList.set(mIndex, id);
+                        // This runs when the colour check calls back; the slot written is the one
+                        // chosen at the start of this method.
+                        mPicsList.set(targetIndex, id);
                         addPictureToFragment(id);
                         addPictureToView(id);
                         updateCountView();
