@@ -370,7 +370,7 @@ public class EditMaterialActivity extends MaterialBaseActivity implements
 		Integer itemId = null;
 		// With -1 there is no current picture. itemId is set only for material pictures, so the
 		// fragment marks only those.
-		if (mIndex != -1) {
+		if (mIndex >= 0 && mIndex < mPicsList.size()) {
 			picture = mPicsList.get(mIndex);
 		}
 		if (!CommonUtils.isNull(picture) && picture.getMode() == SelectedPicture.Mode.MATERIAL) {
@@ -398,7 +398,8 @@ public class EditMaterialActivity extends MaterialBaseActivity implements
 		mIndex = pictureView.getCurrentIndex();
 
 		SelectedPicture pic = this.createSelectedPicture(materialId);
-		if (!CommonUtils.isNull(mPicsList.get(mIndex))) {
+		boolean inList = mIndex >= 0 && mIndex < mPicsList.size();
+		if (inList && !CommonUtils.isNull(mPicsList.get(mIndex))) {
 			SelectedPicture oldPic = mPicsList.get(mIndex);
 			// Only a replaced non-material picture has its fragment tile deselected here.
 			if (oldPic.getMode() != SelectedPicture.Mode.MATERIAL) {
@@ -406,7 +407,11 @@ public class EditMaterialActivity extends MaterialBaseActivity implements
 				deletePictureFromFragment(oldPic);
 			}
 		}
-		mPicsList.set(mIndex, pic);
+		if (inList) {
+			mPicsList.set(mIndex, pic);
+		} else {
+			mPicsList.add(pic);
+		}
 
 		addPictureToView(pic);
 		addPictureToFragment(pic);
