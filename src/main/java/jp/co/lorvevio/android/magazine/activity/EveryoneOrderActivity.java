@@ -631,13 +631,13 @@ public class EveryoneOrderActivity extends ReOrderBaseActivity implements Everyo
 				showDetail();
 				return;
 			} else {
-				// There is no return here, so control continues into the checks below.
+				// Without order info, the root screen is shown again.
 				setRootLayout();
+				return;
 			}
 		}
 
-		// This second chain is reached for all screens not handled above, plus the preview case
-		// that falls through.
+		// This second chain is reached for all screens not handled above.
 		if (manager.findFragmentById(R.id.everyone_order_root_fragment) instanceof OrderSelectPrintTypeFragment) {
 			if (!CommonUtils.isNull(mInfo)) {
 				// プレビュー
