@@ -164,6 +164,7 @@ public class FourfacebookCreateActivity extends FirebaseAppCompatActivity
         } catch (IllegalTemplateException e) {
             // A config load failure shows the error dialog with isFinish set to true.
             handleError(R.string.ErrMsg, e, true);
+            return;
         }
         
         // The flags must be set before getMagazineData and setLayout, which both read them.
@@ -699,9 +700,9 @@ public class FourfacebookCreateActivity extends FirebaseAppCompatActivity
                 } else {
                     labelStr = getString(R.string.S5518, defineText.getLabelJa(), "");
                 }
-                if (i != text.size()) {
+                if (i != text.size() - 1) {
                     messageString += labelStr + "\n\n";
-                } else if (i == text.size()) {
+                } else if (i == text.size() - 1) {
                     messageString += labelStr + "\n";
                 }
             }
@@ -749,7 +750,12 @@ public class FourfacebookCreateActivity extends FirebaseAppCompatActivity
         progressDialog.show();
 
         //ページの情報を取得
-        setMagazineInfo();
+        try {
+            setMagazineInfo();
+        } catch (AppException e) {
+            progressDialog.dismiss();
+            throw e;
+        }
 
         // マガジンの作成
         final SaveMagazineInfoTask saveMagazineInfoTask =
