@@ -183,7 +183,11 @@ public class IntentDispatcherActivity extends Activity {
             // A missing or empty parameter maps to 0, which onCreate reads as "not given".
             return 0;
         } else {
-            return Integer.parseInt(clientId);
+            try {
+                return Integer.parseInt(clientId);
+            } catch (NumberFormatException e) {
+                return 0;
+            }
         }
     }
 
@@ -204,7 +208,11 @@ public class IntentDispatcherActivity extends Activity {
             // Same convention as the client ID: 0 means the parameter was not supplied.
             return 0;
         } else {
-            return Integer.parseInt(contentId);
+            try {
+                return Integer.parseInt(contentId);
+            } catch (NumberFormatException e) {
+                return 0;
+            }
         }
     }
 
