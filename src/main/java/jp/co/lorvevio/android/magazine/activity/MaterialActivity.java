@@ -417,7 +417,8 @@ public class MaterialActivity extends MaterialBaseActivity implements SelectedPi
                     }
                     @Override
                     public void onFailed(BaseAppException exception) {
-
+                        progress.dismiss();
+                        AppUtil.createInfoDialog(MaterialActivity.this, getString(R.string.ErrMsg)).show();
                     }
                 });
         task.execute(sortType);
