@@ -283,6 +283,9 @@ public abstract class MaterialBaseActivity extends FirebaseAppCompatActivity {
                         final MaterialDao dao = MaterialDao.getWritable(getApplicationContext());
                         try {
                             mMaterials = dao.getMaterials(mCltId, mContentId);
+                            if (CommonUtils.isNull(mMaterials)) {
+                                mMaterials = new ArrayList<Material>();
+                            }
                         }
                         catch (final AppException e) {
                             progress.dismiss();
