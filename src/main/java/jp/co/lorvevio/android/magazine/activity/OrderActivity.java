@@ -653,7 +653,7 @@ public class OrderActivity extends FirebaseAppCompatActivity implements
         for (OrderProduct p : mInfo.getOrderProducts()){
             Uri previewDir = OrderUtil.getCartPreviewDirPath(getApplicationContext(), p.getCartPreviewId());
             if (CommonUtils.isNull(previewDir)){
-                break;
+                continue;
             }
             AppUtil.deleteDir(new File(previewDir.getPath()));
         }
