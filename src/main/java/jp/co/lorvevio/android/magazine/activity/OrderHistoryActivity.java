@@ -94,6 +94,11 @@ public class OrderHistoryActivity extends FirebaseAppCompatActivity
 	 */
 	private boolean mBackToTop;
 
+	/**
+	 * 表紙URL再取得済みフラグ
+	 */
+	private boolean mCoverRetried;
+
 	/** ホーム画面へ戻る切替フラグパラメータ */
 	public static final String EXTRA_BACK_TO_TOP = "extra_back_to_top";
 
@@ -221,7 +226,7 @@ public class OrderHistoryActivity extends FirebaseAppCompatActivity
 		FragmentTransaction transaction = fragmentManager.beginTransaction();
 		// 入れ替え
 		transaction.replace(R.id.match_fragment_fragment, OrderHistoryListFragment.newInstance((ArrayList<OrderInfo>) orderInfoList), TAG_LIST);
-		transaction.commit();
+		transaction.commitAllowingStateLoss();
 	}
 
 	/**
@@ -482,7 +487,11 @@ public class OrderHistoryActivity extends FirebaseAppCompatActivity
 				// PrintID
 				final String printId = pbObj.getString(pbIdKey);
 				// URL取得(先頭のサムネイルのみとする)
-				final String urlStr = ((JSONObject) JsonUtils.asList(pbObj.getJSONArray(sheetListKey)).get(0))
+				final JSONArray sheetArray = pbObj.getJSONArray(sheetListKey);
+				if (sheetArray.length() == 0) {
+					continue;
+				}
+				final String urlStr = ((JSONObject) JsonUtils.asList(sheetArray).get(0))
 						.getJSONObject(sheetNodeKey).getString(urlKey);
 				reOrderCoverMap.put(printId, urlStr);
 			}
@@ -533,7 +542,8 @@ public class OrderHistoryActivity extends FirebaseAppCompatActivity
 					@Override
 					public void onFailed(List<String> failedCoverList, BaseAppException exception) {
 						// 1件でも取得できていなければURL再取得
-						if (!failedCoverList.isEmpty() && !isFinishing()) {
+						if (!failedCoverList.isEmpty() && !isFinishing() && !mCoverRetried) {
+							mCoverRetried = true;
 							regetCoverThumbnailUrl(orderInfoList, failedCoverList);
 						}
 					}
