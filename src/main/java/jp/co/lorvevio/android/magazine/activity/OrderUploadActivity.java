@@ -116,6 +116,10 @@ public class OrderUploadActivity extends FirebaseAppCompatActivity implements
     private ArrayList<PrintProductData> mAllList;
     private ArrayList<PrintProductData> mColorModeSelectedList;
 
+    private Fragment mPendingFragment;
+    private String mPendingFragmentTag;
+    private int mPendingTitleResource;
+
     /**
      * Both extras are read back as Serializable in getData(), so the template and magazine passed
      * here must be serializable.
@@ -203,6 +207,13 @@ public class OrderUploadActivity extends FirebaseAppCompatActivity implements
         // The title is set together with the fragment, so each screen's title follows the screen
         // shown.
         setActionBarTitle(getString(_titleResource));
+        if (getSupportFragmentManager().isStateSaved()) {
+            // Shown once the activity resumes.
+            mPendingFragment = fragment;
+            mPendingFragmentTag = _fragmentTag;
+            mPendingTitleResource = _titleResource;
+            return;
+        }
         getSupportFragmentManager()
                 .beginTransaction()
                 .replace(R.id.match_fragment_fragment, fragment, _fragmentTag)
@@ -526,6 +537,11 @@ public class OrderUploadActivity extends FirebaseAppCompatActivity implements
     @Override
     protected final void onResume() {
         super.onResume();
+        if (mPendingFragment != null) {
+            final Fragment thisFragment = mPendingFragment;
+            mPendingFragment = null;
+            replaceFragment(thisFragment, mPendingFragmentTag, mPendingTitleResource);
+        }
     }
 
     /**
