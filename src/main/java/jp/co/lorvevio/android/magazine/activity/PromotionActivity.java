@@ -136,6 +136,8 @@ public class PromotionActivity extends FirebaseAppCompatActivity {
 			Point point = pointAccessor.getPoint();
 			TextView pointTextView = (TextView)findViewById(R.id.promotion_point_label);
 			pointTextView.setText(getString(R.string.S4901, NumberFormat.getInstance().format(point.getPoint())));
+			userAccessor.close();
+			pointAccessor.close();
 			return;
 		}
 
@@ -245,6 +247,7 @@ public class PromotionActivity extends FirebaseAppCompatActivity {
 			// Stored promotions may be null or empty; setPromotions handles both.
 			PromotionAccessor promotionAccessor = PromotionAccessor.getWritable(getApplicationContext());
 			setPromotions(promotionAccessor.get());
+			promotionAccessor.close();
 			return;
 		}
 		// The dialog is dismissed only in onCompleted.
@@ -367,16 +370,20 @@ public class PromotionActivity extends FirebaseAppCompatActivity {
 	private boolean checkStatus() {
 		// Both a registered account and an active login are required for true.
 		UserAccessor userAccessor = UserAccessor.getWritable(getApplicationContext());
-		boolean isAccountRegistered = false;
-		//アカウント未登録
-		if(!userAccessor.hasAccount()) {
-			return isAccountRegistered;
+		try {
+			boolean isAccountRegistered = false;
+			//アカウント未登録
+			if(!userAccessor.hasAccount()) {
+				return isAccountRegistered;
+			}
+			//ログインしていなければ
+			if (!userAccessor.isLoggedIn()) {
+				return isAccountRegistered;
+			}
+			return true;
+		} finally {
+			userAccessor.close();
 		}
-		//ログインしていなければ
-		if (!userAccessor.isLoggedIn()) {
-			return isAccountRegistered;
-		}
-		return true;
 	}
 
 	/**
