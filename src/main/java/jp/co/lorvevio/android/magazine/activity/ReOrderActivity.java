@@ -66,10 +66,11 @@ public class ReOrderActivity extends ReOrderBaseActivity implements ReOrderListF
   private static final Logger LOGGER = Logger.getLogger(ReOrderActivity.class, false);
   private static final Tracker TRACKER = AsunaroApplication.getInstance().getDefaultTracker();
   /**
-   * Mode is kept in a static field, not in the Intent, so every instance reads whatever the last
-   * createIntent call stored. A null value takes the non-REORDER branch in every comparison below.
+   * Mode is kept in a static field and also carried in the Intent; onCreate restores the field from
+   * the Intent when present. A null value takes the non-REORDER branch in every comparison below.
    */
   private static MODE sMode;
+  private static final String EXTRA_MODE = "extra_re_order_mode";
   private List<ReOrderInfo> mList;
 
   public static Intent createIntent(Context packageContext, MODE mode) {
@@ -78,12 +79,16 @@ public class ReOrderActivity extends ReOrderBaseActivity implements ReOrderListF
     // This must run before the Intent is started; onCreate reads sMode to pick the title, and
     // later steps read it for the list, detail, preview and help text.
     sMode = mode;
+    intent.putExtra(EXTRA_MODE, mode);
 
     return intent;
   }
 
   @Override
   protected final void onCreate(Bundle savedInstanceState) {
+    MODE intentMode = (MODE) getIntent().getSerializableExtra(EXTRA_MODE);
+    if (intentMode != null)
+      sMode = intentMode;
     super.onCreate(savedInstanceState);
 
     ActionBar actionBar = getSupportActionBar();
