@@ -361,10 +361,11 @@ public abstract class ReOrderBaseActivity extends FirebaseAppCompatActivity {
 			JSONArray printBookJSONArray = response.getJSONArray(printBook);
 			List<JSONObject> printBookList = JsonUtils.asList(printBookJSONArray);
 			for (JSONObject jsonObject : printBookList) {
-				printBookNodeObj = jsonObject.getJSONObject(printBookNode);
+				JSONObject node = jsonObject.getJSONObject(printBookNode);
 				// Stops at the first print book whose id equals printId.
-				if (printId.equals(printBookNodeObj.getString(printIdKey))) {
+				if (printId.equals(node.getString(printIdKey))) {
 					// 該当するため抜ける。
+					printBookNodeObj = node;
 					break;
 				}
 			}
@@ -423,6 +424,7 @@ public abstract class ReOrderBaseActivity extends FirebaseAppCompatActivity {
 			}
 		} catch (AppException e) {
 			handleError(R.string.ErrMsg, e, true);
+			return;
 		}
 
 		// サムネイル用ディレクトリの判定と初期化
@@ -724,7 +726,14 @@ public abstract class ReOrderBaseActivity extends FirebaseAppCompatActivity {
 						}
 
 						// 再注文完了用にパース
-						Cart resultCart = convertReOrderResponse(response, cart);
+						Cart resultCart;
+						try {
+							resultCart = convertReOrderResponse(response, cart);
+						} catch (IllegalArgumentException e) {
+							handleError(R.string.ErrMsg,
+									new AppException(ErrorCode.E011406, e), false);
+							return;
+						}
 						successRequestOrder(resultCart);
 					}
 
@@ -769,7 +778,7 @@ public abstract class ReOrderBaseActivity extends FirebaseAppCompatActivity {
 			return reOrderCart;
 		} catch (JSONException e) {
 			// A response missing the print id or expire key ends here with an unchecked exception.
-			// It does not go through handleError.
+			// The caller reports it through handleError.
 			throw new IllegalArgumentException("illegal json.", e);
 		}
 	}
