@@ -105,14 +105,14 @@ public class SelectFourfaceCategoryActivity extends SelectTemplateBaseActivity
 			// 想定外のエラー
 			TRACKER.send(Report.exception(e));
 			errFire(e);
-			// Relaunches this screen with mProductTypes as it stands at this point, which is still
-			// the initial list.
+			// Relaunches this screen with the product types from the launching intent.
 			startActivity(SelectFourfaceCategoryActivity.createIntent(this,
-					AppUtil.convertListToString(this.mProductTypes)));
+					this.getIntent().getStringExtra(EXTRA_KEY_PRODUCT_TYPE)));
+			finish();
 		}
 
 		// Saved state takes precedence over the launching intent when both exist.
-		if(!CommonUtils.isNull(savedInstanceState))
+		if(!CommonUtils.isNull(savedInstanceState) && savedInstanceState.containsKey(EXTRA_KEY_PRODUCT_TYPE))
 		{
 			this.mProductTypes = AppUtil.convertStringToList(savedInstanceState.getString(EXTRA_KEY_PRODUCT_TYPE));
 		}
