@@ -224,6 +224,7 @@ public class SelectMagazineActivity
                         try {
                             onClickConfirmCreateBrowseImageDialog(vo);
                         } catch (IllegalMagazineException | IllegalTemplateException | AppException e) {
+                            dismissProgress();
                             handleError(R.string.ErrMsg, e, true);
                         }
                     }
