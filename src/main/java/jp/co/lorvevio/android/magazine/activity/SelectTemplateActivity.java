@@ -121,6 +121,8 @@ public class SelectTemplateActivity extends SelectTemplateBaseActivity implement
     private DialogFragment mDialogFragment;
     /** FragmentTransacion実行（アタッチ）可能フラグ */
     private boolean mCommitable = true;
+    /** 実行できなかった置き換え待ちのフラグメント */
+    private Fragment mPendingFragment;
     /** ハンドラ */
     private Handler mHandler;
     /** 同期開始時間 */
@@ -530,7 +532,7 @@ public class SelectTemplateActivity extends SelectTemplateBaseActivity implement
                     handleError(R.string.ErrMsg, ne, true);
                     return;
                 }
-                // When the cover check fails, nothing further runs in the chain from here.
+                // When the cover check fails, the error is shown as for the other steps here.
                 checkLackedTemplateCover(allTemplate, new EventListener<List<String>>() {
                     @Override
                     public void onSuccess(List<String> list) {
@@ -539,6 +541,7 @@ public class SelectTemplateActivity extends SelectTemplateBaseActivity implement
 
                     @Override
                     public void onFailed(BaseAppException e) {
+                        handleError(R.string.ErrMsg, e, true);
                     }
                 });
             }
@@ -887,6 +890,7 @@ public class SelectTemplateActivity extends SelectTemplateBaseActivity implement
         getSupportActionBar().setHomeButtonEnabled(true);
 
         TabLayout mTabLayout = findViewById(R.id.tab_layout);
+        mTabLayout.clearOnTabSelectedListeners();
 
         // タブが選択された時のリスナー
         mTabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
@@ -968,8 +972,8 @@ public class SelectTemplateActivity extends SelectTemplateBaseActivity implement
     private void replaceFragment(final Fragment fragments) {
         // The transaction is posted rather than run at once, so the checks below are made when it
         // actually runs. A replace committed after onSaveInstanceState throws
-        // IllegalStateException, so while mCommitable is false the fragment is dropped and is not
-        // retried later.
+        // IllegalStateException, so while mCommitable is false the fragment is kept and replaced
+        // again in onResume.
         mHandler.post(new Runnable() {
             public void run() {
                 // 破棄中なら処理を行わない
@@ -979,9 +983,11 @@ public class SelectTemplateActivity extends SelectTemplateBaseActivity implement
 
                 if (!mCommitable) {
                     // 処理を行わない
+                    mPendingFragment = fragments;
                     return;
                 }
 
+                mPendingFragment = null;
                 getSupportFragmentManager().beginTransaction()
                         .replace(R.id.select_templates_fr_0, fragments).commit();
             }
@@ -1560,6 +1566,9 @@ public class SelectTemplateActivity extends SelectTemplateBaseActivity implement
         super.onResume();
         // Commits are allowed again once the activity is in the foreground.
         mCommitable = true;
+        if (!CommonUtils.isNull(mPendingFragment)) {
+            replaceFragment(mPendingFragment);
+        }
     }
 
     /**
