@@ -107,7 +107,7 @@ public abstract class SelectTemplateBaseActivity extends SyncTemplateBaseActivit
                             @Override
                             public void onFailed(BaseAppException e)
                             {
-
+                                listener.onFailed(e);
                             }
                         });
                         task.execute(list);
@@ -204,7 +204,7 @@ public abstract class SelectTemplateBaseActivity extends SyncTemplateBaseActivit
 
     protected void checkLackedTemplateCover(List<TemplateData> list, final EventListener<List<String>> listener)
     {
-        // Only the success result is forwarded to the caller's listener.
+        // Both the success and the failure are forwarded to the caller's listener.
         LackedTemplateCoverCheckTask task = new LackedTemplateCoverCheckTask(getApplicationContext(), list, new EventListener<List<String>>()
         {
             @Override
@@ -216,7 +216,7 @@ public abstract class SelectTemplateBaseActivity extends SyncTemplateBaseActivit
             @Override
             public void onFailed(BaseAppException e)
             {
-
+                listener.onFailed(e);
             }
         });
 
@@ -679,8 +679,8 @@ public abstract class SelectTemplateBaseActivity extends SyncTemplateBaseActivit
     private void deleteTemplate(final TemplateData data)
     {
         TRACKER.send(AnalyticsReport.event(Category.CATEGORY_SELECT_TEMPLATE, Action.DELETE_TEMPLATE, "テンプレートID：" + data.getTemplateId()));
-        // The progress dialog is dismissed only on success, just before subclasses are told
-        // through templateDeleted.
+        // On success the progress dialog is dismissed just before subclasses are told through
+        // templateDeleted. On failure it is dismissed and the error is shown.
         showProgress(getString(R.string.S3341));
         DeleteTemplateFileTask task = new DeleteTemplateFileTask(getApplicationContext(), new EventListener<Void>()
         {
@@ -694,7 +694,13 @@ public abstract class SelectTemplateBaseActivity extends SyncTemplateBaseActivit
             @Override
             public void onFailed(BaseAppException e)
             {
-
+                dismissProgress();
+                TRACKER.send(Report.exception(e));
+                errFire(e);
+                new MaterialDialog.Builder(SelectTemplateBaseActivity.this)
+                        .title(getString(R.string.ErrorDialogTitle, e.getMessage()))
+                        .positiveText(R.string.OK)
+                        .show();
             }
         });
         task.execute(data);
