@@ -170,6 +170,7 @@ public class SettingActivity extends FirebaseAppCompatActivity
         // アカウントがあるかチェック
         if (accessor.hasAccount() == false) {
             // Without an account the mail body still gets an empty string for the ID argument.
+            accessor.close();
             return "";
         }
         
