@@ -733,7 +733,15 @@ public class SimpleCreateActivity extends FirebaseAppCompatActivity implements C
         progressDialog.show();
 
         // マガジン情報設定
-        setMagazineInfo();
+        try
+        {
+            setMagazineInfo();
+        }
+        catch (AppException e)
+        {
+            progressDialog.dismiss();
+            throw e;
+        }
 
         // The save runs on the mMagazine instance that setMagazineInfo has already modified in
         // place.
