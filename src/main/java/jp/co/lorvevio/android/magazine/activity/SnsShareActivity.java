@@ -375,7 +375,7 @@ public class SnsShareActivity extends AppCompatActivity implements View.OnClickL
 	private JSONObject getJSONTemplateData() throws IllegalTemplateException {
 		AssetManager assetManager = this.getResources().getAssets();
 		StringBuilder streamBuilder = new StringBuilder();
-		BufferedReader reader;
+		BufferedReader reader = null;
 		try {
 		    InputStream stream = assetManager.open(getString(R.string.sns_share_template_json));
 		    reader = new BufferedReader(new InputStreamReader(stream));
@@ -390,6 +390,14 @@ public class SnsShareActivity extends AppCompatActivity implements View.OnClickL
 			throw new IllegalTemplateException(ErrorCode.E012112, e);
 		} catch (JSONException e) {
 			throw new IllegalTemplateException(ErrorCode.E012113, e);
+		} finally {
+			if (reader != null) {
+				try {
+					reader.close();
+				} catch (IOException e) {
+					LOGGER.d("getJSONTemplateData", "close failed");
+				}
+			}
 		}
 	}
 
@@ -634,7 +642,11 @@ public class SnsShareActivity extends AppCompatActivity implements View.OnClickL
 	 */
 	private void count(String counterType) {
 		CounterAccessor accessor = CounterAccessor.getWritable(this.getApplicationContext());
-		accessor.incrementDailyCounter(counterType, new Date());
+		try {
+			accessor.incrementDailyCounter(counterType, new Date());
+		} finally {
+			accessor.close();
+		}
 	}
 
 	// ///////////////////////////
