@@ -78,6 +78,12 @@ public class SplashActivity extends FirebaseActivity
     /** 初回起動かどうか。 */
     private boolean mIsFirstDisplay;
 
+    /** スプラッシュ用ハンドラ。 */
+    private final Handler mSplashHandler = new Handler();
+
+    /** スプラッシュ後の遷移処理。 */
+    private Runnable mSplashRunnable;
+
 	
     /**
      * 画面生成。
@@ -260,10 +266,9 @@ public class SplashActivity extends FirebaseActivity
         setContentView(R.layout.splash);
         
         // スプラッシュ画面の設定。
-        Handler hd = new Handler();
-        Runnable runnable = new SplashHandler();
+        mSplashRunnable = new SplashHandler();
         // The next screen opens after SPLASH_TIME, 2000 ms.
-        hd.postDelayed(runnable, SPLASH_TIME);
+        mSplashHandler.postDelayed(mSplashRunnable, SPLASH_TIME);
     }
     
     /**
@@ -502,6 +507,17 @@ public class SplashActivity extends FirebaseActivity
     @Override
     protected final void onPause() {
         super.onPause();
+    }
+
+    /**
+     * Destroy。
+     */
+    @Override
+    protected void onDestroy() {
+        if (mSplashRunnable != null) {
+            mSplashHandler.removeCallbacks(mSplashRunnable);
+        }
+        super.onDestroy();
     }
 
 }
