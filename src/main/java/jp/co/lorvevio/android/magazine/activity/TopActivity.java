@@ -653,7 +653,7 @@ public class TopActivity extends FirebaseAppCompatActivity
 	 */
 	private void showAdPager(Bundle inSavedInstanceState) {
 		// 状態保持用のBundleが存在しない場合、データ取得
-		if (inSavedInstanceState == null) {
+		if (inSavedInstanceState == null || inSavedInstanceState.getSerializable(STATE_INTRODUCES) == null) {
 			createViewPagerNoData();
 		}
 		else { //存在する場合、保持しているデータから取得
@@ -1629,6 +1629,14 @@ public class TopActivity extends FirebaseAppCompatActivity
 	@Override
 	protected final void onResume() {
 		super.onResume();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (mRunnable != null) {
+			mHandler.removeCallbacks(mRunnable);
+		}
+		super.onDestroy();
 	}
 
 	@Override
