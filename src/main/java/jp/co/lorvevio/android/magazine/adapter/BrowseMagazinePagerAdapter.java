@@ -115,7 +115,8 @@ public class BrowseMagazinePagerAdapter extends PagerAdapter {
 		// dereferenced without a check. The magazine whose id is "sample" gets no spread markers.
 		if (!mMagazine.getId().equals("sample")) {
 			// サンプル雑誌ではなかった場合
-			isSpread = mMagazine.getPage(position).getIsSpreadPage();
+			isSpread = mMagazine.getPage((mTemplateData.getBinding() == 0) ? mMagazine
+					.getAllPage().size() - 1 - position : position).getIsSpreadPage();
 			spreadPageLoR = SpreadUtil.getCurrentPageLoR(position, mTemplateData);
 		}
 		// Only 0 (left) and 1 (right) are handled. Any other value leaves the markers as they were
@@ -184,9 +185,9 @@ public class BrowseMagazinePagerAdapter extends PagerAdapter {
 	 * @param pager ViewPager
 	 */
 	public void destroyAllItem(final ViewPager pager) {
-		for (int i = 0; i < this.getCount() - 1; i++) {
+		for (int i = pager.getChildCount() - 1; i >= 0; i--) {
 			try {
-				Object obj = instantiateItem(pager, i);
+				Object obj = pager.getChildAt(i);
 				destroyItem(pager, i, obj);
 			} catch (Exception e) {
 			}
