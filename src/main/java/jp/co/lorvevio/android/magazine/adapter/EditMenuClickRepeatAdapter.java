@@ -79,7 +79,8 @@ public final class EditMenuClickRepeatAdapter {
         @Override
         public boolean onTouch(View view, MotionEvent event) {
             // アップキーのときリピートフラグを解除
-            if (event.getAction() == MotionEvent.ACTION_UP) {
+            if (event.getAction() == MotionEvent.ACTION_UP
+                    || event.getAction() == MotionEvent.ACTION_CANCEL) {
                 // Clearing the flag stops the repeat at the runnable's next run.
                 mIsContinued.mValue = false;
             }
