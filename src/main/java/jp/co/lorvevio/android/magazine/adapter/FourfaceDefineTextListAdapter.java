@@ -168,7 +168,7 @@ public class FourfaceDefineTextListAdapter extends ArrayAdapter<DefineText> {
     public int getViewTypeCount() {
         // Each position has its own view type, so a recycled view is only handed back for the same
         // position. That keeps the recorded position and the typed text with their row.
-        return getCount();
+        return Math.max(1, getCount());
     }
 
     @Override
