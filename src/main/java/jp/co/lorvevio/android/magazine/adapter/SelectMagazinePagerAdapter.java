@@ -195,7 +195,7 @@ public class SelectMagazinePagerAdapter extends PagerAdapter {
             });
 
             // 注文用またはサンプルの場合はメニューボタンを隠す
-            if ((this.mSelectFor != SelectMagazineActivity.SelectFor.ORDER) && (!info.isSample())) {
+            if ((this.mSelectFor != SelectMagazineActivity.SelectFor.ORDER) && !CommonUtils.isNull(info) && (!info.isSample())) {
                 final String label1 = this.mContext.getString(R.string.S0136);
                 final String label2 = this.mContext.getString(R.string.S0137);
                 final String label3 = this.mContext.getString(R.string.S0138);
