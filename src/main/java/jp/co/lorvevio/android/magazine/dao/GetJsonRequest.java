@@ -30,6 +30,8 @@ public class GetJsonRequest {
 	private static final String TAG_OBJECT = "tag_json_object";
 	private static final String TAG_ARRAY = "tag_json_array";
 	
+	private static RequestQueue sRequestQueue;
+	
 	/**
 	 * JSONObjectを取得
 	 * @param context
@@ -61,7 +63,7 @@ public class GetJsonRequest {
 					}
 				});
 
-		RequestQueue queue = Volley.newRequestQueue(context);
+		RequestQueue queue = getRequestQueue(context);
 		objectRequest.setRetryPolicy(getRetryPolicy());
 		objectRequest.setTag(TAG_OBJECT);
 		queue.add(objectRequest);
@@ -92,7 +94,7 @@ public class GetJsonRequest {
 				}
 			});
 
-		RequestQueue queue = Volley.newRequestQueue(context); 
+		RequestQueue queue = getRequestQueue(context); 
 		arrayRequest.setRetryPolicy(getRetryPolicy());
 		arrayRequest.setTag(TAG_ARRAY);
 		queue.add(arrayRequest);
@@ -102,6 +104,13 @@ public class GetJsonRequest {
 		// 10000 ms timeout with zero retries means one attempt only, so the backoff multiplier
 		// never applies.
 		return new DefaultRetryPolicy(10000, 0,	DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
+	}
+
+	private static synchronized RequestQueue getRequestQueue(Context context) {
+		if (sRequestQueue == null) {
+			sRequestQueue = Volley.newRequestQueue(context.getApplicationContext());
+		}
+		return sRequestQueue;
 	}
 
 	protected static void saveJsonFile(String jsonFilePath, JSONObject jsonObection) throws AppException {
