@@ -287,8 +287,14 @@ public class MagazineInfo {
             Collections.sort(magazineList, new Comparator<BrowseMagazineInfo>() {
                 @Override
                 public int compare(BrowseMagazineInfo mag1, BrowseMagazineInfo mag2) {
-                    String label1 = mag1.getLabel();
-                    String label2 = mag2.getLabel();
+                    String label1 = (mag1 == null) ? null : mag1.getLabel();
+                    String label2 = (mag2 == null) ? null : mag2.getLabel();
+                    if (label1 == null) {
+                        return (label2 == null) ? 0 : 1;
+                    }
+                    if (label2 == null) {
+                        return -1;
+                    }
                     return label1.compareTo(label2);
                 }
             });
@@ -981,14 +987,17 @@ public class MagazineInfo {
         } else {  //ファイル
             //1.ファイルストリーム
             FileChannel in = new FileInputStream(origFile).getChannel();
-            FileChannel out = new FileOutputStream(copyFile).getChannel();
+            FileChannel out = null;
             try {
+                out = new FileOutputStream(copyFile).getChannel();
                 //2.transferTo, transferFromのどちらを使ってもいい
                 in.transferTo(0, in.size(), out);
             }
             finally {
                 in.close();
-                out.close();
+                if (out != null) {
+                    out.close();
+                }
             }
         }
     }
@@ -1267,7 +1276,8 @@ public class MagazineInfo {
         Bitmap trimResult = null;
         try {
             trimResult = ImageUtil.trim(
-                    cuttingBitmap, source, matrix, context, R.color.app_template_back_color);
+                    cuttingBitmap, source, matrix, context,
+                    ContextCompat.getColor(context, R.color.app_template_back_color));
         } catch (AppException e) {
             e.printStackTrace();
         } catch (IllegalTemplateException e) {
