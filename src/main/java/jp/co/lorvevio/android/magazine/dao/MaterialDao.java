@@ -219,6 +219,11 @@ public class MaterialDao {
 
                                                 dao.registMaterialLinkModified(synchronizablelist, lastModified);
 
+                                                // 全件取得の場合は、問い合わせに使うIDの組でも最終更新日を保存
+                                                if (clientId == 0 && contentId == 0) {
+                                                        dao.registModifiedDate(dao.getUnixTime(lastModified), clientId, contentId);
+                                                }
+
                                                 // The IDs come from the list as sent by the server,
                                                 // in its order, whether each row was inserted or
                                                 // updated.
@@ -994,6 +999,9 @@ public class MaterialDao {
          */
         private SQLiteDatabase getDataBase() {
 
+                if (!this.mDatabase.isOpen()) {
+                        this.mDatabase = MaterialDatabaseOpenHelper.getInstance(mContext).getWritableDatabase();
+                }
                 return this.mDatabase;
         }
 
