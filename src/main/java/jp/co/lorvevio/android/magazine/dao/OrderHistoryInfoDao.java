@@ -399,7 +399,7 @@ public class OrderHistoryInfoDao {
 			insertToAccountTable(database, json.getJSONObject(keyAccount), tradeId);
 			insertToProductTable(database, json.getJSONArray(keyOrderList), tradeId);
 			// リストが無い場合もあるため判断を入れる
-			if (json.has(keyOptionList)) {
+			if (JsonUtils.has(json, keyOptionList)) {
 				insertToOptionTable(database, json.getJSONArray(keyOptionList), tradeId);
 			}
 			// The first address is stored as type 1 and always carries an email. The optional
@@ -684,7 +684,7 @@ public class OrderHistoryInfoDao {
 			updateToAccountTable(database, json.getJSONObject(keyAccount), tradeId);
 			updateToProductTable(database, json.getJSONArray(keyOrderList), tradeId);
 			// リストが無い場合もあるため判断を入れる
-			if (json.has(keyOptionList)) {
+			if (JsonUtils.has(json, keyOptionList)) {
 				updateToOptionTable(database, json.getJSONArray(keyOptionList), tradeId);
 			}
 			// The main address is assumed to be stored already, because insert always writes it.
