@@ -288,6 +288,7 @@ public final class PrintProductDao {
               resetProductAge();
             } catch (JSONException e) {
               TRACKER.send(Report.exception(e));
+              listener.onFailed();
             } finally {
               getDataBase().endTransaction();
             }
