@@ -481,8 +481,7 @@ public final class TemplateDao {
                         return;
                     }
 
-                    // A new dao is obtained because storeTemplateAndAge closes the database it
-                    // holds.
+                    // A new dao is obtained for storing the templates and age.
                     TemplateDao dao = TemplateDao.getWritable(mContext);
                     try {
                         // 対象データの取得
@@ -978,8 +977,7 @@ public final class TemplateDao {
      * @throws AppException 登録時処理で失敗した場合
      */
     public long storeTemplatesData(List<TemplateData> templateDataList) throws AppException {
-        // Only positive results are added. A failed insert returns -1 and does not lower the
-        // count.
+        // Only positive results are added. A failed insert adds nothing to the count.
         long count = 0;
         for (TemplateData data : templateDataList) {
             long num = storeTemplateData(data);
@@ -1405,8 +1403,6 @@ public final class TemplateDao {
         } finally {
             // トランザクションの終了
             getDataBase().endTransaction();
-            // DBのクローズ
-            getDataBase().close();
         }
     }
 
@@ -1430,8 +1426,6 @@ public final class TemplateDao {
         } finally {
             // トランザクションの終了
             getDataBase().endTransaction();
-            // DBのクローズ
-            getDataBase().close();
         }
     }
 
@@ -1444,15 +1438,36 @@ public final class TemplateDao {
      */
     private void storeTemplateAge(int cltId, int contentId, int newAge) throws AppException {
         // データの取得結果が空ではない場合
-        int age = getTemplateAge(cltId, contentId);
-        // Age 0 means no row was found, so the age is inserted. Any other value updates the
-        // existing row for this cltId and contentId.
-        if (age != 0) {
+        // A stored row for this cltId and contentId is updated, even when its age is 0.
+        // Otherwise the age is inserted.
+        if (existTemplateAge(cltId, contentId)) {
             // Age更新
             updateTemplateAge(cltId, contentId, newAge);
         } else {
             // Age新規登録
             insertTemplateAge(cltId, contentId, newAge);
+        }
+    }
+
+    /**
+     * 該当のcltId, contentIdのageが存在するか判定します.
+     * @param cltId クライアントID
+     * @param contentId コンテンツID
+     * @return 存在する場合true
+     * @throws AppException アプリケーション独自の例外
+     */
+    private boolean existTemplateAge(int cltId, int contentId) throws AppException {
+        String sql = AppSettings.getString(mContext, R.string.sqlite_template_age_sql_get_by_campaign);
+        Cursor cursor = null;
+        try {
+            cursor = getDataBase().rawQuery(sql, new String[] { String.valueOf(cltId), String.valueOf(contentId) });
+            return cursor.moveToFirst();
+        } catch (SQLiteException e) {
+            throw new AppException(ErrorCode.E030805, e);
+        } finally {
+            if (!CommonUtils.isNull(cursor)) {
+                cursor.close();
+            }
         }
     }
 
@@ -1522,7 +1537,7 @@ public final class TemplateDao {
         // データ作成
         ContentValues values = getContentValuesForTemplate(templateData);
         // データ登録
-        return insert(mDataTableName, values);
+        return insert(mDataTableName, values) == -1 ? 0 : 1;
     }
 
     /**
@@ -1569,9 +1584,8 @@ public final class TemplateDao {
         String templateIds = category.getTemplateIds();
 
         // split with limit 0 drops trailing empty entries, so "4,9," gives two ids. An empty
-        // string still gives one empty entry, and Integer.valueOf then throws
-        // NumberFormatException.
-        String[] templateIDs = templateIds.split(",", 0);
+        // string gives no ids.
+        String[] templateIDs = templateIds.isEmpty() ? new String[0] : templateIds.split(",", 0);
         for (int j = 0; j < templateIDs.length; j++) {
             Integer templateId = Integer.valueOf(templateIDs[j]);
 
