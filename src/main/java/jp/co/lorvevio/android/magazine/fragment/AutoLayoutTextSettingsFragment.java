@@ -525,6 +525,11 @@ public class AutoLayoutTextSettingsFragment extends Fragment {
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
 
+			// The view is gone once the fragment has been destroyed; there is nothing to build.
+			if (AutoLayoutTextSettingsFragment.this.getView() == null) {
+				return;
+			}
+
 			// When the area check fails, no layout is built.
 			if (!CommonUtils.isNull(this.mException)) {
 				AutoLayoutTextSettingsFragment.this.closeSoftwareKeyboard();
