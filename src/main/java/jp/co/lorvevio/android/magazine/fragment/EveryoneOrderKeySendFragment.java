@@ -194,6 +194,9 @@ public class EveryoneOrderKeySendFragment extends Fragment {
                 public void onResponse(JSONObject response) {
                     // 成功時
                     dialog.dismiss();
+                    if (mListener == null || getView() == null) {
+                        return;
+                    }
                     // レスポンス値のログ出力
                     LOGGER.i("get everyone_order_info response", response);
 
@@ -225,6 +228,9 @@ public class EveryoneOrderKeySendFragment extends Fragment {
                 public void onErrorResponse(VolleyError error) {
                     // 失敗時
                     dialog.dismiss();
+                    if (mListener == null) {
+                        return;
+                    }
                     // Volley failures, such as timeouts, connection errors and HTTP errors, are
                     // reported as E101803 with the VolleyError attached as the cause.
                     AppException ae = new AppException(ErrorCode.E101803, error);
