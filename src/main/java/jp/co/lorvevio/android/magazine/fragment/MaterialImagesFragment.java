@@ -320,6 +320,9 @@ public class MaterialImagesFragment extends Fragment implements AdapterView.OnIt
      * @return Viewを返す
      */
     private View getTargetView(int materialId) {
+        if (CommonUtils.isNull(mGrid)) {
+            return null;
+        }
         int childNum = mGrid.getChildCount();
         for (int i = 0; i < childNum; i++) {
             View child = mGrid.getChildAt(i);
