@@ -147,7 +147,7 @@ public class PageImagePreviewFragment extends Fragment implements PreviewListAda
 
         // Page images are stored as files named by their page number
         int i;
-        for (i = 0; i < files.length; ++i) {
+        for (i = 0; files != null && i < files.length; ++i) {
             File file = files[i];
             try {
                 Integer.parseInt(file.getName());
