@@ -221,6 +221,7 @@ public class SelectMagazineFragment extends Fragment implements ViewPager.OnPage
 		viewPager.setAdapter(adapter);
 		//ポジションセット
 		viewPager.setCurrentItem(mNowPage);
+		mNowPage = viewPager.getCurrentItem();
 
 		// インジケータの設定
 		this.setIndicator();
