@@ -115,8 +115,9 @@ public class ReOrderListAdapter extends ArrayAdapter<ReOrderInfo> {
             FilePathBitmapWorkerTask.loadBitmapAsync(getContext(), path, imageView,
                     sPlaceHolder, sOptions);
         } else {
-            // With no URL the image view is left unchanged.
+            // With no URL the placeholder is shown.
             if (CommonUtils.isEmpty(uri)) {
+                imageView.setImageResource(R.drawable.preparation_cover);
                 return;
             }
 
