@@ -172,6 +172,10 @@ public class OrderDeliverSelectFragment extends Fragment {
 
         LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
+        if (CommonUtils.isNull(mShippings)) {
+            return;
+        }
+
         // One clickable row per remaining method. The click passes the domestic flag together with
         // the chosen shipping.
         for (final Shipping shipping : mShippings) {
