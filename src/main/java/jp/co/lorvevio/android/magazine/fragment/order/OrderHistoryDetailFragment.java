@@ -118,7 +118,10 @@ public class OrderHistoryDetailFragment extends Fragment {
         try {
             // Only the first product's print product decides the color mode. An empty product list
             // throws IndexOutOfBoundsException, which this catch does not handle.
-            mColorMode = getPrintProductData(mInfo.getOrderProducts().get(0).getPrintProductId()).getColorMode();
+            PrintProductData firstProductData = getPrintProductData(mInfo.getOrderProducts().get(0).getPrintProductId());
+            if(!CommonUtils.isNull(firstProductData)) {
+                mColorMode = firstProductData.getColorMode();
+            }
         } catch (AppException e) {
             mListener.onDetailException(R.string.ErrMsg, e, true);
         }
@@ -445,6 +448,7 @@ public class OrderHistoryDetailFragment extends Fragment {
 
         // ローカルに未登録の場合はアカウントなしとして処理する
         if (!userAccessor.hasAccount()) {
+            userAccessor.close();
             return "";
         }
 
