@@ -68,7 +68,7 @@ public class OrderHistoryListFragment extends Fragment {
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.order_history_list, container, false);
         // A non-null saved state takes precedence over the arguments. onSaveInstanceState here
-        // writes nothing under this key.
+        // writes the list under this key.
         if(!CommonUtils.isNull(savedInstanceState)) {
             mOrderInfoList = (ArrayList<OrderInfo>)savedInstanceState.getSerializable(ARG_ORDER_INFO);
         } else {
@@ -109,7 +109,8 @@ public class OrderHistoryListFragment extends Fragment {
 
     @Override
     public final void onSaveInstanceState(Bundle outState) {
-
+        super.onSaveInstanceState(outState);
+        outState.putSerializable(ARG_ORDER_INFO, mOrderInfoList);
     }
 
     @Override
