@@ -304,6 +304,7 @@ public class OrderUploadFragment extends Fragment
                     }
                 } catch (AppException e) {
                     mListener.onUploadException(R.string.ErrMsg, e, false);
+                    return;
                 }
 
                 // layoutUploading resets the progress counter to 0, so it must run before the
@@ -760,6 +761,10 @@ public class OrderUploadFragment extends Fragment
     public final void onException(final BaseAppException e) {
         // A failed upload clears mTask so back presses no longer ask about cancelling. The error
         // is reported with isFinish set to true.
+        if ( !CommonUtils.isNull(this.mCancelDialog) ) {
+            this.mCancelDialog.dismiss();
+            this.mCancelDialog = null;
+        }
         this.mTask = null;
         mListener.onUploadException(R.string.ErrMsg, e, true);
     }
