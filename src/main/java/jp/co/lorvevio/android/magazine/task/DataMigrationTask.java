@@ -131,12 +131,18 @@ public class DataMigrationTask extends AsyncTask<Void, Integer, Integer> {
             e1.printStackTrace();
         }
         try {
+            if (zos == null) {
+                throw new FileNotFoundException(zForePath);
+            }
             int createProgress = 0;
             int filesCount = 0;
             // Each child of the source is walked as a folder. Only its direct files are archived,
             // under the entry name "folder/file".
             for (File file : files) {
                 File[] filelist = file.listFiles();
+                if (filelist == null) {
+                    continue;
+                }
                 for (File inputFile : filelist) {
                     // create file stream
                     String path = String.valueOf(inputFile);
@@ -156,11 +162,11 @@ public class DataMigrationTask extends AsyncTask<Void, Integer, Integer> {
                     zos.closeEntry();
                 }
                 // The zip share is 40 points. With up to 40 folders each adds 40/count, e.g. 10
-                // folders add 4 each. With more, one point is added every count/40 folders, e.g.
-                // 120 folders add 1 on every third.
+                // folders add 4 each. With more, one point is added every count/40 folders, rounded
+                // up, e.g. 120 folders add 1 on every third.
                 filesCount++;
                 //zip作成進捗率.(全体の40%)
-                if (40<files.length&&files.length/40 <= filesCount) {
+                if (40<files.length&&files.length <= filesCount*40) {
                     createProgress = 1;
                     filesCount = 0;
                 } else {
@@ -202,6 +208,7 @@ public class DataMigrationTask extends AsyncTask<Void, Integer, Integer> {
                 while ((ze = zis.getNextEntry()) != null) {
                     entrysCount++;
                 }
+                zis.close();
             } catch (IOException e) {
                 mException = new AppException(ErrorCode.E061301, e);
             }
@@ -253,7 +260,7 @@ public class DataMigrationTask extends AsyncTask<Void, Integer, Integer> {
                     entryCount++;
                     // Same split as the zip phase, scaled on the entry count, and raised to 80
                     // below.
-                    if (40<entrysCount&&entrysCount/40 <= entryCount) {
+                    if (40<entrysCount&&entrysCount <= entryCount*40) {
                         createProgress = 1;
                         entryCount = 0;
                     } else {
@@ -291,15 +298,21 @@ public class DataMigrationTask extends AsyncTask<Void, Integer, Integer> {
             File[] premodFiles = premodDirFile.listFiles();
             List<File> premodfileList = new ArrayList<File>();
 
-            for (int i = 0; i < premodFiles.length; i++) {
+            for (int i = 0; premodFiles != null && i < premodFiles.length; i++) {
                 if (mOldMybooksList.contains(premodFiles[i].getName())) {
                     premodfileList.add(premodFiles[i]);
                 }
             }
 
-            // Sorted by path name, then stamped one second apart from the first entry's time: with
-            // base time T the entries get T, T+1000 and T+2000 ms.
-            Collections.sort(premodfileList);
+            // Sorted oldest first by the recorded order, then stamped one second apart from the
+            // first entry's time: with base time T the entries get T, T+1000 and T+2000 ms.
+            Collections.sort(premodfileList, new Comparator<File>() {
+                @Override
+                public int compare(File object1, File object2) {
+                    return Integer.compare(mOldMybooksList.indexOf(object2.getName()),
+                            mOldMybooksList.indexOf(object1.getName()));
+                }
+            });
 
             for (int i = 0; i < premodfileList.size(); i++) {
                 /**
