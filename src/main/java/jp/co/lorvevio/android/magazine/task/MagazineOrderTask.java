@@ -481,11 +481,11 @@ public class MagazineOrderTask extends AsyncTask<Magazine, Object, String> {
         String spineFileName = "spine";
         File textBitmapFile = new File(Uri.withAppendedPath(Uri.fromFile(ordFolder), spineFileName).getPath());
         ImageUtil.saveBitmap(spineImage, textBitmapFile, Bitmap.CompressFormat.PNG);
-        ImageUtil.recycleBitmap(spineImage);
         pathList.add(textBitmapFile.getPath());
 
         // meta.jsonを更新※テキスト
         int marginAndText = spine.getMarginTop() + spineImage.getWidth();
+        ImageUtil.recycleBitmap(spineImage);
 
         // x is the centre of the margin plus the text width, e.g. (10 + 30) / 2 = 20. y is the
         // spine's vertical centre, e.g. 400 / 2 = 200.
@@ -578,9 +578,7 @@ public class MagazineOrderTask extends AsyncTask<Magazine, Object, String> {
     private void cropFourfaceSpreadPic(MagazinePicture picture, String path, String magazineId)
             throws AppException, IllegalTemplateException, IllegalMagazineException {
 
-        String picturePath = getPath(picture);
-
-        Bitmap bitmap = BitmapFactory.decodeFile(picturePath, null);
+        Bitmap bitmap = BitmapFactory.decodeFile(path, null);
 
         int bw = bitmap.getWidth();
         int bh = bitmap.getHeight();
