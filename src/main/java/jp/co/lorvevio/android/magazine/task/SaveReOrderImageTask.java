@@ -96,6 +96,10 @@ public class SaveReOrderImageTask extends AsyncTask<String, Object, String> {
     // 原稿写真を取得
     TemplateData.Rotation rotation = td.getRotation();
     List<Bitmap> bitmaps = getBitmaps();
+    if (bitmaps.isEmpty()) {
+      // 原稿写真が無い場合は合成しない
+      return bitmaps;
+    }
 
     // 回転角度を設定
     int cell_rotate = rotation.getDegree();
@@ -104,8 +108,7 @@ public class SaveReOrderImageTask extends AsyncTask<String, Object, String> {
     int px = ((int) (mDispWidth * 0.4));
     float reduction;
     // The first page alone sets the scale for all pages. On a rotated template its height is used,
-    // so 432 / 1600 gives 0.27. An empty directory makes bitmaps.get(0) throw, and that exception
-    // is not caught here.
+    // so 432 / 1600 gives 0.27. An empty directory returns earlier, before bitmaps.get(0) is read.
     if (rotation == TemplateData.Rotation.ROTATED) {
       reduction = (float) px / bitmaps.get(0).getHeight();
     } else {
@@ -136,7 +139,8 @@ public class SaveReOrderImageTask extends AsyncTask<String, Object, String> {
     File dir = new File(mImageDirPath);
     // The page count is the number of entries in the directory, and files are expected to be named
     // 0 to n-1. listFiles returns null when the path is not a directory.
-    int totalPageNum = dir.listFiles().length;
+    File[] files = dir.listFiles();
+    int totalPageNum = files == null ? 0 : files.length;
     List<Bitmap> pageBitmaps = new ArrayList<Bitmap>();
 
     for (int pageNumber = 0; pageNumber < totalPageNum; pageNumber++) {
