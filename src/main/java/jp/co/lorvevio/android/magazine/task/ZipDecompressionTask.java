@@ -122,28 +122,35 @@ public class ZipDecompressionTask extends AsyncTask<String, Void, Integer> {
             String baseDir = new File(uri.getPath()).getCanonicalPath();
 
             ZipInputStream zis = new ZipInputStream(new BufferedInputStream(new FileInputStream(file)));
-            ZipEntry entry;
-            while ((entry = zis.getNextEntry()) != null) {
-                // Every entry path, directory or file, goes through resolveEntry before anything
-                // is created.
-                if (entry.isDirectory()) {
-                    // ディレクトリの場合
-                    resolveEntry(uri, baseDir, entry.getName()).mkdir();
-                } else {
-                    BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(
-                            resolveEntry(uri, baseDir, entry.getName())));
-                    // Copies the current entry only, because read returns -1 at the end of each
-                    // entry, not of the archive.
-                    byte[] buf = new byte[1024];
-                    int len;
-                    while ((len = (zis.read(buf))) != -1) {
-                        bos.write(buf, 0, len);
+            try {
+                ZipEntry entry;
+                while ((entry = zis.getNextEntry()) != null) {
+                    // Every entry path, directory or file, goes through resolveEntry before anything
+                    // is created.
+                    if (entry.isDirectory()) {
+                        // ディレクトリの場合
+                        resolveEntry(uri, baseDir, entry.getName()).mkdirs();
+                    } else {
+                        File target = resolveEntry(uri, baseDir, entry.getName());
+                        target.getParentFile().mkdirs();
+                        BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(target));
+                        try {
+                            // Copies the current entry only, because read returns -1 at the end of each
+                            // entry, not of the archive.
+                            byte[] buf = new byte[1024];
+                            int len;
+                            while ((len = (zis.read(buf))) != -1) {
+                                bos.write(buf, 0, len);
+                            }
+                            zis.closeEntry();
+                        } finally {
+                            bos.close();
+                        }
                     }
-                    zis.closeEntry();
-                    bos.close();
                 }
+            } finally {
+                zis.close();
             }
-            zis.close();
         }
         // The archive is removed after extraction. When it did not exist, this changes nothing.
         zipFile.delete();
