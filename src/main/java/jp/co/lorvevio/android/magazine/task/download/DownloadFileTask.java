@@ -30,8 +30,8 @@ public class DownloadFileTask extends AsyncTask<String, Void, Integer> {
     private String mSavePath;
 
     /**
-     * Set only when the server answers with a status of 400 or more. It decides which listener
-     * method runs.
+     * Set when the server answers with a status of 400 or more or the download fails. It decides
+     * which listener method runs.
      */
     private BaseAppException mException = null;
 
@@ -101,32 +101,37 @@ public class DownloadFileTask extends AsyncTask<String, Void, Integer> {
             if (urlConnection.getResponseCode() < 400) {
                 //通信先に接続するためのストリームを取得
                 InputStream inputStream = urlConnection.getInputStream();
-
-                //ファイルから出力する準備
-                File imgFile = new File(mSavePath);
-                FileOutputStream outputStream = new FileOutputStream(imgFile);
-
-                //inputstreamのバイナリを読み込む
-                byte[] buffer = new byte[1024];
-                int len = 0;
-                // Only len bytes are written because the last read may fill the buffer partly. A
-                // 2500-byte body arrives as 1024, 1024 and 452.
-                while ((len = inputStream.read(buffer)) != -1) {
-                    //ファイル出力
-                    outputStream.write(buffer, 0, len);
+                try {
+                    //ファイルから出力する準備
+                    File imgFile = new File(mSavePath);
+                    FileOutputStream outputStream = new FileOutputStream(imgFile);
+                    try {
+                        //inputstreamのバイナリを読み込む
+                        byte[] buffer = new byte[1024];
+                        int len = 0;
+                        // Only len bytes are written because the last read may fill the buffer partly. A
+                        // 2500-byte body arrives as 1024, 1024 and 452.
+                        while ((len = inputStream.read(buffer)) != -1) {
+                            //ファイル出力
+                            outputStream.write(buffer, 0, len);
+                        }
+                    } finally {
+                        outputStream.close();
+                    }
+                } finally {
+                    inputStream.close();
                 }
-
-                inputStream.close();
-                outputStream.close();
             } else {
                 throw new AppException(ErrorCode.E061101);
             }
 
             return true;
         } catch (IOException e) {
-            // IOExceptions end here and are only printed. They leave mException unset, so the
-            // listener gets onSuccess.
+            // IOExceptions end here. They set mException and remove the partial file, so the
+            // listener gets onFailed.
             e.printStackTrace();
+            mException = new AppException(ErrorCode.E061101);
+            deleteFile();
         } finally {
             if (!CommonUtils.isNull(urlConnection)) {
                 urlConnection.disconnect();
