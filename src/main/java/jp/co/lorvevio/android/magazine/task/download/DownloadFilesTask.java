@@ -86,8 +86,8 @@ public class DownloadFilesTask extends AsyncTask<String, Void, Integer> {
                 count++;
             } catch (AppException e) {
                 mException = e;
-                // Only a status of 400 or more reaches here. The file is removed by name from
-                // mSavePath.
+                // A status of 400 or more or an IOException reaches here. The file is removed by
+                // name from mSavePath.
                 deleteFile(entry.getValue());
             }
         }
@@ -141,29 +141,26 @@ public class DownloadFilesTask extends AsyncTask<String, Void, Integer> {
             //レスポンスコードが400未満のとき
             if (urlConnection.getResponseCode() < 400) {
                 //通信先に接続するためのストリームを取得
-                InputStream inputStream = urlConnection.getInputStream();
-
                 //ファイルから出力する準備
                 File imgFile = new File(mSavePath, fileName);
-                FileOutputStream outputStream = new FileOutputStream(imgFile);
+                try (InputStream inputStream = urlConnection.getInputStream();
+                     FileOutputStream outputStream = new FileOutputStream(imgFile)) {
 
-                //inputstreamのバイナリを読み込む
-                byte[] buffer = new byte[1024];
-                int len = 0;
-                while ((len = inputStream.read(buffer)) != -1) {
-                    //ファイル出力
-                    outputStream.write(buffer, 0, len);
+                    //inputstreamのバイナリを読み込む
+                    byte[] buffer = new byte[1024];
+                    int len = 0;
+                    while ((len = inputStream.read(buffer)) != -1) {
+                        //ファイル出力
+                        outputStream.write(buffer, 0, len);
+                    }
                 }
-
-                inputStream.close();
-                outputStream.close();
             } else {
                 throw new AppException(ErrorCode.E060701);
             }
         } catch (IOException e) {
-            // IOExceptions are only printed and are not treated as failure, so count still
-            // increases for that file.
+            // IOExceptions are treated as failure, so count does not increase for that file.
             e.printStackTrace();
+            throw new AppException(ErrorCode.E060701);
         } finally {
             if (!CommonUtils.isNull(urlConnection)) {
                 urlConnection.disconnect();
