@@ -67,7 +67,7 @@ public class DownloadMagazineImagesTask extends AsyncTask<String, Void, Integer>
 
     /**
      * File names (list indexes as strings) of URLs answered with a status of 400 or more other
-     * than 403; handed to onSuccess.
+     * than 403, or whose download failed with an IOException; handed to onSuccess.
      */
     private List<String> mMissing;
 
@@ -205,9 +205,9 @@ public class DownloadMagazineImagesTask extends AsyncTask<String, Void, Integer>
             }
 
         } catch (IOException e) {
-            // An IOException is only printed: the file is neither saved nor added to mMissing, and
-            // the run can still end in onSuccess.
+            // An IOException marks this file as missing, and the loop goes on.
             e.printStackTrace();
+            mMissing.add(saveFileName);
         } finally {
 
             if (!CommonUtils.isNull(urlConnection)) {
