@@ -195,9 +195,9 @@ public class DownloadMaterialImageTask extends AsyncTask<String, Void, Integer> 
             }
 
         } catch (IOException e) {
-            // An IOException is only printed: the material ends up in neither mSuccess nor
-            // mMissing.
+            // An IOException is printed and the material is put in mMissing.
             e.printStackTrace();
+            mMissing.add(material);
             return false;
 
         } finally {
