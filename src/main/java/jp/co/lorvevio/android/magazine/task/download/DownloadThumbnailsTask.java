@@ -149,21 +149,24 @@ public class DownloadThumbnailsTask extends AsyncTask<String, Void, Integer> {
 
                 // The map value is used as the full file path; mSavePath only decides which
                 // directory is created. If this path's parent is missing, opening the stream fails
-                // with an IOException that is only printed.
+                // with an IOException that is reported as E061201.
                 File file = new File(path);
 
                 FileOutputStream fileout = new FileOutputStream(file);
 
-                // 1024バイトずつ書き込み
-                byte[] buffer = new byte[1024];
-                int len;
-                // Bytes are copied as received, with no image decoding, so the file holds exactly
-                // what the server sent.
-                while ((len = is.read(buffer)) != -1) {
-                    fileout.write(buffer, 0, len);
+                try {
+                    // 1024バイトずつ書き込み
+                    byte[] buffer = new byte[1024];
+                    int len;
+                    // Bytes are copied as received, with no image decoding, so the file holds exactly
+                    // what the server sent.
+                    while ((len = is.read(buffer)) != -1) {
+                        fileout.write(buffer, 0, len);
+                    }
+                } finally {
+                    fileout.close();
+                    is.close();
                 }
-                is.close();
-                fileout.close();
 
             } else {
                 // 通信エラー
@@ -172,8 +175,9 @@ public class DownloadThumbnailsTask extends AsyncTask<String, Void, Integer> {
             }
 
         } catch (IOException e) {
-            // An IOException does not set mException, so such an entry can still end in onSuccess.
+            // An IOException is reported as a communication error.
             e.printStackTrace();
+            throw new AppException(ErrorCode.E061201);
         } finally {
 
             if (!CommonUtils.isNull(urlConnection)) {
