@@ -448,17 +448,20 @@ public final class AppUtil {
                 MediaStore.Images.Media.DATA,
         };
         Cursor cursor = context.getContentResolver().query(imageInformationUri, data, null, null, null);
-
-        int INDEX_OF_IMAGE_PATH = 0;
-        // No row for the id raises E070101.
-        if (!cursor.moveToFirst()) {
+        if (cursor == null) {
             throw new AppException(ErrorCode.E070101);
         }
-        final String imagePath = cursor.getString(INDEX_OF_IMAGE_PATH);
 
-        cursor.close();
-
-        return imagePath;
+        int INDEX_OF_IMAGE_PATH = 0;
+        try {
+            // No row for the id raises E070101.
+            if (!cursor.moveToFirst()) {
+                throw new AppException(ErrorCode.E070101);
+            }
+            return cursor.getString(INDEX_OF_IMAGE_PATH);
+        } finally {
+            cursor.close();
+        }
     }
 
     /**
