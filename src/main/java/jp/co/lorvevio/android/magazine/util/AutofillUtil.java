@@ -136,7 +136,7 @@ public class AutofillUtil {
 
       final MagazineTextAutoFillPref pref = page.getText(titleIndex[1]).getAutoFillPref();
       // 0: 自動入力なし
-      if (pref.getType() == 0) {
+      if (CommonUtils.isNull(pref) || pref.getType() == 0) {
         continue;
       }
 
@@ -255,8 +255,8 @@ public class AutofillUtil {
     final int pageSize = pages.size();
     // Pages before nombreStart get no number, so the number of the page at index p is p + 1 -
     // nombreStart, and size is passed as the total. For example, with 10 pages and nombreStart 3,
-    // size is 8, index 3 prints 1 and index 9 prints 7.
-    final int size = pageSize + 1 - nombreStart;
+    // size is 7, index 3 prints 1 and index 9 prints 7.
+    final int size = pageSize - nombreStart;
     for (final MagazinePage page : pages) {
       for (final MagazineText text : page.getText()) {
         if (!text.hasAutoFillPref()) {
@@ -604,7 +604,7 @@ public class AutofillUtil {
   private void doKantanStartEndAutoFill(final Long[] startEndDate, final MagazineText text) {
     final MagazineTextAutoFillPref pref = text.getAutoFillPref();
     // 4: 撮影期間
-    if (pref.getType() != 4) {
+    if (CommonUtils.isNull(pref) || pref.getType() != 4) {
       return;
     }
 
