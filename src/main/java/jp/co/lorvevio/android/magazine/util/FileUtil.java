@@ -35,6 +35,7 @@ public final class FileUtil {
             zipOut = new ZipOutputStream(new FileOutputStream(outputZipName));
         }catch(FileNotFoundException e){
             e.printStackTrace();
+            return;
         }
         try{
             for(int i = 0; i < inputStrList.size();i ++){
@@ -53,6 +54,13 @@ public final class FileUtil {
         }catch(IOException e){
             e.printStackTrace();
         }finally {
+            if (fileIn != null) {
+                try {
+                    fileIn.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
             // Closing the stream writes the archive's central directory. Without it the ZIP cannot
             // be read.
             ImageUtil.closeStream(zipOut);
