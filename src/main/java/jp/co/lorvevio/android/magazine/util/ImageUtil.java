@@ -139,7 +139,7 @@ public final class ImageUtil {
         // 箔押しテキスト
         if (text.isFoilText()) {
             // This replaces the typeface for foil text only, while the margins still come from
-            // fontData. getTextBitmapSize does not apply this replacement or the italic widening.
+            // fontData. getTextBitmapSize applies the same replacement and the italic widening.
             typeface = ResourcesCompat.getFont(context, R.font.shippori);
         }
 
@@ -164,10 +164,10 @@ public final class ImageUtil {
             final float rowWidth = paint.measureText(splitRow);
             // maxLength already includes the side margins. Example: margins 0.1 + 0.1 at size 50
             // add 10 px to the widest row.
-            if (maxLength < rowWidth) {
-                // フォント間マージン
-                final int maxLengthFontMargin = Math.round((maxFontMargin.left
-                        + maxFontMargin.right) * size);
+            // フォント間マージン
+            final int maxLengthFontMargin = Math.round((maxFontMargin.left
+                    + maxFontMargin.right) * size);
+            if (maxLength < rowWidth + maxLengthFontMargin) {
                 maxLength = rowWidth + maxLengthFontMargin;
             }
         }
@@ -309,6 +309,10 @@ public final class ImageUtil {
             fontData.setFontStyle(text.getStyle());
             typeface = fontData.getTypeFace(context);
         }
+        // 箔押しテキスト
+        if (text.isFoilText()) {
+            typeface = ResourcesCompat.getFont(context, R.font.shippori);
+        }
 
         // テキスト間、マージンの取得
         final RectF maxFontMargin = fontData.getMargin();
@@ -326,9 +330,9 @@ public final class ImageUtil {
         final String[] splitRows = defaultTextString.split("\n", 0);
         for (String splitRow : splitRows) {
             final float rowWidth = paint.measureText(splitRow);
-            if (maxLength < rowWidth) {
-                // フォント間マージン
-                final int maxLengthFontMargin = Math.round((maxFontMargin.left + maxFontMargin.right) * realSize);
+            // フォント間マージン
+            final int maxLengthFontMargin = Math.round((maxFontMargin.left + maxFontMargin.right) * realSize);
+            if (maxLength < rowWidth + maxLengthFontMargin) {
                 maxLength = rowWidth + maxLengthFontMargin;
             }
         }
@@ -346,9 +350,14 @@ public final class ImageUtil {
                 + (int) Math.ceil(Math.abs(fontMetrics.ascent)                     // その他
                 + Math.abs(fontMetrics.descent))
                 + Math.round(realSize * (maxFontMargin.top + maxFontMargin.bottom)); // マージン
+        float bitmapWidth = maxRowWidth;
+        // 斜体の場合幅を引き伸ばす
+        if (typeface.isItalic()) {
+            bitmapWidth += (int) (bitmapHeight / Math.tan(0.4 * Math.PI));
+        }
         // The width is rounded after scaling, without the ceil used when drawing. For example,
         // 120.4 at 0.5 gives 60 here, but 61 from makeTextBitmap.
-        return new int[]{Math.round(maxRowWidth * scale), Math.round(bitmapHeight * scale)};
+        return new int[]{Math.round(bitmapWidth * scale), Math.round(bitmapHeight * scale)};
     }
 
 
@@ -663,10 +672,16 @@ public final class ImageUtil {
         } catch (FileNotFoundException e) {
             throw new AppException(ErrorCode.E030117, e);
         }
-        if (!bitmap.compress(compressFormat, 100, bos)) {
-            throw new AppException(ErrorCode.E030118);
+        try {
+            if (!bitmap.compress(compressFormat, 100, bos)) {
+                throw new AppException(ErrorCode.E030118);
+            }
+            bos.close();
+        } catch (IOException e) {
+            throw new AppException(ErrorCode.E030118, e);
+        } finally {
+            closeStream(bos);
         }
-        closeStream(bos);
     }
 
     /**
@@ -830,7 +845,7 @@ public final class ImageUtil {
             try {
                 c = resolver.query(uri, columns, null, null, null);
                 // Cursorオブジェクトの最初の行を取得
-                if (c.moveToFirst()) {
+                if (!CommonUtils.isNull(c) && c.moveToFirst()) {
                     final int index = c.getColumnIndex(MediaStore.Images.Media.DATA);
                     return c.getString(index);
                 }
@@ -894,7 +909,9 @@ public final class ImageUtil {
                     src, 0, 0, width, height, matrix, false);
 
             // コピー元は解放する
-            recycleBitmap(src);
+            if (out != src) {
+                recycleBitmap(src);
+            }
         }
         return out;
     }
@@ -913,14 +930,18 @@ public final class ImageUtil {
             return false;
         }
 
-        List<String> columns = Arrays.asList(c.getColumnNames());
-        // The result is true only when the provider exposes the DATA column and has at least one
-        // row.
-        if (!columns.contains(MediaStore.Images.Media.DATA)) {
-            return false;
-        }
+        try {
+            List<String> columns = Arrays.asList(c.getColumnNames());
+            // The result is true only when the provider exposes the DATA column and has at least one
+            // row.
+            if (!columns.contains(MediaStore.Images.Media.DATA)) {
+                return false;
+            }
 
-        return c.moveToFirst();
+            return c.moveToFirst();
+        } finally {
+            c.close();
+        }
     }
 
     /**
@@ -1174,9 +1195,9 @@ public final class ImageUtil {
         // 見開き全体の幅
         final float fixedW = leftW + rightW;
 
-        // This is integer division before the multiply. For example, 1000 / 182 = 5, times 3 gives
-        // 15 rather than about 16.5, and any width under 182 gives 0.
-        final float previewWidth = mPreviewWidth / 182 * 3;
+        // This is float division before the multiply. For example, 1000 / 182 times 3 gives
+        // about 16.5.
+        final float previewWidth = mPreviewWidth / 182F * 3;
 
         final float centerCameraPocketSize;
         final float pX;
@@ -1606,10 +1627,10 @@ public final class ImageUtil {
                     calculateSpreadPosition(c, magazine.getPage(pos2), size[0], size[1], leftPicture.getRect(), rightPicture.getRect(), 1, bleedPattern);
 
             posListMag1 = magSpreadPosition(c, magazine.getPage(pos1), size[0], size[1], leftPicture.getRect(), rightPicture.getRect(), 0);
-            posListMag2 = magSpreadPosition(c, magazine.getPage(pos1), size[0], size[1], leftPicture.getRect(), rightPicture.getRect(), 1);
+            posListMag2 = magSpreadPosition(c, magazine.getPage(pos2), size[0], size[1], leftPicture.getRect(), rightPicture.getRect(), 1);
 
         } catch (IllegalTemplateException e) {
-            e.printStackTrace();
+            throw new AppException(ErrorCode.E030113, e);
         }
 
         // 左と右のページで座標が同じ（未設定）の時に見開きの座標を算出する
