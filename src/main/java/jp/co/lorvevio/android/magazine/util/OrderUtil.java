@@ -139,7 +139,8 @@ public final class OrderUtil {
 	 * @param context
 	 */
 	public static void deleteOrderWorkDirFile(Context context) {
-		Uri uri = Uri.fromFile(context.getExternalFilesDir(null));
+		File dir = context.getExternalFilesDir(null);
+		Uri uri = (dir == null) ? null : Uri.fromFile(dir);
 		if (CommonUtils.isNull(uri)) {
 			return;
 		}
@@ -569,6 +570,14 @@ public final class OrderUtil {
 			throw new IllegalMagazineException(ErrorCode.E070305, ex);
 		} catch (JSONException ex) {
 			throw new IllegalMagazineException(ErrorCode.E070306, ex);
+		} finally {
+			if (br != null) {
+				try {
+					br.close();
+				} catch (IOException e) {
+					// 読み込み結果には影響しないため無視
+				}
+			}
 		}
 
 		return json;
