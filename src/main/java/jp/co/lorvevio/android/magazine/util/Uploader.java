@@ -94,23 +94,27 @@ public final class Uploader {
 
             // ファイル読込
             final FileInputStream fileInputStream = new FileInputStream(file);
-            // １回の送信にかける量
-            int available = Math.min(fileInputStream.available(), MAX_SIZE);
-            // The first chunk size fixes the buffer at no more than 3145728 bytes (3 × 1024 ×
-            // 1024). An empty file gives a zero-length buffer, and the loop below never runs.
-            final byte[] b = new byte[available];
-            // 読み込めなくなるまでループ
-            int readBytes = fileInputStream.read(b, 0, available);
-            while (readBytes > 0) {
+            try {
+                // １回の送信にかける量
+                int available = Math.min(fileInputStream.available(), MAX_SIZE);
+                // The first chunk size fixes the buffer at no more than 3145728 bytes (3 × 1024 ×
+                // 1024). An empty file gives a zero-length buffer, and the loop below never runs.
+                final byte[] b = new byte[available];
+                // 読み込めなくなるまでループ
+                int readBytes = fileInputStream.read(b, 0, available);
+                while (readBytes > 0) {
 
-                // 送信
-                outputStream.write(b, 0, available);
+                    // 送信
+                    outputStream.write(b, 0, readBytes);
 
-                // 残りが無い場合、処理を抜ける
-                available = Math.min(fileInputStream.available(), MAX_SIZE);
-                // With nothing left, available is 0 and read(b, 0, 0) returns 0, which ends the
-                // loop.
-                readBytes = fileInputStream.read(b, 0, available);
+                    // 残りが無い場合、処理を抜ける
+                    available = Math.min(fileInputStream.available(), MAX_SIZE);
+                    // With nothing left, available is 0 and read(b, 0, 0) returns 0, which ends the
+                    // loop.
+                    readBytes = fileInputStream.read(b, 0, available);
+                }
+            } finally {
+                fileInputStream.close();
             }
 
             // データの終わりはCRLF+バウンダリ。
