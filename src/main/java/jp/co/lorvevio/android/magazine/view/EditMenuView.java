@@ -219,11 +219,11 @@ public class EditMenuView extends FrameLayout implements View.OnClickListener {
         // Reset on every call so a page that is no longer spread loses the button. The flag comes
         // from setSpread.
         switchIsSpreadVisibility(false);
+        setSubMenuAlpha(false);
         // 見開きの場合は特殊なパターン
         if (mIsSpreadPage) {
             switchIsSpreadVisibility(true);
-            // Once dimmed, the icons stay at alpha 30, because setSubMenuAlpha(false) changes
-            // nothing.
+            // The icons are dimmed to alpha 30 here and restored by the reset above.
             setSubMenuAlpha(true);
         }
 
@@ -472,6 +472,11 @@ public class EditMenuView extends FrameLayout implements View.OnClickListener {
             acqPictureSubMenuShrink.setImageAlpha(30);
             acqPictureSubMenuRotateRight.setImageAlpha(30);
             acqPictureSubMenuRotateLeft.setImageAlpha(30);
+        } else {
+            acqPictureSubMenuExpand.setImageAlpha(255);
+            acqPictureSubMenuShrink.setImageAlpha(255);
+            acqPictureSubMenuRotateRight.setImageAlpha(255);
+            acqPictureSubMenuRotateLeft.setImageAlpha(255);
         }
     }
 
