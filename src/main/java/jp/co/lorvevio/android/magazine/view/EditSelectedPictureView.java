@@ -218,6 +218,9 @@ public class EditSelectedPictureView extends RelativeLayout {
         }
         ContentResolver resolver = getContext().getContentResolver();
         bitmap = MediaStore.Images.Thumbnails.getThumbnail(resolver, pic.getId(), MediaStore.Images.Thumbnails.MINI_KIND, null);
+        if(CommonUtils.isNull(bitmap)) {
+            return null;
+        }
         int degree = ImageUtil.getExifRotate(getContext(), pic.getId());
         // A normal orientation needs no rotation, so the thumbnail is returned as is.
         if(degree == ExifInterface.ORIENTATION_NORMAL) {
