@@ -124,7 +124,8 @@ public class ReplaceTemplatePagesView extends RelativeLayout {
     }
     /**
      * Moves the highlight bar from the old single-page column to the new one and clears the spread
-     * selection. Clicking the already selected column returns without notifying the listener.
+     * selection. Clicking the already selected column while no spread is selected returns without
+     * notifying the listener.
      */
     public final void pageSelected(int index, ReplaceTemplatePicture pic) {
         int current = getIndex(mSelectedPageNo);
@@ -134,7 +135,7 @@ public class ReplaceTemplatePagesView extends RelativeLayout {
             // Shifted by the number of single-page columns to get a container position.
             spreadCurrent += mList.size();
         }
-        if(current == index) {
+        if(current == index && spreadCurrent == 0) {
             return;
         }
         mSelectedPageNo = pic.getPageNo();
