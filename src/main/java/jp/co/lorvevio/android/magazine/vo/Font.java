@@ -8,6 +8,9 @@ import android.net.Uri;
 import androidx.annotation.IntDef;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
@@ -69,7 +72,7 @@ public class Font implements Serializable {
     /**
      * Null until setMargin runs. Both of() and getSystemFont() always set it.
      */
-    private RectF mMargin;
+    private transient RectF mMargin;
 
     private int mContentId;
 
@@ -370,6 +373,24 @@ public class Font implements Serializable {
      */
     public final void setMargin(final float left, final float top, final float right, final float bottom) {
         mMargin = new RectF(left, top, right, bottom);
+    }
+
+    private void writeObject(final ObjectOutputStream out) throws IOException {
+        out.defaultWriteObject();
+        out.writeBoolean(mMargin != null);
+        if (mMargin != null) {
+            out.writeFloat(mMargin.left);
+            out.writeFloat(mMargin.top);
+            out.writeFloat(mMargin.right);
+            out.writeFloat(mMargin.bottom);
+        }
+    }
+
+    private void readObject(final ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        if (in.readBoolean()) {
+            mMargin = new RectF(in.readFloat(), in.readFloat(), in.readFloat(), in.readFloat());
+        }
     }
 
     /**
