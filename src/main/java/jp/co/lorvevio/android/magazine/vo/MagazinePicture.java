@@ -412,7 +412,7 @@ public class MagazinePicture implements Serializable {
      * @param scale 倍率
      */
     public final void updateScale(float scale) {
-        mScale = getScale() * scale;
+        mScale = (CommonUtils.isNull(mScale) ? 1.0f : mScale) * scale;
     }
 
     /**
