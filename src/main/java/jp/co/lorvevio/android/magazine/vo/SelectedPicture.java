@@ -13,6 +13,7 @@ import java.io.InputStream;
 import java.io.Serializable;
 import java.util.List;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Consumer;
 
@@ -206,6 +207,16 @@ public class SelectedPicture implements Serializable {
     }
 
     @Override
+    public int hashCode() {
+        if (!hasPicture()) {
+            return 0;
+        }
+        return getMode() == Mode.MATERIAL
+                ? getMaterialId()
+                : (int) (getId() ^ (getId() >>> 32));
+    }
+
+    @Override
     public boolean equals(Object other) {
         // Delegates to equalPic, so equals follows the same rules.
         if (CommonUtils.isNull(other) || !(other instanceof SelectedPicture)) {
@@ -317,17 +328,19 @@ public class SelectedPicture implements Serializable {
 
             // The decoder rounds inSampleSize 10 down to a power of two, 8, so a 4000x3000 image
             // decodes at about 500x375. That is enough to read the colour space.
-            final Bitmap bitmap = BitmapFactory.decodeStream(
-                    context.getContentResolver().openInputStream(getUri(context)),
-                    null,
-                    options);
+            try (final InputStream inputStream = context.getContentResolver().openInputStream(getUri(context))) {
+                final Bitmap bitmap = BitmapFactory.decodeStream(
+                        inputStream,
+                        null,
+                        options);
 
-            // Bitmap.getColorSpace exists from API level O. Below that, or if decoding fails, the
-            // result is false.
-            if (bitmap != null && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)) {
-                // True only when the lower-cased colour space name is absent from the list, so the
-                // list holds the names to reject.
-                return !colorSpaceAllowList.contains(bitmap.getColorSpace().getName().toLowerCase());
+                // Bitmap.getColorSpace exists from API level O. Below that, or if decoding fails, the
+                // result is false.
+                if (bitmap != null && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)) {
+                    // True only when the lower-cased colour space name is absent from the list, so the
+                    // list holds the names to reject.
+                    return !colorSpaceAllowList.contains(bitmap.getColorSpace().getName().toLowerCase());
+                }
             }
         } catch (Exception ex) {
         }
@@ -347,7 +360,7 @@ public class SelectedPicture implements Serializable {
         final Uri uri = getUri(context);
 
         // Each call creates a new single-thread executor, and the decode runs off the main thread.
-        final Executor executor = Executors.newSingleThreadExecutor();
+        final ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.execute(() -> {
             boolean colorSpaceAllowed = false;
 
@@ -374,5 +387,6 @@ public class SelectedPicture implements Serializable {
                     callback.accept(fColorSpaceAllowed);
             });
         });
+        executor.shutdown();
     }
 }
