@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -62,13 +63,16 @@ public class HomeTest extends AppTestCase {
         SplashActivity first = Journeys.launch();
         assertNotNull("the first start shows the guide", first.findViewById(R.id.splash_pager));
 
-        SplashActivity later = Robolectric.buildActivity(SplashActivity.class,
-                context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())).setup().get();
-        assertNull("a later start shows no guide", later.findViewById(R.id.splash_pager));
+        ActivityController<SplashActivity> turned = Robolectric.buildActivity(SplashActivity.class,
+                context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())).setup();
+        assertNull("a later start shows no guide", turned.get().findViewById(R.id.splash_pager));
+        // the phone turned during the splash: home still opens once
+        SplashActivity later = turned.recreate().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         Intent home = shadowOf(later).getNextStartedActivity();
         assertEquals(TopActivity.class.getName(), home.getComponent().getClassName());
         assertEquals(SplashActivity.ACTION_DEFAULT, home.getAction());
+        assertNull("home opened twice", shadowOf(later).getNextStartedActivity());
     }
 
     @Test
