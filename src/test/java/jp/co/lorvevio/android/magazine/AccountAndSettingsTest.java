@@ -16,6 +16,7 @@ import android.view.MenuItem;
 import android.webkit.WebView;
 import android.app.Dialog;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -160,6 +161,11 @@ public class AccountAndSettingsTest extends AppTestCase {
         Intent share = shadowOf(invite).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(code));
+
+        // the phone turned: one invitation still shows, not two
+        AnnounceInviteActivity turned = Robolectric.buildActivity(AnnounceInviteActivity.class, invite.getIntent())
+                .setup().recreate().get();
+        assertEquals(1, ((ViewGroup) turned.findViewById(R.id.match_fragment_fragment)).getChildCount());
     }
 
     @Test
