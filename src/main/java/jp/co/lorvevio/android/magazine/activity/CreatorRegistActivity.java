@@ -80,6 +80,9 @@ public class CreatorRegistActivity
      */
     private static CREATOR_DO sDo;
 
+    /** 本登録/変更DOのインテントキー */
+    private static final String EXTRA_CREATOR_DO = "creator_do";
+
     // ---------------------------------------------------------------------------------------------
     // private fields
     // ---------------------------------------------------------------------------------------------
@@ -102,9 +105,10 @@ public class CreatorRegistActivity
      */
     public static Intent createIntent(final Context context, final CREATOR_DO creatorDo){
         final Intent intent = new Intent(context, CreatorRegistActivity.class);
-        // sDo is static and not carried in the Intent, so the last createIntent call decides it
-        // for every instance. It is null if this call did not run in the current process.
+        // The value is also put in the Intent, so onCreate restores sDo even if the process is
+        // recreated without this call.
         sDo = creatorDo;
+        intent.putExtra(EXTRA_CREATOR_DO, creatorDo);
         return intent;
     }
 
@@ -117,6 +121,7 @@ public class CreatorRegistActivity
     protected final void onCreate(final Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
         setContentView(R.layout.creator_regist_root);
+        sDo = (CREATOR_DO) getIntent().getSerializableExtra(EXTRA_CREATOR_DO);
 
         final ActionBar supportActionBar = getSupportActionBar();
         supportActionBar.setDisplayHomeAsUpEnabled(true);
