@@ -407,7 +407,7 @@ public class SelectMagazineFragment extends Fragment implements ViewPager.OnPage
 		RelativeLayout dialogLayout = new RelativeLayout(this.getContext());
 		dialogLayout.setBackgroundColor(Color.WHITE);
 		// These padding values are raw pixels, not density-scaled.
-		dialogLayout.setPadding((int) 80, (int) 50, (int) 80, (int) 50);
+		dialogLayout.setPadding(80, 50, 80, 50);
 
 		// ラベル
 		final EditText editBox = new EditText(this.getContext());
