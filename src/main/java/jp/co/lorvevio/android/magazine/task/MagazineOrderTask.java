@@ -590,16 +590,16 @@ public class MagazineOrderTask extends AsyncTask<Magazine, Object, String> {
         // a 200x100 frame (2.0 > 1.33) gives 4000x2000 at y offset 500. A 100x200 frame (0.5)
         // gives 1500x3000 at x offset 1250. Both frame sides must be at least 1 pixel after
         // truncation.
-        float imgTanjyun = (float) rw / (float) rh;
-        float bitmapTanjyun = (float) bw / (float) bh;
+        float frameAspectRatio = (float) rw / (float) rh;
+        float bitmapAspectRatio = (float) bw / (float) bh;
 
         int w;
         int h;
 
-        if (imgTanjyun < bitmapTanjyun) {
-            w = (int) ((float) bh * imgTanjyun);
+        if (frameAspectRatio < bitmapAspectRatio) {
+            w = (int) ((float) bh * frameAspectRatio);
             h = bh;
-        } else if (bitmapTanjyun < imgTanjyun) {
+        } else if (bitmapAspectRatio < frameAspectRatio) {
             w = bw;
             h = (int) ((float) bw * (float) rh / (float) rw);
         } else {
