@@ -1437,37 +1437,11 @@ public final class TemplateDao {
      * @throws AppException　アプリ例外
      */
     private void storeTemplateAge(int cltId, int contentId, int newAge) throws AppException {
-        // データの取得結果が空ではない場合
         // A stored row for this cltId and contentId is updated, even when its age is 0.
         // Otherwise the age is inserted.
-        if (existTemplateAge(cltId, contentId)) {
-            // Age更新
-            updateTemplateAge(cltId, contentId, newAge);
-        } else {
+        if (updateTemplateAge(cltId, contentId, newAge) == 0) {
             // Age新規登録
             insertTemplateAge(cltId, contentId, newAge);
-        }
-    }
-
-    /**
-     * 該当のcltId, contentIdのageが存在するか判定します.
-     * @param cltId クライアントID
-     * @param contentId コンテンツID
-     * @return 存在する場合true
-     * @throws AppException アプリケーション独自の例外
-     */
-    private boolean existTemplateAge(int cltId, int contentId) throws AppException {
-        String sql = AppSettings.getString(mContext, R.string.sqlite_template_age_sql_get_by_campaign);
-        Cursor cursor = null;
-        try {
-            cursor = getDataBase().rawQuery(sql, new String[] { String.valueOf(cltId), String.valueOf(contentId) });
-            return cursor.moveToFirst();
-        } catch (SQLiteException e) {
-            throw new AppException(ErrorCode.E030805, e);
-        } finally {
-            if (!CommonUtils.isNull(cursor)) {
-                cursor.close();
-            }
         }
     }
 
@@ -1489,14 +1463,15 @@ public final class TemplateDao {
      * @param cltId クライアントID
      * @param contentId コンテンツID
      * @param age age
+     * @return 更新件数
      */
-    private void updateTemplateAge(int cltId, int contentId, int age) {
+    private long updateTemplateAge(int cltId, int contentId, int age) {
         // データ作成
         ContentValues values = getContentValuesForTemplateAge(cltId, contentId, age);
         // データ更新
         String where = mTemplateAgeCltIdColumn + " = ? and " + mTemplateAgeContentIdColumn + " = ?";
         // Only the row matching both cltId and contentId is updated.
-        update(mTemplateAgeTableName, values, where, new String[] { String.valueOf(cltId), String.valueOf(contentId) });
+        return update(mTemplateAgeTableName, values, where, new String[] { String.valueOf(cltId), String.valueOf(contentId) });
     }
 
     /**
