@@ -13,6 +13,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.graphics.Color;
 import android.view.MotionEvent;
@@ -27,6 +28,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Test;
@@ -245,13 +247,15 @@ public class MagazinesTest extends AppTestCase {
         for (int i = 0; i < 3; i++) {
             photos.getChildAt(i).performClick();
         }
-        Screens.show(auto, "auto-layout");
-        Screens.tap(auto.getWindow().getDecorView(), auto.getString(R.string.S5401));
+        // The phone turned before creating: the photos stay on the pages they were placed on.
+        AutoLayoutActivity turned = turned(auto);
+        Screens.show(turned, "auto-layout");
+        Screens.tap(turned.getWindow().getDecorView(), turned.getString(R.string.S5401));
         Screens.answer(DialogInterface.BUTTON_POSITIVE);
         // The cover title's font is downloaded first.
-        Await.until("the font question", () -> Screens.alert().startsWith(auto.getString(R.string.S0408, "").trim()));
+        Await.until("the font question", () -> Screens.alert().startsWith(turned.getString(R.string.S0408, "").trim()));
         Screens.answer(DialogInterface.BUTTON_POSITIVE);
-        BrowseMagazineActivity book = Journeys.next(auto, BrowseMagazineActivity.class);
+        BrowseMagazineActivity book = Journeys.next(turned, BrowseMagazineActivity.class);
         Screens.show(book, "auto-book");
         assertEquals(3, photosIn(book));
     }
@@ -448,6 +452,14 @@ public class MagazinesTest extends AppTestCase {
         Await.until("the copy deleted", () -> !Screens.texts(screen).contains("Copy_Album"));
         Screens.show(mine, "my-magazines");
         assertTrue(Screens.texts(screen).contains("Album"));
+    }
+
+    /** The screen as the phone turns it: built again from the state it saved. */
+    @SuppressWarnings("unchecked")
+    private static <T extends Activity> T turned(T screen) {
+        Bundle state = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(screen, state);
+        return (T) Robolectric.buildActivity(screen.getClass(), screen.getIntent()).setup(state).get();
     }
 
     /** The editor opened on a page of the book. */

@@ -92,6 +92,8 @@ public class AutoLayoutActivity extends BrowseTemplateBaseActivity implements
 
 	private static final String EXTRA_KEY_PAGE_COLUMN_SIZE = "extra_key_page_column_size";
 
+	private static final String EXTRA_KEY_PAGE_LIST = "extra_key_page_list";
+
 	private static final String EXTRA_KEY_TEMPLATE_ID = "extra_key_template_id";
 
 	private static final String EXTRA_KEY_CLIENT_ID = "extra_key_client_id";
@@ -303,6 +305,11 @@ public class AutoLayoutActivity extends BrowseTemplateBaseActivity implements
 		mStartPageIndex = savedInstanceState.getInt(EXTRA_KEY_START_PAGE_INDEX, 0);
 		mIsNewCreate = savedInstanceState.getBoolean(EXTRA_KEY_FIRST_CREATE);
 		getPagePhotoData(false);
+		// The pictures placed on the pages are kept, once the page list has been built.
+		ArrayList<MagazinePageAutoLayoutInfo> pageList = (ArrayList<MagazinePageAutoLayoutInfo>)savedInstanceState.getSerializable(EXTRA_KEY_PAGE_LIST);
+		if (!CommonUtils.isNull(pageList)) {
+			mPageList = pageList;
+		}
 		mAutofillUtil = new AutofillUtil(getApplicationContext(), mTemplate);
 	}
 
@@ -367,6 +374,7 @@ public class AutoLayoutActivity extends BrowseTemplateBaseActivity implements
 		outState.putInt(EXTRA_KEY_CLIENT_ID, mClientId);
 		outState.putInt(EXTRA_KEY_CONTENT_ID, mContentId);
 		outState.putSerializable(EXTRA_KEY_SELECTED_PICTURES, mSelectedPictures);
+		outState.putSerializable(EXTRA_KEY_PAGE_LIST, mPageList);
 		outState.putIntArray(EXTRA_KEY_PAGE_COLUMN_SIZE,  mPageColumnSize);
 		outState.putInt(EXTRA_KEY_START_PAGE_INDEX, mStartPageIndex);
 		outState.putBoolean(EXTRA_KEY_FIRST_CREATE, mIsNewCreate);
@@ -1069,7 +1077,7 @@ public class AutoLayoutActivity extends BrowseTemplateBaseActivity implements
 	}
 
 	/**
-	 * The work runs on a plain background thread, and the listener is called on that same thread.
+	 * The work runs on a plain background thread, and the listener is called on the UI thread.
 	 * A new magazine reports null instead of a page list, because every page of it is new.
 	 */
 	private void setPhotosAndDoAutofill(final EventListener<List<Integer>> listener) {
@@ -1087,10 +1095,20 @@ public class AutoLayoutActivity extends BrowseTemplateBaseActivity implements
 						pageChanged.addAll(mAutofillUtil.checkTextUpdatedPage(mTmpMagazine, mMagazine));
 					}
 
-					List<Integer> ret = (mIsNewCreate) ? null : mergeList(pageChanged);
-					listener.onSuccess(ret);
-				} catch (AppException | IllegalTemplateException ex) {
-					listener.onFailed(ex);
+					final List<Integer> ret = (mIsNewCreate) ? null : mergeList(pageChanged);
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							listener.onSuccess(ret);
+						}
+					});
+				} catch (final AppException | IllegalTemplateException ex) {
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							listener.onFailed(ex);
+						}
+					});
 				}
 			}
 		}).start();
@@ -1185,6 +1203,11 @@ public class AutoLayoutActivity extends BrowseTemplateBaseActivity implements
 			mAutofillUtil.doSubtitleFill(mMagazine, true);
 		} else {
 			mAutofillUtil.doSubtitleFill(mMagazine, false);
+		}
+
+		// A template without a title in its create navigation leaves the spine as it is.
+		if (!mAutofillUtil.hasTitleInTemplate()) {
+			return;
 		}
 
 		// titleIndex holds a page index followed by a text index on that page. The spine, when it
