@@ -377,6 +377,9 @@ public class MagazinesTest extends AppTestCase {
         Magazine saved = new MagazineInfo().getMagazineInfo(context, id, 1F);
         assertTrue(saved.getPage(1).getIsSpreadPage() && saved.getPage(2).getIsSpreadPage());
         assertEquals(saved.getPage(1).getPicture(0).getResId(), saved.getPage(2).getPicture(0).getResId());
+        // Editing the spread, the phone turned: the editor still edits it as a spread.
+        EditActivity spread = turned(edit(book, 1));
+        Await.until("the spread's menu", () -> spread.findViewById(R.id.edit_menu_set_spread).getVisibility() == View.VISIBLE);
 
         Screens.tap(book.getWindow().getDecorView(), "見開きを戻す");
         Screens.answer(DialogInterface.BUTTON_POSITIVE);

@@ -635,6 +635,8 @@ public class EditActivity extends FirebaseActivity implements EditMenuView.OnMen
         outState.putSerializable(EXTRA_KEY_CONTENT_ID, mContentId);
         outState.putSerializable(EXTRA_KEY_PAGE_INDEX, mCurrentPage.getPageIndex());
         outState.putSerializable(STATE_PICTURE_INDEX, mPictureIndex);
+        outState.putBoolean("extra_key_set_spread", mIsSpread);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
@@ -1579,7 +1581,9 @@ public class EditActivity extends FirebaseActivity implements EditMenuView.OnMen
                 // 右側を保存する。
                 magazineInfo.saveMagazinePageInformation(this, mMagazine, rightPageIndex);
                 // 保存後に更新する。
-                mMagazine = magazineInfo.getMagazineInfo(this, mMagazine.getId(), 1.0f);
+                mMagazine = magazineInfo.getMagazineInfo(this, mMagazine.getId(), mDeviceScale);
+                mCurrentPage = mMagazine.getPage(mCurrentPage.getPageIndex());
+                magPicture = mCurrentPage.getPicture(pictureIndex);
             } catch (IllegalMagazineException | IllegalTemplateException | AppException e) {
                 e.printStackTrace();
             }
@@ -1739,7 +1743,7 @@ public class EditActivity extends FirebaseActivity implements EditMenuView.OnMen
      *             アプリが発生した場合
      */
     private void showPictures() throws AppException {
-        EditView editView = (EditView) findViewById(R.id.edit_view);
+        final EditView editView = (EditView) findViewById(R.id.edit_view);
         // A picture that fails to load is emptied and replaced with a blank sprite, so every slot
         // still gets a sprite at its own index. Only the last failure is rethrown, after all slots
         // are added.
@@ -1756,7 +1760,14 @@ public class EditActivity extends FirebaseActivity implements EditMenuView.OnMen
                         magPicture.getCuttingImgPath(), null, 1.0f, magPicture.getDefaultDegree(), magPicture.getDefaultX(),
                         magPicture.getDefaultY());
             }
-            editView.addImage(sprite);
+            final PictureSprite addedSprite = sprite;
+            // The sprite lists are drawn on the UI thread, so the sprite is added there.
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    editView.addImage(addedSprite);
+                }
+            });
         }
         if (!CommonUtils.isNull(ex)) {
             throw ex;
@@ -1770,11 +1781,16 @@ public class EditActivity extends FirebaseActivity implements EditMenuView.OnMen
      *             アプリが発生した場合
      */
     private void showTexts() throws AppException {
-        EditView editView = (EditView) findViewById(R.id.edit_view);
+        final EditView editView = (EditView) findViewById(R.id.edit_view);
         for (int index = 0; index < mCurrentPage.getTextCount(); index++) {
             MagazineText magText = mCurrentPage.getText(index);
-            TextSprite sprite = createTextSprite(index, magText);
-            editView.addText(sprite);
+            final TextSprite sprite = createTextSprite(index, magText);
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    editView.addText(sprite);
+                }
+            });
         }
     }
 
