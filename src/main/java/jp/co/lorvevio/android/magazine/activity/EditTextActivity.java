@@ -1242,10 +1242,10 @@ public class EditTextActivity extends FirebaseActivity {
         mText.reset();
 
         mFont = getFontById(mText.getFontId());
-        mFont.setFontStyle(mText.getStyle());
         if (!mFont.hasFontFile(getApplicationContext())) {
             mFont = mSystemFont;
         }
+        mFont.setFontStyle(mText.getStyle());
 
         makeLayout();
     }
