@@ -796,6 +796,10 @@ public class ClientContentDao {
      * @return {@link SQLiteDatabase}のインスタンス
      */
     private SQLiteDatabase getDataBase() {
+        // A sync closes the shared database after its transaction, so a closed handle is opened again.
+        if (!mDatabase.isOpen()) {
+            mDatabase = ClientContentDatabaseOpenHelper.getInstance(mContext).getWritableDatabase();
+        }
         return mDatabase;
     }
 

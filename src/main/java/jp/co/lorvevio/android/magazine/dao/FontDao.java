@@ -930,6 +930,10 @@ public class FontDao{
 	 * @return
 	 */
 	private SQLiteDatabase getDataBase(){
+		// A sync closes the shared database after its transaction, so a closed handle is opened again.
+		if (!mDatabase.isOpen()) {
+			mDatabase = FontDatabaseOpenHelper.getInstance(mContext).getWritableDatabase();
+		}
 		return mDatabase;
 	}
 

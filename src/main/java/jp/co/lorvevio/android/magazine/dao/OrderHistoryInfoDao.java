@@ -1423,11 +1423,11 @@ public class OrderHistoryInfoDao {
      */
     public final void deleteAll() {
         // 全消し
-        mDatabase.delete(mInfoTableName    ,null, null);
-        mDatabase.delete(mAccountTableName ,null, null);
-        mDatabase.delete(mProductTableName ,null, null);
-        mDatabase.delete(mOptionTableName  ,null, null);
-        mDatabase.delete(mAddressTableName ,null, null);
+        getDataBase().delete(mInfoTableName    ,null, null);
+        getDataBase().delete(mAccountTableName ,null, null);
+        getDataBase().delete(mProductTableName ,null, null);
+        getDataBase().delete(mOptionTableName  ,null, null);
+        getDataBase().delete(mAddressTableName ,null, null);
     }
     
     /**
@@ -1435,6 +1435,10 @@ public class OrderHistoryInfoDao {
      * not through the database passed to the insert and update methods.
      */
     private SQLiteDatabase getDataBase() {
+        // A sync closes the shared database after its transaction, so a closed handle is opened again.
+        if (!mDatabase.isOpen()) {
+            mDatabase = OrderHistoryDatabaseOpenHelper.getInstance(mContext).getWritableDatabase();
+        }
         return mDatabase;
     }
     

@@ -604,7 +604,7 @@ public class ReOrderDao {
      * @param printId
      */
     private void deleteInfoByPrintId(String printId) {
-        mDatabase.delete(mInfoTableName, mInfoPrintIdColumn + " = ?",
+        getDataBase().delete(mInfoTableName, mInfoPrintIdColumn + " = ?",
                 new String[] { String.valueOf(printId) });
     }
 
@@ -750,14 +750,14 @@ public class ReOrderDao {
      * 再注文情報を全て削除します。
      */
     private void deleteInfo() {
-        mDatabase.delete(mInfoTableName, null, null);
+        getDataBase().delete(mInfoTableName, null, null);
     }
 
     /**
      * 最終更新日を全て削除します。
      */
     private void deleteDate() {
-        mDatabase.delete(mDateTableName, null, null);
+        getDataBase().delete(mDateTableName, null, null);
     }
 
     /**
@@ -812,6 +812,10 @@ public class ReOrderDao {
      * @return SQLiteDatabase
      */
     private SQLiteDatabase getDataBase() {
+        // A sync closes the shared database after its transaction, so a closed handle is opened again.
+        if (!mDatabase.isOpen()) {
+            mDatabase = ReOrderDatabaseOpenHelper.getInstance(mContext).getWritableDatabase();
+        }
         return mDatabase;
     }
 
