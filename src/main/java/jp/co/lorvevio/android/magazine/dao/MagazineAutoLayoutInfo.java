@@ -262,8 +262,8 @@ public class MagazineAutoLayoutInfo extends MagazineInfo {
 					} else {
 						picturesElement.put("material_id", targetPage.getMaterialId());
 					}
+					picturesArray.put(picturesElement);
 				}
-				picturesArray.put(picturesElement);
 			}
 			pageElement.put("pictures", picturesArray);
 			pageRootArray.put(pageElement);
