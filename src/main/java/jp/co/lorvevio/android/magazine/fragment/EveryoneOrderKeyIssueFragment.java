@@ -414,6 +414,10 @@ public class EveryoneOrderKeyIssueFragment extends Fragment {
                     @Override
                     public void onResponse(JSONObject response) {
                         progress.dismiss();
+                        // A fragment that has left its screen has no listener or view to report to.
+                        if (!isAdded()) {
+                            return;
+                        }
 
                         LOGGER.i("get re_order_key response", response);
 
@@ -441,6 +445,9 @@ public class EveryoneOrderKeyIssueFragment extends Fragment {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         progress.dismiss();
+                        if (!isAdded()) {
+                            return;
+                        }
                         // Network and server errors are wrapped as E101701 with the VolleyError as
                         // cause.
                         mListener.onEveryoneOrderKeyIssueException(R.string.ErrMsg, new AppException(ErrorCode.E101701, error), false);
