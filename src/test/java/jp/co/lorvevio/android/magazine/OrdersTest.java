@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
@@ -28,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.InputStream;
@@ -292,6 +294,14 @@ public class OrdersTest extends AppTestCase {
         japanForm(order, "hanako@");
         assertEquals(order.getString(R.string.S3026), ((TextView) order.findViewById(R.id.order_input_jpn_message)).getText().toString());
         fill(order, R.id.order_input_jpn_orderer_email, "hanako@example.com");
+        order.findViewById(R.id.order_input_jpn_next).performClick();
+        Await.until("the coupon", () -> order.findViewById(R.id.order_input_coupon_button) != null);
+        // Going back while a coupon is being checked: its answer finds the coupon step gone.
+        fill(order, R.id.order_input_coupon_box, "OLD100");
+        order.findViewById(R.id.order_input_coupon_button).performClick();
+        Dialog checking = ShadowDialog.getLatestDialog();
+        order.onBackPressed();
+        Await.until("the check's answer", () -> !checking.isShowing());
         order.findViewById(R.id.order_input_jpn_next).performClick();
         Await.until("the coupon", () -> order.findViewById(R.id.order_input_coupon_button) != null);
         // A coupon past its period is refused; the welcome coupon takes 500 yen off before tax.

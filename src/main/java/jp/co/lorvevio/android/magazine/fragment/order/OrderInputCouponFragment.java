@@ -148,9 +148,11 @@ public class OrderInputCouponFragment extends Fragment {
         Context context = getActivity().getApplicationContext();
         RequestQueueHolder.build(context);
         UserAccessor userAccessor = UserAccessor.getWritable(context);
-        // No request is sent when no user is stored. The accessor is closed either way.
+        // No request is sent when no user is stored, and the progress dialog is closed again. The
+        // accessor is closed either way.
         try {
             if (CommonUtils.isNull(userAccessor.getUser())) {
+                dialog.dismiss();
                 return;
             }
         } finally {
@@ -169,8 +171,12 @@ public class OrderInputCouponFragment extends Fragment {
 
             @Override
             public void onResponse(JSONObject response) {
-                // Both callbacks dismiss the progress dialog before doing anything else.
+                // Both callbacks dismiss the progress dialog before doing anything else. A
+                // fragment that has left its screen has no listener to report to.
                 dialog.dismiss();
+                if (!isAdded()) {
+                    return;
+                }
                 try {
                     convertResponse(response, couponCode);
                 } catch (AppException e) {
@@ -183,6 +189,9 @@ public class OrderInputCouponFragment extends Fragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 dialog.dismiss();
+                if (!isAdded()) {
+                    return;
+                }
                 mListener.onInputCouponException(R.string.ErrMsg, new AppException(ErrorCode.E101001), false);
             }
         };
