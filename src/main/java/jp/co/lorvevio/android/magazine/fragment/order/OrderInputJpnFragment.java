@@ -607,6 +607,10 @@ public class OrderInputJpnFragment extends OrderInputBaseFragment {
                     public void onSuccess(String prefecture, String city, String address) {
                         // プログレスダイアログの解除
                         progress.dismiss();
+                        // A fragment that has left its screen has no views to fill.
+                        if (!isAdded()) {
+                            return;
+                        }
 
                         // 取得した住所を入力欄に反映する
                         refrectAddress(prefecture, city, address, isOrderer);
@@ -616,6 +620,9 @@ public class OrderInputJpnFragment extends OrderInputBaseFragment {
                     public void onFailed() {
                         // プログレスダイアログの解除
                         progress.dismiss();
+                        if (!isAdded()) {
+                            return;
+                        }
 
                         // システムエラーが発生
                         Toast.makeText(getActivity(), getString(R.string.ErrMsg), Toast.LENGTH_SHORT).show();
