@@ -76,8 +76,8 @@ public class PictureExistsCheckTask extends AsyncTask<Magazine, Integer, List<In
                     picture.unsetPicture();
                     if (!nonExistPageNumberList.contains(pageNumber)) {
                         nonExistPageNumberList.add(pageNumber);
-                        pageChanged = true;
                     }
+                    pageChanged = true;
 
                 }
             }
