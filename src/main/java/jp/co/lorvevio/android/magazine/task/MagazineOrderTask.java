@@ -433,7 +433,12 @@ public class MagazineOrderTask extends AsyncTask<Magazine, Object, String> {
 
             // The zip name is the page index, e.g. "0.zip" for the first page.
             String zipfile = Uri.withAppendedPath(Uri.fromFile(ordFolder), index + ".zip").getPath();
-            FileUtil.compress(pathList, zipfile);
+            try {
+                FileUtil.compress(pathList, zipfile);
+            } catch (IOException e) {
+                // A page whose zip could not be written completely aborts the order.
+                throw new AppException(ErrorCode.E060516, e);
+            }
 
             // Cancellation is checked after each zip. Zips already written stay in the work folder
             // until the next order clears it.

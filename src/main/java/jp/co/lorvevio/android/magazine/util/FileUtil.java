@@ -23,8 +23,10 @@ public final class FileUtil {
     /**
      * 複数のファイルを1つのZIPファイルにまとめます
      * 各エントリ名は入力パスの最後のセグメントになります
+     *
+     * @throws IOException 入力ファイルの読み込みまたはZIPファイルの書き込みに失敗した場合
      */
-    public static void compress(List<String> inputStrList, String outputZipName) {
+    public static void compress(List<String> inputStrList, String outputZipName) throws IOException {
         ZipOutputStream zipOut = null;
         FileInputStream fileIn = null;
         Uri inputUri = null;
@@ -35,7 +37,7 @@ public final class FileUtil {
             zipOut = new ZipOutputStream(new FileOutputStream(outputZipName));
         }catch(FileNotFoundException e){
             e.printStackTrace();
-            return;
+            throw e;
         }
         try{
             for(int i = 0; i < inputStrList.size();i ++){
@@ -53,6 +55,7 @@ public final class FileUtil {
             }
         }catch(IOException e){
             e.printStackTrace();
+            throw e;
         }finally {
             if (fileIn != null) {
                 try {
