@@ -1240,7 +1240,7 @@ public class FourfacebookCreateActivity extends FirebaseAppCompatActivity
                 //マテリアル
                 startActivityForResult(EditMaterialActivity.createIntent(
                         getApplicationContext(), mTemplateData.getCltId(), mTemplateData.getContentId(),
-                        mMagazine.getPage(getMainImgIndex()[0]), getMainImgIndex()[1], mPics), REQUEST_IMAGES_MATERIAL);
+                        mMagazine.getPage(getMainImgIndex()[0]), getMainImgIndex()[1], mPics), REQUEST_MAIN_MATERIAL);
             } else {
                 //マイアルバムからの返り値
                 if (!CommonUtils.isNull(mns) && !mns.isEmpty()) {
