@@ -793,11 +793,13 @@ public class MagazineInfo {
                 copiedBitmap.compress(Bitmap.CompressFormat.JPEG,100,out);
             } catch (IOException e) {
                 e.printStackTrace();
+                // A failed write leaves no broken image behind and is reported to the caller.
+                resolver.delete(uri, null, null);
+                throw new AppException(ErrorCode.E030118, e);
             }
             // ★書き込み後にペンディングを解除する
             values.clear();
-            // Pending is cleared even when the write threw, so the entry becomes visible either
-            // way.
+            // Pending is cleared only after the bytes were written.
             values.put(MediaStore.MediaColumns.IS_PENDING, 0);
             resolver.update(uri, values, null, null);
         } else {
