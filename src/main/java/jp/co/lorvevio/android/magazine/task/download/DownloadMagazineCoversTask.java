@@ -76,8 +76,8 @@ public class DownloadMagazineCoversTask extends AsyncTask<String, Void, Integer>
                 saveFiles(mTargets.get(key), key);
                 count++;
             } catch (AppException e) {
-                // Only a 403 throws, so whenever onFailed runs, mUrlInvalid holds at least one
-                // name.
+                // A 403 or a failed download throws. Only a 403 adds the name to mUrlInvalid, so
+                // onFailed may also get an empty list.
                 mException = e;
                 deleteFile(key);
             }
@@ -107,7 +107,7 @@ public class DownloadMagazineCoversTask extends AsyncTask<String, Void, Integer>
      *
      * @param url      url
      * @param fileName ファイル名
-     * @throws AppException URLが無効（403）だった場合
+     * @throws AppException URLが無効（403）だった場合、またはダウンロードに失敗した場合
      */
     private void saveFiles(final String url, final String fileName) throws AppException {
         HttpURLConnection urlConnection = null;
@@ -156,8 +156,9 @@ public class DownloadMagazineCoversTask extends AsyncTask<String, Void, Integer>
                 }
             }
         } catch (IOException e) {
-            // IOExceptions are only printed. They are not recorded and never reach onFailed.
+            // A failed download is reported like a refused one, so its partial file is deleted.
             e.printStackTrace();
+            throw new AppException(ErrorCode.E060901, e);
         } finally {
             if (!CommonUtils.isNull(urlConnection)) {
                 urlConnection.disconnect();
