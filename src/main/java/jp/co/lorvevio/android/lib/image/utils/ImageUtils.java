@@ -338,9 +338,10 @@ public final class ImageUtils {
                 (int)Math.ceil(Math.abs(paint.getFontMetrics().ascent) + Math.abs(paint.getFontMetrics().descent) + Math.abs(paint.getFontMetrics().leading)) *
                 words.length;
 
-        // Empty text still splits into one empty line, which gives a width of 0, and createBitmap
-        // rejects a zero width.
-        final Bitmap bitmap = Bitmap.createBitmap( bitmapWidth, bitmapHeight, Bitmap.Config.ARGB_8888);
+        // Empty text still splits into one empty line, which gives a width of 0, and text of only
+        // newlines gives no line at all. createBitmap rejects a zero size, so the bitmap is at
+        // least 1 by 1.
+        final Bitmap bitmap = Bitmap.createBitmap( Math.max(bitmapWidth, 1), Math.max(bitmapHeight, 1), Bitmap.Config.ARGB_8888);
         final Canvas canvas = new Canvas(bitmap);
         for (int i = 0; i < words.length; i++) {
             // The baseline of line i is at i × line height + |ascent|, so the first line's ascent starts
