@@ -100,26 +100,20 @@ public class DownloadFileTask extends AsyncTask<String, Void, Integer> {
             //レスポンスコードが400未満のとき
             if (urlConnection.getResponseCode() < 400) {
                 //通信先に接続するためのストリームを取得
-                InputStream inputStream = urlConnection.getInputStream();
-                try {
-                    //ファイルから出力する準備
-                    File imgFile = new File(mSavePath);
-                    FileOutputStream outputStream = new FileOutputStream(imgFile);
-                    try {
-                        //inputstreamのバイナリを読み込む
-                        byte[] buffer = new byte[1024];
-                        int len = 0;
-                        // Only len bytes are written because the last read may fill the buffer partly. A
-                        // 2500-byte body arrives as 1024, 1024 and 452.
-                        while ((len = inputStream.read(buffer)) != -1) {
-                            //ファイル出力
-                            outputStream.write(buffer, 0, len);
-                        }
-                    } finally {
-                        outputStream.close();
+                //ファイルから出力する準備
+                File imgFile = new File(mSavePath);
+                try (InputStream inputStream = urlConnection.getInputStream();
+                     FileOutputStream outputStream = new FileOutputStream(imgFile)) {
+
+                    //inputstreamのバイナリを読み込む
+                    byte[] buffer = new byte[1024];
+                    int len = 0;
+                    // Only len bytes are written because the last read may fill the buffer partly. A
+                    // 2500-byte body arrives as 1024, 1024 and 452.
+                    while ((len = inputStream.read(buffer)) != -1) {
+                        //ファイル出力
+                        outputStream.write(buffer, 0, len);
                     }
-                } finally {
-                    inputStream.close();
                 }
             } else {
                 throw new AppException(ErrorCode.E061101);

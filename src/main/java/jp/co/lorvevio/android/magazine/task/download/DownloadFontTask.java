@@ -114,28 +114,22 @@ public class DownloadFontTask extends AsyncTask<List<Font>, Void, Integer> {
             //レスポンスコードが400未満のとき
             if (urlConnection.getResponseCode() < 400) {
                 //通信先に接続するためのストリームを取得
-                InputStream inputStream = urlConnection.getInputStream();
-                try {
-                    // Writes to the app's private files directory under the URL's last path segment. A
-                    // second URL with the same segment overwrites the first.
-                    BufferedOutputStream buffer = new BufferedOutputStream(mContext.openFileOutput(
-                            getFileName(Uri.parse(url)), Context.MODE_PRIVATE));
-                    try {
-                        int check;
-                        // Reads one byte at a time so cancellation is checked between bytes. A cancelled
-                        // download leaves a partial file and still returns true.
-                        while ((check = inputStream.read()) != -1) {
+                // Writes to the app's private files directory under the URL's last path segment. A
+                // second URL with the same segment overwrites the first.
+                try (InputStream inputStream = urlConnection.getInputStream();
+                     BufferedOutputStream buffer = new BufferedOutputStream(mContext.openFileOutput(
+                             getFileName(Uri.parse(url)), Context.MODE_PRIVATE))) {
 
-                            //ダウンロードをキャンセルした場合のループ抜け
-                            if (isCancelled()) break;
+                    int check;
+                    // Reads one byte at a time so cancellation is checked between bytes. A cancelled
+                    // download leaves a partial file and still returns true.
+                    while ((check = inputStream.read()) != -1) {
 
-                            buffer.write(check);
-                        }
-                    } finally {
-                        buffer.close();
+                        //ダウンロードをキャンセルした場合のループ抜け
+                        if (isCancelled()) break;
+
+                        buffer.write(check);
                     }
-                } finally {
-                    inputStream.close();
                 }
             } else {
                 LOGGER.d("urlConnection.getResponseCode()", urlConnection.getResponseCode());

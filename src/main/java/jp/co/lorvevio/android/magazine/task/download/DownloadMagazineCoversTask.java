@@ -127,24 +127,18 @@ public class DownloadMagazineCoversTask extends AsyncTask<String, Void, Integer>
             //レスポンスコードが400未満のとき
             if (urlConnection.getResponseCode() < 400) {
                 //通信先に接続するためのストリームを取得
-                InputStream inputStream = urlConnection.getInputStream();
-                try {
-                    //ファイルから出力する準備
-                    File imgFile = new File(mSavePath, fileName);
-                    FileOutputStream outputStream = new FileOutputStream(imgFile);
-                    try {
-                        //inputstreamのバイナリを読み込む
-                        byte[] buffer = new byte[1024];
-                        int len = 0;
-                        while ((len = inputStream.read(buffer)) != -1) {
-                            //ファイル出力
-                            outputStream.write(buffer, 0, len);
-                        }
-                    } finally {
-                        outputStream.close();
+                //ファイルから出力する準備
+                File imgFile = new File(mSavePath, fileName);
+                try (InputStream inputStream = urlConnection.getInputStream();
+                     FileOutputStream outputStream = new FileOutputStream(imgFile)) {
+
+                    //inputstreamのバイナリを読み込む
+                    byte[] buffer = new byte[1024];
+                    int len = 0;
+                    while ((len = inputStream.read(buffer)) != -1) {
+                        //ファイル出力
+                        outputStream.write(buffer, 0, len);
                     }
-                } finally {
-                    inputStream.close();
                 }
             } else {
                 // Other statuses of 400 or more write no file and raise nothing, so they count as

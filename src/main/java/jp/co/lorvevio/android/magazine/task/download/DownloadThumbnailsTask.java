@@ -144,17 +144,14 @@ public class DownloadThumbnailsTask extends AsyncTask<String, Void, Integer> {
 
             // Any status of 400 or more, 403 included, raises E061201.
             if (statusCode < 400) {
-                // 画像をダウンロード
-                InputStream is = urlConnection.getInputStream();
-
                 // The map value is used as the full file path; mSavePath only decides which
                 // directory is created. If this path's parent is missing, opening the stream fails
                 // with an IOException that is reported as E061201.
                 File file = new File(path);
 
-                FileOutputStream fileout = new FileOutputStream(file);
-
-                try {
+                // 画像をダウンロード
+                try (InputStream is = urlConnection.getInputStream();
+                     FileOutputStream fileout = new FileOutputStream(file)) {
                     // 1024バイトずつ書き込み
                     byte[] buffer = new byte[1024];
                     int len;
@@ -163,9 +160,6 @@ public class DownloadThumbnailsTask extends AsyncTask<String, Void, Integer> {
                     while ((len = is.read(buffer)) != -1) {
                         fileout.write(buffer, 0, len);
                     }
-                } finally {
-                    fileout.close();
-                    is.close();
                 }
 
             } else {
