@@ -121,8 +121,7 @@ public class ZipDecompressionTask extends AsyncTask<String, Void, Integer> {
             // canonical entry paths in resolveEntry.
             String baseDir = new File(uri.getPath()).getCanonicalPath();
 
-            ZipInputStream zis = new ZipInputStream(new BufferedInputStream(new FileInputStream(file)));
-            try {
+            try (ZipInputStream zis = new ZipInputStream(new BufferedInputStream(new FileInputStream(file)))) {
                 ZipEntry entry;
                 while ((entry = zis.getNextEntry()) != null) {
                     // Every entry path, directory or file, goes through resolveEntry before anything
@@ -133,8 +132,7 @@ public class ZipDecompressionTask extends AsyncTask<String, Void, Integer> {
                     } else {
                         File target = resolveEntry(uri, baseDir, entry.getName());
                         target.getParentFile().mkdirs();
-                        BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(target));
-                        try {
+                        try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(target))) {
                             // Copies the current entry only, because read returns -1 at the end of each
                             // entry, not of the archive.
                             byte[] buf = new byte[1024];
@@ -143,13 +141,9 @@ public class ZipDecompressionTask extends AsyncTask<String, Void, Integer> {
                                 bos.write(buf, 0, len);
                             }
                             zis.closeEntry();
-                        } finally {
-                            bos.close();
                         }
                     }
                 }
-            } finally {
-                zis.close();
             }
         }
         // The archive is removed after extraction. When it did not exist, this changes nothing.
