@@ -377,8 +377,12 @@ public class MagazinesTest extends AppTestCase {
         Magazine saved = new MagazineInfo().getMagazineInfo(context, id, 1F);
         assertTrue(saved.getPage(1).getIsSpreadPage() && saved.getPage(2).getIsSpreadPage());
         assertEquals(saved.getPage(1).getPicture(0).getResId(), saved.getPage(2).getPicture(0).getResId());
-        // Editing the spread, the phone turned: the editor still edits it as a spread.
-        EditActivity spread = turned(edit(book, 1));
+        // Editing the spread, the phone turned once before the page is laid out and once after:
+        // the editor still edits the spread.
+        Intent opened = edit(book, 1).getIntent();
+        Bundle early = new Bundle();
+        Robolectric.buildActivity(EditActivity.class, opened).create().saveInstanceState(early);
+        EditActivity spread = turned(Robolectric.buildActivity(EditActivity.class, opened).setup(early).get());
         Await.until("the spread's menu", () -> spread.findViewById(R.id.edit_menu_set_spread).getVisibility() == View.VISIBLE);
 
         Screens.tap(book.getWindow().getDecorView(), "見開きを戻す");

@@ -363,6 +363,11 @@ public class EditActivity extends FirebaseActivity implements EditMenuView.OnMen
      */
     private int mMenuHeight = 0;
 
+    /**
+     * 最初に表示するページのインデックス。ページを表示する前に状態を保存する時に使う。
+     */
+    private int mFirstPageIndex;
+
     @Override
     protected final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -390,6 +395,7 @@ public class EditActivity extends FirebaseActivity implements EditMenuView.OnMen
             mPictureIndex = savedInstanceState.getInt(STATE_PICTURE_INDEX);
             mIsSpread = savedInstanceState.getBoolean("extra_key_set_spread");
         }
+        mFirstPageIndex = currentPageIndex;
         try {
             // On failure nothing below runs, so the views get no listeners and the page is not
             // loaded.
@@ -629,11 +635,12 @@ public class EditActivity extends FirebaseActivity implements EditMenuView.OnMen
     @Override
     protected final void onSaveInstanceState(Bundle outState) {
         // The keys match the intent extras, so onCreate reads both sources the same way. The page
-        // index is taken from the page being shown rather than the one first requested.
+        // index is taken from the page being shown, or the one first requested while none is shown.
         outState.putSerializable(EXTRA_KEY_MAGAZINE_ID, mMagazineId);
         outState.putSerializable(EXTRA_KEY_CLT_ID, mCltId);
         outState.putSerializable(EXTRA_KEY_CONTENT_ID, mContentId);
-        outState.putSerializable(EXTRA_KEY_PAGE_INDEX, mCurrentPage.getPageIndex());
+        outState.putSerializable(EXTRA_KEY_PAGE_INDEX,
+                CommonUtils.isNull(mCurrentPage) ? mFirstPageIndex : mCurrentPage.getPageIndex());
         outState.putSerializable(STATE_PICTURE_INDEX, mPictureIndex);
         outState.putBoolean("extra_key_set_spread", mIsSpread);
         super.onSaveInstanceState(outState);
